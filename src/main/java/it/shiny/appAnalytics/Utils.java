@@ -652,7 +652,7 @@ public class Utils {
 		String debugMode = databaseHelper.getSystemValue("DEBUG");
 		databaseHelper.close();
 		// The DEBUG value "1" turns debug mode on, compared case-insensitively.
-		return debugMode.equalsIgnoreCase("1");
+		return "1".equalsIgnoreCase(debugMode);
 		
 	}
 	

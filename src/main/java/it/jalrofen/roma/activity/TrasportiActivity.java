@@ -258,7 +258,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 			lat = mEntity.getLat();
 			lng = mEntity.getLng();
 		}
-		new Position(null, lat, lng);
+		Position position = new Position(null, lat, lng);
 		// Options 0 to 2 need both a session connection and a live network, and otherwise show an
 		// explanatory dialog. Option 3 works offline. Option 4 opens an external map app.
 		switch (idSelezione) {
@@ -269,6 +269,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				Intent intent = new Intent(this, PianificaPercorsoActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("it.jalrofen.roma.IlJalrofen.TAB_POSITION", POSITION);
+				if (mEntity != null) intent.putExtra("it.jalrofen.roma.IlJalrofen.POSIZIONE", position);
 				startActivity(intent);
 			}
 			break;
@@ -299,15 +300,14 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 			startActivity(intent);
 			break;
 		case 4:
-			// The encoded result is discarded, so the lat/lng from the entity do not reach the map
-			// intent.
+			// The entity's point, when there is one, is the map's query.
 			String encodeForUri = "%1$f,%2$f(%3$s)";
-			Uri.encode(String.format(Locale.US, encodeForUri, lat, lng, ""));
+			String query = mEntity != null ? Uri.encode(String.format(Locale.US, encodeForUri, lat, lng, "")) : "";
 			// Map opens centred on fixed city coordinates
 			String address = "geo:%1$f,%2$f?q=";
 			// No Locale is given, so the decimal separator follows the device locale. For example,
 			// an Italian locale yields "41,893253".
-			address = String.format(address, 41.893253, 12.482547);
+			address = String.format(address, 41.893253, 12.482547) + query;
 			Uri geoMapUri = Uri.parse(address);
 			Intent geoMap = new Intent(Intent.ACTION_VIEW);
 

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.splunk.mint.Mint;
 
 import it.jalrofen.roma.R;
+import it.jalrofen.roma.activity.SettingsActivity;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Log;
 import it.jalrofen.roma.utility.UnzipUtil;
@@ -60,6 +61,7 @@ public class IlJalrofenApplication extends Application {
 
         IlJalrofenSession session = IlJalrofenSession.getInstance();
         session.init(this);
+        //SettingsActivity.applyLanguage(this);
         session.setShowEnableGPSAlert(true);
         session.setShowGooglePlayServicesAlert(true);
 

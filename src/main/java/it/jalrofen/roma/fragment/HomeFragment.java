@@ -198,10 +198,8 @@ public class HomeFragment extends RoboActionBarFragment implements AdapterView.O
         @Override
         public int getCount() {
             // Reports a huge page count so the pager appears endless; instantiateItem wraps each
-            // position back into the list with modulo. A non-null but empty list still reports
-            // Integer.MAX_VALUE pages, and the modulo in instantiateItem would then divide by
-            // zero.
-            return entities != null ? Integer.MAX_VALUE : 0;
+            // position back into the list with modulo. An empty list has no pages.
+            return entities != null && !entities.isEmpty() ? Integer.MAX_VALUE : 0;
         }
 
         @Override

@@ -13,6 +13,7 @@ import it.jalrofen.roma.model.CategoryEntity;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.model.EntityLink;
 import it.jalrofen.roma.model.FavouriteEntity;
+import it.jalrofen.roma.model.FavouriteRoute;
 import it.jalrofen.roma.model.Gallery;
 import it.jalrofen.roma.model.Schedule;
 
@@ -22,7 +23,7 @@ import java.sql.SQLException;
  * ORMLite helper for "jalrofen.db" at schema version 1, creating every model table and caching
  * one DAO per model.
  */
-public class DatabaseHelperOld extends OrmLiteSqliteOpenHelper {
+public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     
     private Context mContext;
     private final static String DB_NAME = "jalrofen.db";
@@ -33,13 +34,14 @@ public class DatabaseHelperOld extends OrmLiteSqliteOpenHelper {
     private Dao<Gallery, Integer> galleryDao = null;
     private Dao<Schedule, Integer> scheduleDao = null;
     private Dao<FavouriteEntity, Integer> favouriteEntityDao = null;
+    private Dao<FavouriteRoute, Integer> favouriteRouteDao = null;
     /**
      * onUpgrade does nothing, so raising this version keeps existing tables as they are; schema
      * changes then need to be handled elsewhere.
      */
     private static final int DATABASE_VERSION = 1;
     
-    public DatabaseHelperOld(Context context) {
+    public DatabaseHelper(Context context) {
         super(context, DB_NAME, null, DATABASE_VERSION);
         mContext = context;
     }
@@ -56,6 +58,7 @@ public class DatabaseHelperOld extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists(connectionSource, Gallery.class);
             TableUtils.createTableIfNotExists(connectionSource, Schedule.class);
             TableUtils.createTableIfNotExists(connectionSource, FavouriteEntity.class);
+            TableUtils.createTableIfNotExists(connectionSource, FavouriteRoute.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -116,11 +119,23 @@ public class DatabaseHelperOld extends OrmLiteSqliteOpenHelper {
         return favouriteEntityDao;
     }
     
+    public Dao<FavouriteRoute, Integer> getFavouriteRouteDao() throws SQLException {
+        if(favouriteRouteDao == null) {
+            favouriteRouteDao = getDao(FavouriteRoute.class);
+        }
+        return favouriteRouteDao;
+    }
+    
     public void deleteAndRecreateCategoryTable() throws SQLException {
         // Passing true ignores errors while dropping, so this also works when the table does not
         // exist; all category rows are lost.
         TableUtils.dropTable(connectionSource, Category.class, true);
         TableUtils.createTableIfNotExists(connectionSource, Category.class);
+    }
+    
+    public void deleteAndRecreateEntityTable() throws SQLException {
+        TableUtils.dropTable(connectionSource, Entity.class, true);
+        TableUtils.createTableIfNotExists(connectionSource, Entity.class);
     }
     
     @Override
