@@ -77,8 +77,9 @@ public class Start {
 		System.out.println("== screen drawn to " + png.getAbsolutePath());
 	}
 
-	/** The device (an id, a Wi-Fi connection) and the launcher's intent, as the manifest's MAIN/LAUNCHER names it. */
+	/** The device (its HTTP client, an id, a Wi-Fi connection) and the launcher's intent, as the manifest's MAIN/LAUNCHER names it. */
 	public static Intent launcher() {
+		AndroidUrls.install();
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -125,7 +126,8 @@ public class Start {
 				answered = dialog;
 				System.out.println("== dialog");
 				printTexts(dialog.getWindow().getDecorView());
-				int id = dialog.getContext().getResources().getIdentifier(CHOICES.get(choice), "id", RuntimeEnvironment.getApplication().getPackageName());
+				String name = CHOICES.get(choice);
+				int id = name == null ? 0 : dialog.getContext().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
 				View button = id == 0 ? null : dialog.findViewById(id);
 				if (button != null) {
 					System.out.println("== the user clicks: " + ((TextView) button).getText());

@@ -48,6 +48,11 @@ class ContentHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = StubServer.query(exchange);
 		String p = query.get("p");
+		// a test makes a page fail as a backend in trouble would: System property stubserver.fail=<p>
+		if (p.equals(System.getProperty("stubserver.fail"))) {
+			StubServer.reply(exchange, 503, "text/plain", "unavailable");
+			return;
+		}
 		if ("getFoto".equals(p) && query.containsKey("image")) {
 			File photo = new File(PHOTOS, query.get("image"));
 			if (photo.isFile()) {

@@ -22,6 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,6 +60,7 @@ public final class StubServer {
 		page("checkPin", new TaxiHandler());
 		page("checkUser", new TaxiHandler());
 		route("/mobileapplication.php/json/execute", new TaxiHandler());
+		route("/cgi-bin/shinystatm.cgi", new ShinyStatHandler());
 	}
 
 	private StubServer() {
@@ -94,6 +98,14 @@ public final class StubServer {
 			kmf.init(keyStore, password);
 			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// SunJSSE reads its EC groups once per JVM from the first "EC" provider: Robolectric's Conscrypt fails on them
+			Provider conscrypt = Security.getProvider("Conscrypt");
+			int position = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+			Security.removeProvider("Conscrypt");
+			ssl.createSSLEngine();
+			if (conscrypt != null) {
+				Security.insertProviderAt(conscrypt, position);
+			}
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			bind(http, 80);
 			bind(https, 443);

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A sign-up gets a new PIN (read with {@link #pin}, as the user reads the SMS); the PIN confirms it.
@@ -31,20 +32,25 @@ public class TaxiHandler implements HttpHandler {
 	/** Sign-ups by phone number: nome, cognome, email, pin, confirmed ("true"/"false"). */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Map<String, String>> utenti() {
-		return (Map<String, Map<String, String>>) shared("stubserver.taxi.utenti");
+		return (Map<String, Map<String, String>>) shared("stubserver.taxi.utenti", new LinkedHashMap<String, Map<String, String>>());
 	}
 
 	/** Orders by their id (A): mittente, prenotazione, I, C, D, T. */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Map<String, String>> ordini() {
-		return (Map<String, Map<String, String>>) shared("stubserver.taxi.ordini");
+		return (Map<String, Map<String, String>>) shared("stubserver.taxi.ordini", new LinkedHashMap<String, Map<String, String>>());
 	}
 
-	private static Object shared(String key) {
+	/** The last order id given. */
+	private static AtomicInteger numero() {
+		return (AtomicInteger) shared("stubserver.taxi.numero", new AtomicInteger(1000));
+	}
+
+	private static Object shared(String key, Object initial) {
 		synchronized (System.getProperties()) {
 			Object value = System.getProperties().get(key);
 			if (value == null) {
-				value = new LinkedHashMap<String, Map<String, String>>();
+				value = initial;
 				System.getProperties().put(key, value);
 			}
 			return value;
@@ -70,6 +76,7 @@ public class TaxiHandler implements HttpHandler {
 		synchronized (System.getProperties()) {
 			utenti().clear();
 			ordini().clear();
+			numero().set(1000);
 		}
 	}
 
@@ -136,7 +143,7 @@ public class TaxiHandler implements HttpHandler {
 			if (utente != null && "true".equals(utente.get("confirmed")) && !indirizzo.trim().isEmpty()) {
 				String giorno = r.get("giorno").getAsString();
 				boolean prenotazione = !giorno.isEmpty();
-				String abs = String.valueOf(1001 + ordini().size());
+				String abs = String.valueOf(numero().incrementAndGet());
 				Map<String, String> nuovo = new LinkedHashMap<String, String>();
 				nuovo.put("mittente", mittente);
 				nuovo.put("prenotazione", String.valueOf(prenotazione));

@@ -17,8 +17,9 @@ import java.util.UUID;
 /**
  * Every reply but the token is wrapped in "risposta". Departures are the same every day; a route's
  * run leaves its first stop at dalle + n * ogni (up to alle) and reaches its k-th stop k * minuti_fermata
- * minutes later. The planner walks (1.25 m/s, straight line) to a stop, rides one route of an allowed
- * mezzo and walks on, or walks the whole way when that is allowed and not slower.
+ * minutes later; arrivals are given up to 90 minutes ahead. The planner walks (1.25 m/s, straight
+ * line) to a stop, rides one route of an allowed mezzo and walks on, or walks the whole way when
+ * that is allowed and not slower.
  */
 class TrasportiXmlRpc implements XmlRpcHandler.Metodi {
 
@@ -132,7 +133,7 @@ class TrasportiXmlRpc implements XmlRpcHandler.Metodi {
 					continue;
 				}
 				int arrivo = prossimo(linea, k, adesso);
-				if (arrivo < 0) {
+				if (arrivo - adesso > 90) {
 					continue;
 				}
 				int giaPercorse = Math.max(0, (adesso - (arrivo - k * mf)) / mf);
@@ -157,7 +158,7 @@ class TrasportiXmlRpc implements XmlRpcHandler.Metodi {
 			return risposta;
 		}
 		LocalDateTime dt = LocalDateTime.parse((String) opzioni.get("dt"), DT);
-		int inizio = dt.getHour() * 3600 + dt.getMinute() * 60 + dt.getSecond();
+		int inizio = dt.getHour() * 3600 + dt.getMinute() * 60;
 		String mezzi = (Boolean.TRUE.equals(opzioni.get("bus")) ? "B" : "") + (Boolean.TRUE.equals(opzioni.get("metro")) ? "M" : "")
 				+ (Boolean.TRUE.equals(opzioni.get("ferro")) ? "T" : "");
 
@@ -176,9 +177,6 @@ class TrasportiXmlRpc implements XmlRpcHandler.Metodi {
 					int cammino1 = (int) metri(partenza, sali);
 					int allaFermata = inizio + (int) (cammino1 / PASSO);
 					int passaggio = prossimo(linea, i, (allaFermata + 59) / 60);
-					if (passaggio < 0) {
-						continue;
-					}
 					int distanza = 0;
 					for (int j = i + 1; j < fermate.size(); j++) {
 						Map<String, Object> scendi = nodo(palina(fermate.get(j)));
@@ -248,14 +246,14 @@ class TrasportiXmlRpc implements XmlRpcHandler.Metodi {
 		return map("mezzo", mezzo, "id_linea", idLinea, "linea", linea, "tempo", tempo, "distanza", distanza);
 	}
 
-	/** Minute of the day of the first run reaching the route's k-th stop at or after minuto; -1 if none is left today. */
+	/** Minute (from today's midnight) of the first run reaching the route's k-th stop at or after minuto; tomorrow's first when none is left today. */
 	private static int prossimo(JsonObject linea, int k, int minuto) {
 		int mf = linea.get("minuti_fermata").getAsInt();
 		int ogni = linea.get("ogni").getAsInt();
 		int dalle = minuti(linea, "dalle");
 		int ritardo = minuto - k * mf - dalle;
 		int partenza = dalle + (ritardo <= 0 ? 0 : (ritardo + ogni - 1) / ogni * ogni);
-		return partenza > minuti(linea, "alle") ? -1 : partenza + k * mf;
+		return partenza > minuti(linea, "alle") ? dalle + k * mf + 24 * 60 : partenza + k * mf;
 	}
 
 	private static List<Object> percorsi(JsonObject linea) {

@@ -104,6 +104,7 @@ public class CalendarioActivity extends RoboActionBarActivity implements Calenda
         }
 
         currentDate = Calendar.getInstance();
+        currentDate.set(Calendar.DAY_OF_MONTH, 1);
         // The month and year extras are applied only when both are present; -1 marks a missing
         // extra, and month 0 is January, so the test is >= 0.
         if (mMonthForCalendar >= 0) {

@@ -169,11 +169,11 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		}
 		mEntityListFragment.setHeaderText(headerText);
 
-		// The online map is created only when connected, or in portrait layouts.
+		// The online map is created when connected; offline, portrait layouts get the offline map.
 		if (session.getConnection() || !getResources().getBoolean(R.bool.landscape)) {
 			// Starting on the map turns off bounds fitting.
 			boolean enableBounds = (mStartOnMap? false : true); 
-			mMapFragment = OnlineMapFragment.newInstance(enableBounds);
+			mMapFragment = session.getConnection() ? OnlineMapFragment.newInstance(enableBounds) : OfflineMapFragment.newInstance();
 			getSupportFragmentManager().beginTransaction().add(R.id.activity_entitylist_map_framelayout, (Fragment) mMapFragment).commit();
 		}
 

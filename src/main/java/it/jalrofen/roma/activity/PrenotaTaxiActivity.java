@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -52,7 +51,6 @@ public class PrenotaTaxiActivity extends LocationAwareFragmentActivity implement
     private LocationPickerFragment mLocationPickerFragment;
     private ProgressDialog mSpinnerProgressDialog;
     private int mTabPosition;
-    private int mNumFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -113,15 +111,7 @@ public class PrenotaTaxiActivity extends LocationAwareFragmentActivity implement
         {
             mPrenotaTaxiFragment = (PrenotaTaxiFragment) getSupportFragmentManager().findFragmentByTag("prenota");
             mLocationPickerFragment = (LocationPickerFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            mNumFragment = savedInstanceState.getInt("mNumFragment");
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState)
-    {
-        outState.putInt("mNumFragment", mNumFragment);
-        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -137,7 +127,7 @@ public class PrenotaTaxiActivity extends LocationAwareFragmentActivity implement
         super.onConnected(bundle);
         LatLng location = getLocation();
         // The position fills the departure only while the form is shown
-        if(location != null && mPrenotaTaxiFragment.isVisible())
+        if(location != null && mPrenotaTaxiFragment.getView() != null)
         {
             mPrenotaTaxiFragment.onPosition(location);
         }
@@ -152,17 +142,6 @@ public class PrenotaTaxiActivity extends LocationAwareFragmentActivity implement
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed()
-    {
-        if(mNumFragment != 0)
-        {
-            mNumFragment--;
-            if(mLocationPickerFragment != null) mLocationPickerFragment.enableLocationPicker(true);
-        }
-        super.onBackPressed();
     }
 
     @Override
@@ -249,13 +228,9 @@ public class PrenotaTaxiActivity extends LocationAwareFragmentActivity implement
     @Override
     public void onPrenotaClick(String indirizzoPartenza, String indirizzoArrivo, Calendar calendar, String telefono, String json)
     {
-        changeFragment(ConfermaPrenotaTaxiFragment.newInstance(indirizzoPartenza, indirizzoArrivo, calendar, telefono, json), "conferma");
-    }
-
-    private void changeFragment(Fragment fragment, String tagName)
-    {
-        mNumFragment++;
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(tagName).commit();
+        // back returns to the form
+        getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                ConfermaPrenotaTaxiFragment.newInstance(indirizzoPartenza, indirizzoArrivo, calendar, telefono, json)).addToBackStack("conferma").commit();
     }
 
     /**

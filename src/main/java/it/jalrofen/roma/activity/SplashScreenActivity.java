@@ -30,6 +30,7 @@ public class SplashScreenActivity extends RoboActionBarActivity implements Updat
 		DownloadJsonAsyncTask.DownloadAsyncTaskCallbacks<UpdateResponse>, FragmentManager.OnBackStackChangedListener {
 
 	private UpdateResponse mUpdateResponse;
+	private DownloadJsonAsyncTask<UpdateResponse> mCheckTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +42,17 @@ public class SplashScreenActivity extends RoboActionBarActivity implements Updat
 
 		IlJalrofenSession session = IlJalrofenSession.getInstance();
 		if (session.getConnection() && Utility.isNetworkOnline(this)) {
-			checkUpdate(this, this);
+			mCheckTask = checkUpdate(this, this);
 		} else {
 			openHome();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a check that ends after the splash is gone shows nothing
+		if (mCheckTask != null) mCheckTask.blockTask();
+		super.onDestroy();
 	}
 
 	@Override

@@ -390,6 +390,7 @@ implements NavigationDrawerFragment.NavigationDrawerCallbacks, TaxiFragment.Taxi
     private void checkUser() 
     {
         startProgressDialog();
+        loadData();
         final String url = "https://www.city-guide.example/?sez=JSON&p=checkUser";
         String param = "&nome=" + mNome + "&cognome=" + mCognome + "&telefono=" + mTelefono + "&device_id=" + Utility.getDeviceId(this);
         param = param.replace(" ", "%20");

@@ -305,9 +305,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 			String query = mEntity != null ? Uri.encode(String.format(Locale.US, encodeForUri, lat, lng, "")) : "";
 			// Map opens centred on fixed city coordinates
 			String address = "geo:%1$f,%2$f?q=";
-			// No Locale is given, so the decimal separator follows the device locale. For example,
-			// an Italian locale yields "41,893253".
-			address = String.format(address, 41.893253, 12.482547) + query;
+			address = String.format(Locale.US, address, 41.893253, 12.482547) + query;
 			Uri geoMapUri = Uri.parse(address);
 			Intent geoMap = new Intent(Intent.ACTION_VIEW);
 

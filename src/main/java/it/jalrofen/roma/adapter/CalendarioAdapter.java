@@ -24,6 +24,7 @@ public class CalendarioAdapter extends android.support.v4.app.FragmentStatePager
         mStartMonth = month;
         mStartYear = year;
         mStartCalendar = Calendar.getInstance();
+        mStartCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mStartCalendar.set(Calendar.MONTH, mStartMonth);
         mStartCalendar.set(Calendar.YEAR, mStartYear);
         mCurrentCalendar = Calendar.getInstance();

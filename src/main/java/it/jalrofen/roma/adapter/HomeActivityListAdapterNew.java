@@ -212,8 +212,8 @@ public class HomeActivityListAdapterNew extends BaseAdapter {
 
         if (mEventList != null && mEventList.size() > 0) {
             initEventInfo(mEventList.get(0), event1, event1date);
-            initEventInfo(mEventList.get(1), event2, event2date);
-            initEventInfo(mEventList.get(2), event3, event3date);
+            initEventInfo(mEventList.size() > 1 ? mEventList.get(1) : null, event2, event2date);
+            initEventInfo(mEventList.size() > 2 ? mEventList.get(2) : null, event3, event3date);
         } else {
             // With no events, the first line shows the empty-state message and every other line is
             // hidden.

@@ -61,7 +61,7 @@ public class IlJalrofenApplication extends Application {
 
         IlJalrofenSession session = IlJalrofenSession.getInstance();
         session.init(this);
-        //SettingsActivity.applyLanguage(this);
+        SettingsActivity.applyLanguage(this);
         session.setShowEnableGPSAlert(true);
         session.setShowGooglePlayServicesAlert(true);
 

@@ -175,6 +175,7 @@ public class CalendarCardFragment extends RoboActionBarFragment {
 	
 	public Date getDate() {
 		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		c.set(Calendar.MONTH, mMonth);
 		c.set(Calendar.YEAR, mYear);
 		return c.getTime();

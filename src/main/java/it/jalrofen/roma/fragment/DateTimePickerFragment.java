@@ -20,7 +20,6 @@ public class DateTimePickerFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.dialog_date_time_picker, container, false);
-		getDialog().setTitle(R.string.date_time_picker_titolo);
 		final DatePicker datePicker = (DatePicker) rootView.findViewById(R.id.date_time_picker_data);
 		final TimePicker timePicker = (TimePicker) rootView.findViewById(R.id.date_time_picker_ora);
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));

@@ -108,6 +108,7 @@ public class FilterFragment extends RoboActionBarFragment implements View.OnClic
 
         mConfirmButton.setOnClickListener(this);
         mSearchButton.setOnClickListener(this);
+        chiudiDialog.setOnClickListener(this);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         }

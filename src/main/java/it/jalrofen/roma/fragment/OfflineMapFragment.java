@@ -203,8 +203,8 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
         double longitude = latLng.longitude;
 
         GeoPoint startPoint = new GeoPoint(latitude, longitude);
-        mapController.setCenter(startPoint);
         mapController.setZoom(START_ZOOM);
+        mapController.setCenter(startPoint);
 
         // Recentering happens only for a single entity with centering asked for; coordinates of
         // 0.0 in either axis count as unknown, and the view falls back to the default start point.

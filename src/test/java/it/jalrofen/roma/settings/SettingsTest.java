@@ -2,7 +2,7 @@ package it.jalrofen.roma.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +21,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import apphost.Host;
+import apphost.Start;
 import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.activity.SettingsActivity;
+import it.jalrofen.roma.application.IlJalrofenApplication;
 import it.jalrofen.roma.service.UpdateDBIntentService;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import stubserver.StubServer;
@@ -36,49 +40,86 @@ public class SettingsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private Activity settingsFrom(Activity screen) {
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The settings button of the tab bar, and the screen it opens. */
+	private static Activity settingsFrom(Activity screen) {
 		screen.findViewById(R.id.navigation_tab_impostazioni).performClick();
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
-	@Test
-	public void scratch() throws Exception {
-		long t=System.currentTimeMillis();
-		apphost.Start.launcher();
-		StubServer.start();
-		System.out.println("T0 "+(System.currentTimeMillis()-t));
-		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		System.out.println("T1 "+(System.currentTimeMillis()-t));
-		Activity settings = settingsFrom(home);
-		System.out.println("last update: " + ((TextView) settings.findViewById(R.id.fragment_settings_lastupdatetext)).getText());
-		settings.findViewById(R.id.button_tmp).performClick();
-		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println(((TextView) dialog.findViewById(R.id.dialog_aggiornamento_dbbutton)).getText());
-		dialog.findViewById(R.id.dialog_aggiornamento_dbbutton).performClick();
-		Intent service = shadowOf(app).getNextStartedService();
-		System.out.println(service);
-		assertTrue(SettingsActivity.isUpdateInCorso());
-		settings.findViewById(R.id.button_tmp).performClick();
-		System.out.println(ShadowToast.getTextOfLatestToast());
-		Robolectric.buildIntentService(UpdateDBIntentService.class, service).create().handleIntent();
-		assertTrue(Host.runUntil(() -> !SettingsActivity.isUpdateInCorso(), 20000));
-		Intent h = shadowOf(app).getNextStartedActivity();
-		System.out.println(h);
-		Robolectric.buildActivity(HomeActivity.class, h).setup();
-		System.out.println("HOME OK");
+	/** Home, as the app opens it next. */
+	private Activity home() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+	}
 
-		((ToggleButton) settings.findViewById(R.id.fragment_setting_togglebutton)).performClick();
+	private static boolean dialogSays(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView text = (TextView) dialog.findViewById(R.id.yes_no_dialog_text);
+			if (dialog.isShowing() && text != null && message.equals(text.getText().toString())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void theSettingsGoOfflineUpdateTheDataAndSwitchToEnglishAndBack() {
+		Start.launcher();
+		StubServer.start();
+		Activity settings = settingsFrom(Robolectric.buildActivity(HomeActivity.class).setup().get());
+		assertEquals("01/12/2014", text(settings, R.id.fragment_settings_lastupdatetext));
+
+		// offline: Home warns that the data may be old
+		settings.findViewById(R.id.fragment_setting_togglebutton).performClick();
 		assertFalse(IlJalrofenSession.getInstance().getConnection());
+		settings.findViewById(R.id.navigation_tab_home).performClick();
+		Activity home = home();
+		assertTrue(dialogSays(app.getString(R.string.dati_vecchi)));
+
+		// online again, and the update the backend offers: data only
+		settings = settingsFrom(home);
+		settings.findViewById(R.id.fragment_setting_togglebutton).performClick();
+		assertTrue(IlJalrofenSession.getInstance().getConnection());
+		settings.findViewById(R.id.button_tmp).performClick();
+		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_aggiornamento_dbbutton) != null, 30000));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_aggiornamento_dbbutton).performClick();
+		Intent update = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(UpdateDBIntentService.class, update).create().handleIntent();
+		assertTrue(Host.runUntil(() -> !SettingsActivity.isUpdateInCorso(), 30000));
+		settings = settingsFrom(home);
+		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(settings, R.id.fragment_settings_lastupdatetext));
+
+		// English, and back to Italian: the app starts again from Home
+		settings.findViewById(R.id.fragment_settings_engbutton).performClick();
+		home = home();
+		assertEquals("Settings", text(home, R.id.navigation_tab_impostazioni));
+		settings = settingsFrom(home);
+		assertEquals("Update the data", text(settings, R.id.button_tmp));
+		settings.findViewById(R.id.fragment_settings_itabutton).performClick();
+		assertEquals("Impostazioni", text(home(), R.id.navigation_tab_impostazioni));
+	}
+
+	@Test
+	public void anUpdateAlreadyRunningIsNotAskedAgainAndTheLanguageOutlivesARestart() {
+		IlJalrofenSession.getInstance().setAggiornamentoInCorso(true);
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findViewById(R.id.button_tmp).performClick();
+		assertEquals(app.getString(R.string.settings_aggiornamento_in_corso), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
 
 		settings.findViewById(R.id.fragment_settings_engbutton).performClick();
-		Intent next = shadowOf(settings).getNextStartedActivity();
-		System.out.println(next + " " + app.getString(R.string.txt_aggiorna_dati));
-		Activity home2 = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-		System.out.println(((TextView) home2.findViewById(R.id.navigation_tab_impostazioni)).getText());
-		Activity settings2 = settingsFrom(home2);
-		System.out.println(((TextView) settings2.findViewById(R.id.button_tmp)).getText() + " / " + ((TextView) settings2.findViewById(R.id.fragment_settings_lastupdatetext)).getText());
+		// a new start of the app, on an Italian device
+		RuntimeEnvironment.setQualifiers("it");
+		assertEquals("Impostazioni", app.getString(R.string.navigation_impostazioni));
+		((IlJalrofenApplication) app).onCreate();
+		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals("Update the data", text(settings, R.id.button_tmp));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import it.jalrofen.roma.activity.InserimentoPinActivity;
 import it.jalrofen.roma.activity.PrenotaTaxiActivity;
 import it.jalrofen.roma.activity.RegistrazioneActivity;
 import it.jalrofen.roma.activity.TaxiActivity;
+import it.jalrofen.roma.activity.WebViewActivity;
 import stubserver.TaxiHandler;
 
 /** J15: sign-up from the taxi screen, then the PIN. */
@@ -27,52 +27,55 @@ public class SignUpTest {
 
     @Before
     public void setUp() {
-        Taxi.start();
+        TaxiSteps.start();
     }
 
     @Test
     public void signUpThenWrongAndRightPin() {
         TaxiActivity taxi = Robolectric.setupActivity(TaxiActivity.class);
-        Taxi.click(taxi, R.id.taxi_via_app);
+        TaxiSteps.click(taxi, R.id.taxi_via_app);
         Intent next = shadowOf(taxi).getNextStartedActivity();
         assertEquals(RegistrazioneActivity.class.getName(), next.getComponent().getClassName());
 
         RegistrazioneActivity registrazione = Robolectric.buildActivity(RegistrazioneActivity.class, next).setup().get();
-        ((EditText) registrazione.findViewById(R.id.registrazione_nome)).setText("Mario");
-        ((EditText) registrazione.findViewById(R.id.registrazione_cognome)).setText("Rossi");
-        ((EditText) registrazione.findViewById(R.id.registrazione_email)).setText("mario.rossi@posta.it");
-        ((EditText) registrazione.findViewById(R.id.registrazione_telefono)).setText(Taxi.TEL);
-        Taxi.click(registrazione, R.id.registrazione_privacy_check);
-        Taxi.click(registrazione, R.id.registrazione_marketing_declino_text);
-        Taxi.click(registrazione, R.id.registrazione_marketing_partner_declino_text);
-        Taxi.click(registrazione, R.id.registrazione_prosegui);
-        Taxi.waitFor(() -> shadowOf(registrazione).getNextStartedActivity() != null || registrazione.isFinishing());
-        assertTrue(registrazione.isFinishing());
+        TaxiSteps.click(registrazione, R.id.registrazione_privacy);
+        Intent privacy = shadowOf(registrazione).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), privacy.getComponent().getClassName());
+        assertTrue(privacy.getStringExtra("it.jalrofen.roma.IlJalrofen.WEB_VIEW_URL").startsWith("https://www.citta-taxi.example/?p=privacy&lang="));
+        TaxiSteps.type(registrazione, R.id.registrazione_nome, "Mario");
+        TaxiSteps.type(registrazione, R.id.registrazione_cognome, "Rossi");
+        TaxiSteps.type(registrazione, R.id.registrazione_email, "mario.rossi@posta.it");
+        TaxiSteps.type(registrazione, R.id.registrazione_telefono, TaxiSteps.TEL);
+        TaxiSteps.click(registrazione, R.id.registrazione_privacy_check);
+        TaxiSteps.click(registrazione, R.id.registrazione_marketing_declino_text);
+        TaxiSteps.click(registrazione, R.id.registrazione_marketing_partner_declino_text);
+        TaxiSteps.click(registrazione, R.id.registrazione_prosegui);
+        TaxiSteps.waitFor(() -> registrazione.isFinishing());
         assertEquals(InserimentoPinActivity.class.getName(), shadowOf(registrazione).getNextStartedActivity().getComponent().getClassName());
 
         // signed up, not yet confirmed: "via app" asks the service and opens the PIN screen
-        Taxi.click(taxi, R.id.taxi_via_app);
-        Taxi.waitFor(() -> shadowOf(taxi).peekNextStartedActivity() != null);
+        TaxiSteps.click(taxi, R.id.taxi_via_app);
+        TaxiSteps.waitFor(() -> shadowOf(taxi).peekNextStartedActivity() != null);
         next = shadowOf(taxi).getNextStartedActivity();
         assertEquals(InserimentoPinActivity.class.getName(), next.getComponent().getClassName());
 
         InserimentoPinActivity pin = Robolectric.buildActivity(InserimentoPinActivity.class, next).setup().get();
-        assertEquals(Taxi.TEL, Taxi.text(pin, R.id.inserimento_pin_tel));
-        String right = TaxiHandler.pin(Taxi.TEL);
-        ((EditText) pin.findViewById(R.id.inserimento_pin_pin)).setText(right.equals("0000") ? "1111" : "0000");
-        Taxi.click(pin, R.id.inserimento_pin_invia);
-        assertEquals(pin.getString(R.string.inserimento_pin_non_valido), Taxi.dialog(pin));
-        Taxi.clickDialog(pin, R.id.yes_no_dialog_positive_button);
+        assertEquals(TaxiSteps.TEL, TaxiSteps.text(pin, R.id.inserimento_pin_tel));
+        String right = TaxiHandler.pin(TaxiSteps.TEL);
+        TaxiSteps.type(pin, R.id.inserimento_pin_pin, right.equals("0000") ? "1111" : "0000");
+        TaxiSteps.click(pin, R.id.inserimento_pin_invia);
+        TaxiSteps.dialog(pin, pin.getString(R.string.inserimento_pin_non_valido));
+        TaxiSteps.clickDialog(pin, R.id.yes_no_dialog_positive_button);
 
-        ((EditText) pin.findViewById(R.id.inserimento_pin_pin)).setText(right);
-        Taxi.click(pin, R.id.inserimento_pin_invia);
-        assertEquals(pin.getString(R.string.registrazione_completata), Taxi.dialog(pin));
-        Taxi.clickDialog(pin, R.id.yes_no_dialog_positive_button);
+        TaxiSteps.type(pin, R.id.inserimento_pin_pin, right);
+        TaxiSteps.click(pin, R.id.inserimento_pin_invia);
+        TaxiSteps.dialog(pin, pin.getString(R.string.registrazione_completata));
+        TaxiSteps.clickDialog(pin, R.id.yes_no_dialog_positive_button);
         assertEquals(PrenotaTaxiActivity.class.getName(), shadowOf(pin).getNextStartedActivity().getComponent().getClassName());
 
         // confirmed: "via app" goes straight to booking
-        Taxi.click(taxi, R.id.taxi_via_app);
-        Taxi.waitFor(() -> shadowOf(taxi).peekNextStartedActivity() != null);
+        TaxiSteps.click(taxi, R.id.taxi_via_app);
+        TaxiSteps.waitFor(() -> shadowOf(taxi).peekNextStartedActivity() != null);
         assertEquals(PrenotaTaxiActivity.class.getName(), shadowOf(taxi).getNextStartedActivity().getComponent().getClassName());
     }
 }

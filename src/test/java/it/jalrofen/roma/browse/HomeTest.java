@@ -1,0 +1,119 @@
+package it.jalrofen.roma.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidmapsextensions.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TreeSet;
+
+import apphost.Host;
+import it.jalrofen.roma.R;
+import it.jalrofen.roma.activity.HomeActivity;
+import it.jalrofen.roma.fragment.OnlineMapFragment;
+import it.jalrofen.roma.fragment.YesNoDialogFragment;
+import it.jalrofen.roma.gcm.Notification;
+import it.jalrofen.roma.model.Entity;
+import it.jalrofen.roma.session.IlJalrofenSession;
+
+/** J2: Home. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Test
+	public void carouselCategoriesFixedEntriesAndMenu() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(null)).setup().get();
+		ListView list = (ListView) home.getSupportFragmentManager().findFragmentByTag("home").getView();
+
+		ViewPager carousel = (ViewPager) list.findViewById(R.id.fragment_carousel_viewpager);
+		TreeSet<String> shown = new TreeSet<String>();
+		for (int i = 0; i < carousel.getChildCount(); i++) {
+			shown.add(((TextView) carousel.getChildAt(i).findViewById(R.id.item_gallery_pager_text)).getText().toString());
+		}
+		assertEquals("[Colosseum, Concert at the Auditorium, Exhibition at the Scuderie del Quirinale, Pantheon, Vatican Museums]", shown.toString());
+
+		List<String> rows = new ArrayList<String>();
+		List<String> opened = new ArrayList<String>();
+		for (int position = 1; position < list.getAdapter().getCount(); position++) {
+			View row = list.getAdapter().getView(position, null, list);
+			TextView text = (TextView) row.findViewById(R.id.item_home_list_text);
+			rows.add(text != null ? text.getText().toString() : ((TextView) row.findViewById(R.id.item_home_list_event_1)).getText().toString());
+			list.performItemClick(row, position, 0);
+			opened.add(shadowOf(home).getNextStartedActivity().getComponent().getShortClassName());
+		}
+		assertEquals(Arrays.asList("Culture", "Food and drink", "Events and shows", "Concert at the Auditorium",
+				"Plan a route", "Bus times", "Book a taxi"), rows);
+		assertEquals(Arrays.asList(".activity.CategoryListActivity", ".activity.CategoryListActivity", ".activity.EntityListMapActivity",
+				".activity.EventiListActivity", ".activity.PianificaPercorsoActivity", ".activity.OrariActivity", ".activity.TaxiActivity"), opened);
+
+		shadowOf(home).clickMenuItem(R.id.search_filter);
+		assertEquals(".activity.FilterActivity", shadowOf(home).getNextStartedActivity().getComponent().getShortClassName());
+		shadowOf(home).clickMenuItem(R.id.menu_map_link);
+		Intent map = shadowOf(home).getNextStartedActivity();
+		assertTrue(map.getBooleanExtra("it.jalrofen.roma.IlJalrofen.START_ON_MAP", false));
+	}
+
+	@Test
+	public void offlineOldDataNoticeAndPendingPush() throws Exception {
+		Intent intent = BrowseData.fill(null);
+		IlJalrofenSession session = IlJalrofenSession.getInstance();
+		Calendar dayOld = Calendar.getInstance();
+		dayOld.add(Calendar.HOUR, -25);
+		session.setDataLastUpdate(dayOld);
+		session.setConnection(false);
+		Notification push = new Notification();
+		push.setMessage("Nuovi orari al Colosseo");
+		push.setIdScheda("1");
+		session.setNotification(push);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+
+		List<String> texts = new ArrayList<String>();
+		Dialog pushDialog = null;
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof YesNoDialogFragment) {
+				Dialog dialog = ((YesNoDialogFragment) fragment).getDialog();
+				texts.add(((TextView) dialog.findViewById(R.id.yes_no_dialog_text)).getText().toString());
+				pushDialog = pushDialog == null ? dialog : pushDialog;
+			}
+		}
+		assertEquals(Arrays.asList("Nuovi orari al Colosseo", home.getString(R.string.dati_vecchi)), texts);
+		Button open = (Button) pushDialog.findViewById(R.id.yes_no_dialog_positive_button);
+		assertEquals(home.getString(R.string.vai_scheda), open.getText().toString());
+		open.performClick();
+		Entity place = (Entity) shadowOf(home).getNextStartedActivity().getSerializableExtra("it.jalrofen.roma.IlJalrofen.ENTITY");
+		assertEquals("Colosseum", place.getNome());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeShowsTheNearbyMap() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(BrowseData.at(41.8986, 12.4769))).setup().get();
+		final OnlineMapFragment map = (OnlineMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map);
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMarkers().size() > 0, 10000));
+		TreeSet<String> places = new TreeSet<String>();
+		for (Marker marker : map.getExtendedMap().getMarkers()) {
+			places.add(((Entity) marker.getData()).getNome());
+		}
+		assertEquals("[Armando al Pantheon, Giolitti, Pantheon, Piazza Navona, Roscioli, Sant'Eustachio Il Caffè]", places.toString());
+	}
+}
