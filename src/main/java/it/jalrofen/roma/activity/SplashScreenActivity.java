@@ -11,6 +11,7 @@ import it.jalrofen.roma.R;
 import it.jalrofen.roma.asynctask.DownloadJsonAsyncTask;
 import it.jalrofen.roma.db.DatabaseAccess;
 import it.jalrofen.roma.fragment.UpdateDialogFragment;
+import it.jalrofen.roma.gcm.GcmSettingsActivity;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.model.UpdateResponse;
 import it.jalrofen.roma.roboguice.RoboActionBarActivity;
@@ -36,7 +37,7 @@ public class SplashScreenActivity extends RoboActionBarActivity implements Updat
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_screen);
-		it.jalrofen.roma.gcm.GcmSettingsActivity.register(this);
+		GcmSettingsActivity.register(this);
 		// the dialog goes on the back stack: cancel (or back) pops it and Home opens
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 

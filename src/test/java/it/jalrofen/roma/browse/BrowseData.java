@@ -77,13 +77,13 @@ public final class BrowseData {
 	}
 
 	/** The next screen the given one started, built and shown; its list of places loaded, if any. */
-	static <T extends Activity> T next(Activity from, Class<T> screen) {
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return open(screen, intent);
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.fragment_locallist_list);
 		if (list != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,16 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import apphost.Host;
 import it.jalrofen.roma.R;
+import it.jalrofen.roma.activity.CategoryListActivity;
 import it.jalrofen.roma.activity.EntityActivity;
+import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.activity.EntityListMapActivity;
 import it.jalrofen.roma.browse.BrowseData;
-import it.jalrofen.roma.db.DatabaseAccess;
 import it.jalrofen.roma.fragment.OfflineMapFragment;
-import it.jalrofen.roma.model.Category;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.session.IlJalrofenSession;
 
@@ -55,22 +56,15 @@ public class OfflineMapTest {
 	@Test
 	public void placesOnTilesNearPlacesClusteredTapOpensThePlace() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		BrowseData.fill(null);
+		Intent intent = BrowseData.fill(null);
+		// the user goes offline, then opens Culture, Museums, and their map
 		IlJalrofenSession.getInstance().setConnection(false);
-		// the places with their category's id and colour, as the map hosts give them; no screen
-		// creates this fragment (they all add OnlineMapFragment), so it goes where
-		// EntityListMapActivity, which takes its callbacks, puts its map
-		DatabaseAccess db = DatabaseAccess.getInstance(app);
-		ArrayList<Entity> places = new ArrayList<Entity>(db.getEntityList());
-		for (Entity place : places) {
-			Category category = db.getCategoryByEntityId(place.getId());
-			place.setCategoryColor(category.getColore());
-			place.setCategoryId(category.getId());
-		}
-		FragmentActivity host = Robolectric.buildActivity(EntityListMapActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction()
-				.replace(R.id.activity_entitylist_map_framelayout, OfflineMapFragment.newInstance(places, false)).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		((ListView) home.getSupportFragmentManager().findFragmentByTag("home").getView()).performItemClick(null, 1, 0);
+		Activity culture = BrowseData.next(home, CategoryListActivity.class);
+		((ListView) culture.findViewById(R.id.fragment_categorylist_list)).performItemClick(null, 1, 0);
+		FragmentActivity host = BrowseData.next(culture, EntityListMapActivity.class);
+		assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.activity_entitylist_map_framelayout) instanceof OfflineMapFragment);
 		shadowOf(host).clickMenuItem(R.id.menu_map);
 		MapView map = (MapView) host.findViewById(R.id.mapview);
 		assertTrue(Host.runUntil(() -> map.getOverlays().size() > 0, 10000));
