@@ -33,6 +33,7 @@ import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.activity.SplashScreenActivity;
 import it.jalrofen.roma.db.DatabaseAccess;
 import it.jalrofen.roma.model.Entity;
+import it.jalrofen.roma.model.FavouriteEntity;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
 
@@ -81,6 +82,9 @@ public class StartUpdateTest {
 		Entity closed = new Entity(); // deleted 2014-05-20
 		closed.setId(30);
 		db.saveEntity(closed);
+		FavouriteEntity favourite = new FavouriteEntity();
+		favourite.setEntityId(30);
+		db.saveFavouriteEntity(favourite);
 
 		// right after the update nothing is newer: no offer, no download
 		Start.follow(Start.launcher(), "db");
@@ -93,6 +97,7 @@ public class StartUpdateTest {
 		assertEquals("local", db.getEntity(1).getNome_eng());
 		assertEquals("Roscioli", db.getEntity(9).getNome_eng());
 		assertNull(db.getEntity(30));
+		assertNull(db.getFavouriteEntity(30));
 	}
 
 	@Test

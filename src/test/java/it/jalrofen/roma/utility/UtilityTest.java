@@ -14,9 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import it.jalrofen.roma.model.Schedule;
 import it.jalrofen.roma.session.IlJalrofenSession;
@@ -88,5 +93,20 @@ public class UtilityTest {
         assertEquals("Dal 03 al 09 marzo 2014", Utility.formatSticazziDate(context, start, date(2014, Calendar.MARCH, 9)));
         assertEquals("Dal 03 marzo al 02 aprile 2014", Utility.formatSticazziDate(context, start, date(2014, Calendar.APRIL, 2)));
         assertEquals("Dal 03 marzo 2014 al 02 marzo 2015", Utility.formatSticazziDate(context, start, date(2015, Calendar.MARCH, 2)));
+    }
+
+    @Test
+    public void unzipKeepsTheZipsFolders() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("a.png"));
+        zip.write(1);
+        zip.putNextEntry(new ZipEntry("sub/b.png"));
+        zip.write(new byte[] {2, 3});
+        zip.close();
+        File dir = new File(context.getFilesDir(), "unzip");
+        new UnzipUtil(new ByteArrayInputStream(bytes.toByteArray()), dir.getPath()).unzip();
+        assertEquals(1, new File(dir, "a.png").length());
+        assertEquals(2, new File(dir, "sub/b.png").length());
     }
 }
