@@ -58,37 +58,13 @@ public class Taxi {
 	}
 
 	/**
-	 * A ride: A order id, I address, C town, D date, T "S" when it can't be cancelled, S status.
+	 * A ride: a booking's fields plus T "S" when it can't be cancelled, S status.
 	 */
-	public static class Corsa {
-		@SerializedName(value = "A")
-		private String a;
-		@SerializedName(value = "I")
-		private String i;
-		@SerializedName(value = "C")
-		private String c;
-		@SerializedName(value = "D")
-		private String d;
+	public static class Corsa extends Prenotazione {
 		@SerializedName(value = "T")
 		private String t;
 		@SerializedName(value = "S")
 		private String s;
-
-		public String getA() {
-			return a;
-		}
-
-		public String getI() {
-			return i;
-		}
-
-		public String getC() {
-			return c;
-		}
-
-		public String getD() {
-			return d;
-		}
 
 		public String getT() {
 			return t;
