@@ -153,7 +153,7 @@ public class JsonGet extends AsyncTask<String, Void, JsonGet.HttpResponse> {
 	 * Line breaks are dropped while joining, which is harmless for JSON but changes multi-line
 	 * text.
 	 */
-	private static String read(BufferedReader reader) throws IOException {
+	static String read(BufferedReader reader) throws IOException {
 		StringBuilder res = new StringBuilder();
 		String line;
 		while((line = reader.readLine()) != null) {

@@ -79,12 +79,7 @@ public class JsonPost extends AsyncTask<String, Void, JsonPost.HttpResponse> {
 			InputStream in = response_code < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
 			if(in != null) {
 				reader = new BufferedReader(new InputStreamReader(in));
-				StringBuilder res = new StringBuilder();
-				String line;
-				while((line = reader.readLine()) != null) {
-					res.append(line);
-				}
-				response = res.toString();
+				response = JsonGet.read(reader);
 			}
 			return new HttpResponse(response_code, response);
 
