@@ -1,4 +1,4 @@
-// Stand-in for the geocoding API (/maps/api/geocode/json): address= text gives the addresses of stubs/data/indirizzi.json holding each of its words, "lat,lng" the nearest address.
+// Stand-in for the geocoding API (/maps/api/geocode/json): address= text gives the addresses of stubs/data/indirizzi.json, then the transit stops of trasporti.json, holding each of its words, "lat,lng" the nearest address.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -52,11 +52,17 @@ class GeocodeHandler implements HttpHandler {
 		StubServer.reply(exchange, 200, "application/json", reply.toString());
 	}
 
-	/** The addresses holding every word of the text (case and punctuation aside); none for a blank text. */
+	/** The addresses, then the stops, holding every word of the text (case and punctuation aside); none for a blank text. */
 	static List<JsonObject> cerca(String testo) {
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		String[] parole = parole(testo).split(" ");
-		for (JsonElement e : indirizzi()) {
+		JsonArray luoghi = indirizzi();
+		for (JsonElement e : leggi("trasporti.json").getAsJsonObject().getAsJsonArray("paline")) {
+			JsonObject fermata = e.getAsJsonObject();
+			fermata.addProperty("formatted_address", fermata.get("nome").getAsString() + ", Roma RM, Italia");
+			luoghi.add(fermata);
+		}
+		for (JsonElement e : luoghi) {
 			String indirizzo = " " + parole(e.getAsJsonObject().get("formatted_address").getAsString()) + " ";
 			boolean tutte = parole[0].length() > 0;
 			for (String parola : parole) {

@@ -138,9 +138,8 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
         // tracciamento della scheda
         try {
             Category category = mDatabaseAccess.getCategoryByEntityId(mEntity.getId());
-            // The category is passed as an object, so its toString() fills the placeholder. A
-            // missing category is printed as "null".
-            String trackingScheda = String.format(getResources().getString(R.string.tracking_scheda),mEntity.getNome(),category);
+            // The category's name fills the placeholder. A missing category is printed as "null".
+            String trackingScheda = String.format(getResources().getString(R.string.tracking_scheda),mEntity.getNome(),category == null ? null : category.getNome());
             Utility.trackForGoogleAnalytics(this, trackingScheda);
             Utility.trackForShinyStat(this, trackingScheda, trackingScheda, trackingScheda);
         } catch (Exception e) {

@@ -378,8 +378,8 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		if(mCheckedCategories.contains(-1)){
 			entityList = databaseAccess.getEntityListByCategoryIdBis(0, recommended, mWordList);
 			// filtro suggerite:
-		} else if(mCheckedCategories.contains(-2)) {
-			entityList = databaseAccess.getEntityListByCategoryIdBis(0, true);
+		} else if(mCheckedCategories.contains(-2) && mCheckedCategories.size() == 1) {
+			entityList = databaseAccess.getEntityListByCategoryIdBis(0, true, mWordList);
 		} else {
 			for (Integer categoryId : mCheckedCategories) {
 				if (categoryId >= 0){

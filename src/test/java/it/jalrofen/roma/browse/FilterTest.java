@@ -75,11 +75,17 @@ public class FilterTest {
 		assertEquals("\"museum\" - Culture", ((TextView) museums.findViewById(R.id.fragment_entitylist_header)).getText().toString());
 		assertEquals(Arrays.asList("Capitoline Museums", "Vatican Museums"), BrowseData.names(museums));
 
+		// recommended with a category: its recommended places; recommended alone: all of them, with the typed words
 		tick(filter, 1);
 		assertNull(confirm(filter, ""));
 		Activity recommended = BrowseData.next(filter, EntityListMapActivity.class);
-		assertEquals(new TreeSet<String>(Arrays.asList("Colosseum", "Pantheon", "Piazza Navona", "Vatican Museums", "Capitoline Museums", "Roscioli",
-				"Sant'Eustachio Il Caffè", "Concert at the Auditorium", "Jazz at Villa Celimontana")), new TreeSet<String>(BrowseData.names(recommended)));
+		assertEquals(new TreeSet<String>(Arrays.asList("Capitoline Museums", "Colosseum", "Pantheon", "Piazza Navona", "Vatican Museums")),
+				new TreeSet<String>(BrowseData.names(recommended)));
+		tick(filter, 2);
+		assertNull(confirm(filter, "piazza"));
+		recommended = BrowseData.next(filter, EntityListMapActivity.class);
+		assertEquals(new TreeSet<String>(Arrays.asList("Capitoline Museums", "Colosseum", "Jazz at Villa Celimontana", "Pantheon", "Piazza Navona",
+				"Sant'Eustachio Il Caffè")), new TreeSet<String>(BrowseData.names(recommended)));
 
 		filter.findViewById(R.id.chiudi_dialog).performClick();
 		assertTrue(filter.isFinishing());

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import apphost.Host;
 import it.jalrofen.roma.R;
@@ -37,6 +41,7 @@ import it.jalrofen.roma.activity.EntityActivity;
 import it.jalrofen.roma.activity.EntityListMapPreferitiActivity;
 import it.jalrofen.roma.activity.GalleryActivity;
 import it.jalrofen.roma.activity.HomeActivity;
+import it.jalrofen.roma.application.IlJalrofenApplication;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.utility.Utility;
 import stubserver.StubServer;
@@ -105,6 +110,8 @@ public class PlaceTest {
 		EntityActivity place = openFromHome("Colosseum");
 
 		assertEquals("Monuments", text(place, R.id.activity_entity_header));
+		List<Map<String, String>> views = ((IlJalrofenApplication) place.getApplication()).getTracker(IlJalrofenApplication.TrackerName.APP_TRACKER).getHits();
+		assertEquals("Scheda / Colosseum / Monuments", views.get(views.size() - 1).get(Tracker.SCREEN_NAME));
 		assertEquals("Colosseum", text(place, R.id.fragment_entity_name));
 		assertEquals("Piazza del Colosseo, 1 - Roma", text(place, R.id.fragment_entity_address));
 		assertEquals("Phone +39 06 39967700", text(place, R.id.fragment_entity_terzariga));

@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TreeSet;
 
 import apphost.Host;
 import apphost.Start;
@@ -105,6 +111,22 @@ public class OrariTest {
 		orari.findViewById(R.id.item_dettaglio_percorso_lista_orari_wrapper).performClick();
 		assertTrue(shows(orari, "[00:00][00:10][00:20]"));
 		assertTrue(texts(orari.findViewById(R.id.container)).matches("\\[Partenze precedenti\\](\\[Prossima partenza\\])?\\[00:00\\].*"));
+	}
+
+	@Test
+	@Config(qualifiers = "it-land")
+	public void theMapOfALineShowsItsEndStops() {
+		OrariActivity orari = orari();
+		cerca(orari, "64");
+		assertTrue(shows(orari, "[64][Stazione San Pietro]"));
+		clickRow(orari, R.id.risultati_percorsi_lista, 0);
+		final GoogleMap map = ((SupportMapFragment) orari.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(Host.runUntil(() -> map.getMarkers().size() == 2, 15000));
+		TreeSet<String> capolinea = new TreeSet<String>();
+		for (Marker marker : map.getMarkers()) {
+			capolinea.add(marker.getTitle() + ": " + marker.getSnippet() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
+		}
+		assertEquals("[Capolinea di arrivo: Stazione San Pietro 41.8949,12.4554, Capolinea di partenza: Termini 41.901,12.5008]", capolinea.toString());
 	}
 
 	@Test
