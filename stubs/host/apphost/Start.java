@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,17 +26,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
@@ -60,6 +65,8 @@ public class Start {
 	private static final long TIMEOUT_MS = 120000;
 	/** Quiet this long (no screen, service or background task pending) ends the run. */
 	private static final long SETTLE_MS = 2000;
+	/** The worker threads of the IntentServices started. */
+	private static final List<Thread> WORKERS = new CopyOnWriteArrayList<Thread>();
 
 	@Test
 	public void start() throws Exception {
@@ -107,7 +114,8 @@ public class Start {
 				if (app.peekNextStartedActivity() != null || app.peekNextStartedService() != null || shown(seen) != null) {
 					return true;
 				}
-				boolean quiet = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+				WORKERS.removeIf(worker -> !worker.isAlive());
+				boolean quiet = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && WORKERS.isEmpty();
 				long now = System.currentTimeMillis();
 				quietSince[0] = quiet ? (quietSince[0] == 0 ? now : quietSince[0]) : 0;
 				return quiet && now - quietSince[0] >= SETTLE_MS;
@@ -165,14 +173,26 @@ public class Start {
 		return controller;
 	}
 
-	private static void startService(Intent intent) throws Exception {
+	/**
+	 * Starts the service. An IntentService handles the intent on a worker thread of its own, as on a
+	 * device, and is destroyed on the main thread when it is done; the worker is returned.
+	 */
+	public static Thread startService(final Intent intent) throws Exception {
 		Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 		System.out.println("== service: " + cls.getSimpleName());
 		if (IntentService.class.isAssignableFrom(cls)) {
-			Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-		} else {
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			final IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create();
+			final Handler main = new Handler(Looper.getMainLooper());
+			Thread worker = new Thread(() -> {
+				ReflectionHelpers.callInstanceMethod(IntentService.class, service.get(), "onHandleIntent", ClassParameter.from(Intent.class, intent));
+				main.post(service::destroy);
+			});
+			WORKERS.add(worker);
+			worker.start();
+			return worker;
 		}
+		Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		return null;
 	}
 
 	private static void printTexts(View view) {

@@ -1,4 +1,4 @@
-// Stand-in for the geocoding API (/maps/api/geocode/json): address= text gives the addresses of stubs/data/indirizzi.json, then the transit stops of trasporti.json, holding each of its words, "lat,lng" the nearest address.
+// Stand-in for the geocoding API (/maps/api/geocode/json): address= text gives the addresses of stubs/data/indirizzi.json, then the transit stops of trasporti.json, holding each of its words, "lat,lng" the nearest address; a components filter on a country other than Italy gives none.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -31,6 +31,11 @@ class GeocodeHandler implements HttpHandler {
 			found.add(vicino(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1].trim())));
 		} else {
 			found = cerca(address);
+		}
+		// every place of the data is in Italy: a components filter on another country finds none
+		String components = query.containsKey("components") ? query.get("components").toLowerCase(Locale.ROOT) : "";
+		if (components.matches("(.*\\|)?country:(?!it(\\||$)).*")) {
+			found.clear();
 		}
 		boolean en = "en".equals(query.get("language"));
 		JsonArray results = new JsonArray();

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend hosts: one local server (http 80, https 443) that hands each request to the stand-in registered for its path or its p= parameter.
 // stubs/stub.p12 (key for 443, also the JVM trust store) was made once, in /work/main, with:
-// keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 36500 -dname CN=stub -ext SAN=dns:api.cityguide.example,dns:maps.googleapis.com,dns:www.citta-taxi.example,dns:www.city-guide.example,dns:www.mobile-service.example,dns:www.taxi-service.example -storetype PKCS12 -keystore stubs/stub.p12 -storepass changeit -keypass changeit
+// keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 36500 -dname CN=stub -ext SAN=dns:api.cityguide.example,dns:maps.googleapis.com,dns:www.citta-taxi.example,dns:www.city-guide.example,dns:www.citynightguide.example,dns:www.mobile-service.example,dns:www.taxi-service.example -storetype PKCS12 -keystore stubs/stub.p12 -storepass changeit -keypass changeit
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

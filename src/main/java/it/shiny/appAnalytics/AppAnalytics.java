@@ -190,7 +190,7 @@ public class AppAnalytics {
         // extend the supplied userMap 
         if (Utils.extendedHmap(userMap) == null) {
         	Log.e("onStart: ", "Syntax error, missing params");
-        	Toast.makeText(ctx, "Syntax error, missing params", Toast.LENGTH_SHORT);
+        	Toast.makeText(ctx, "Syntax error, missing params", Toast.LENGTH_SHORT).show();
         	try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e1) {
@@ -429,7 +429,10 @@ public class AppAnalytics {
 			firstRun = false;
 
 		}
-		// adding GUID parameter
+		// adding GUID parameter: the caller's one is stored and kept
+        if (userMap.get("GUID") != null) {
+            databaseHelper.insertSystemRow("GUID", userMap.get("GUID"));
+        }
         userMap.put("GUID", databaseHelper.getSystemValue("GUID"));
 
 		Log.i(TAG,
@@ -696,6 +699,7 @@ public class AppAnalytics {
 		if (Utils.isEngineStarted(ctx)) {
 			// Is the user able to send new views?
 			if (!Utils.isOptOutMode(ctx)) {
+				databaseHelper = new DbHelper(ctx);
 
 				// The previous view, category and page are sent with this hit and only then
 				// overwritten with the current ones. The first view after start therefore carries
@@ -711,6 +715,7 @@ public class AppAnalytics {
                 databaseHelper.insertSystemRow("OV", hMap.get("VIEW"));
                 databaseHelper.insertSystemRow("OC", hMap.get("CAT"));
                 databaseHelper.insertSystemRow("OP", hMap.get("PAG"));
+                databaseHelper.close();
 			} else {
 				Log.w(TAG,
 						" Nothing to do: the Shinystat Engine is in OPT-OUT mode");

@@ -54,6 +54,7 @@ public class WebHelper {
 		String suffix="TIME="+Long.toString(System.currentTimeMillis())+"&RND="+Utils.rand();
 		String s="";
 		String url=dBh.getSystemValue("PREFIX");
+		dBh.close();
 		// These keys are removed from the caller's map, not from a copy. The caller's map loses
 		// them.
 		if (hmap.containsKey("CUSTOMURL")) hmap.remove("CUSTOMURL");

@@ -129,7 +129,7 @@ public class IlJalrofenApplication extends Application {
 
     /**
      * Extracts images/images.zip from assets into files/images. The folder's existence marks that
-     * extraction is already done.
+     * extraction is already done; a failed extraction removes it.
      */
     private void prepareImagesFolder() {
 
@@ -174,6 +174,12 @@ public class IlJalrofenApplication extends Application {
         } catch (IOException e1) {
 
             e1.printStackTrace();
+            // un'estrazione interrotta viene rimossa, cosi' il prossimo avvio la ripete
+            File[] extracted = path.listFiles();
+            for (int i = 0; extracted != null && i < extracted.length; i++) {
+                extracted[i].delete();
+            }
+            path.delete();
         }
     }
 

@@ -74,6 +74,8 @@ public class DownloadJsonAsyncTask<O>  extends AsyncTask<String, String, O> {
 	    } catch (IOException ex) {
 	    	ex.printStackTrace();
 	    } catch (Exception ex) {
+	    } finally {
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    
 		return downloadedObject;

@@ -63,9 +63,8 @@ public class GeocodeTask extends  AsyncTask<String, Void, GeocodeDetail> {
 
 		String preLanguage = "language="+ lang;
     	
-    	// The same language code doubles as the country component, so EN yields country:en rather
-    	// than an Italian restriction.
-    	String preRestriction = "components=administrative_area:RM|country:" + lang;
+    	// The restriction is to Rome, Italy, whatever the language.
+    	String preRestriction = "components=administrative_area:RM|country:it";
     	
     	String parameters = "";
     	

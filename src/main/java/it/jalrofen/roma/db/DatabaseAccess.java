@@ -58,7 +58,8 @@ public class DatabaseAccess {
 
     /**
      * If the helper cannot be built, the error is printed, the splash screen is started with
-     * CLEAR_TOP, and this instance is still returned with a null helper.
+     * CLEAR_TOP, and this instance is still returned with a null helper; the next getInstance
+     * tries again.
      */
     private DatabaseAccess(Context context) {
         if (databaseHelper == null) {
@@ -80,7 +81,7 @@ public class DatabaseAccess {
      * build the helper.
      */
     public static DatabaseAccess getInstance(Context context) {
-        if (databaseAccess == null) {
+        if (databaseAccess == null || databaseAccess.databaseHelper == null) {
             databaseAccess = new DatabaseAccess(context);
         }
         return databaseAccess;
@@ -91,7 +92,7 @@ public class DatabaseAccess {
      * it should be called once before starting a sequence of batch operations.
      */
     public static DatabaseAccess getInstance(Context context, DatabaseBatchProgressInterface databaseBatchProgressInterface) {
-        if (databaseAccess == null) {
+        if (databaseAccess == null || databaseAccess.databaseHelper == null) {
             databaseAccess = new DatabaseAccess(context);
         }
         // Only one listener is held at a time. A later caller replaces the earlier one.
@@ -400,7 +401,7 @@ public class DatabaseAccess {
             if (categoryList2 != null || category_id == 0) {
 
                 // leaf category (or root): query the entities directly, otherwise recurse into subcategories
-                if (categoryList2.size() == 0 || category_id == 0) {
+                if (category_id == 0 || categoryList2.size() == 0) {
 
                     String select = "";
 

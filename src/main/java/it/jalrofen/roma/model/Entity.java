@@ -591,10 +591,9 @@ public class Entity implements Serializable {
 							if (result != 0) {
 								return result;
 							}
-						} else {
-							// If either distance is null this returns 1 whatever the order of the
-							// arguments, so unsorted entities do not have a consistent ordering.
-							return 1;
+						} else if (o1.distance != null || o2.distance != null) {
+							// An entity without a distance comes after one with a distance.
+							return o1.distance == null ? 1 : -1;
 						}
 						break;
 					case ALPHABETIC:
@@ -606,10 +605,10 @@ public class Entity implements Serializable {
 						}
 						break;
 					case RECOMMENDED:
-						// A recommended o1 always comes first, even when o2 is recommended too.
-						if (o1.getFlagConsigliato()==1) {
+						// A recommended entity comes before one that is not.
+						if (o1.getFlagConsigliato()==1 && o2.getFlagConsigliato()!=1) {
 							return -1;
-						} else if (o2.getFlagConsigliato()==1) {
+						} else if (o2.getFlagConsigliato()==1 && o1.getFlagConsigliato()!=1) {
 							return 1;
 						}
 						break;

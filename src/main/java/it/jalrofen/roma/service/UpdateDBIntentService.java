@@ -33,6 +33,7 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
 	private Calendar mCalendar;
 	private AtomicInteger mContatore;
 	private UpdateResponse mUpdateResponse;
+	private boolean mErrore;
 	
 	public UpdateDBIntentService() {
 		super("UpdateDBIntentService");
@@ -52,6 +53,7 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
 		mCalendar = (Calendar) intent.getSerializableExtra("it.jalrofen.roma.IlJalrofen.CALENDAR"); 
 		
 		mContatore = new AtomicInteger(0);
+		mErrore = false;
     	//Prepare the notification    	
     	NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	int notifyID = 1;
@@ -73,13 +75,23 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
 			mContatore.incrementAndGet();
 			downloadGallery();
 		}
+		// the downloads end on the main thread: the service waits for them before it stops
+		synchronized (this) {
+			while (mContatore.get() > 0) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 	 }
 
 	private void downloadGallery() {
     	String data = Utility.formatDate(mCalendar.getTime(), "yyyy-MM-dd");
     	if(mUpdateResponse != null && mUpdateResponse.isEmptyDb()) data = "2013-10-10";
     	String hour = Utility.formatHour(mCalendar.getTime(), "HH:mm:ss");
-    	String url = String.format("http://www.citynightguide.example/?sez=JSON&p=getFoto&after=%1$s+%2$s", data, hour);
+    	String url = String.format("https://www.citynightguide.example/?sez=JSON&p=getFoto&after=%1$s+%2$s", data, hour);
     	url = Utility.getUrlWithInfo(getApplicationContext(), url);
     	Log.log(TAG, "downloadGallery "+url);
     	
@@ -104,7 +116,7 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
     	String data = Utility.formatDate(mCalendar.getTime(), "yyyy-MM-dd");
     	if(mUpdateResponse != null && mUpdateResponse.isEmptyDb()) data = "2013-10-10";
     	String hour = Utility.formatHour(mCalendar.getTime(), "HH:mm:ss");
-    	String url = String.format("http://www.citynightguide.example/?sez=JSON&p=getUpdate&after=%1$s+%2$s", data, hour);
+    	String url = String.format("https://www.citynightguide.example/?sez=JSON&p=getUpdate&after=%1$s+%2$s", data, hour);
     	url = Utility.getUrlWithInfo(getApplicationContext(), url);
     	Log.log(TAG, "downloadData "+url);
 
@@ -131,6 +143,8 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
         	}
 		} else {
 			Toast.makeText(this, getString(R.string.errore_generico), Toast.LENGTH_SHORT).show();
+			mErrore = true;
+			notifyEndDownload();
 		}
 	 }
     
@@ -171,7 +185,7 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
 			int notifyID = 1;
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 			mBuilder.setContentTitle(getString(R.string.update_download))
-				    .setContentText("Download completato")
+				    .setContentText(mErrore ? getString(R.string.errore_generico) : "Download completato")
 				    .setSmallIcon(R.drawable.ic_notification_jalrofen);
 			mBuilder.setProgress(0,0,false);
 			mBuilder.setAutoCancel(true)
@@ -179,7 +193,11 @@ public class UpdateDBIntentService extends IntentService implements  DownloadJso
 			mNotifyManager.notify(notifyID , mBuilder.build());
 		
 			Intent localIntent = new Intent("it.jalrofen.roma.IlJalrofen.BROADCAST_ACTION");
+			localIntent.putExtra("it.jalrofen.roma.IlJalrofen.ERRORE", mErrore);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+			synchronized (this) {
+				notifyAll();
+			}
 		}		
 	}
 }

@@ -17,8 +17,9 @@ public class UpdateDBReceiver extends BroadcastReceiver {
 		
 		Log.log("Broadcast Receiver");
         Calendar calendar = Calendar.getInstance();
-        //aggiorna data ultimo aggiornamento
-        IlJalrofenSession.getInstance().setDataLastUpdate(calendar);
+        //aggiorna data ultimo aggiornamento, se i dati sono arrivati
+        if (!intent.getBooleanExtra("it.jalrofen.roma.IlJalrofen.ERRORE", false))
+            IlJalrofenSession.getInstance().setDataLastUpdate(calendar);
         IlJalrofenSession.getInstance().setAggiornamentoInCorso(false);
         
         Intent i = new Intent(context, HomeActivity.class);

@@ -107,6 +107,17 @@ public class AnalyticsTest {
 		assertEquals(Arrays.asList("Home", "Trasporti", "Calendario"), screens);
 	}
 
+	/** The library's start with the app's own GUID keeps it; a new process sends its views before it starts again. */
+	@Test
+	public void aGivenGuidIsKeptAndANewProcessSendsItsViewBeforeStart() throws Exception {
+		AppAnalytics.start(app, "utente", "roma", "guid-dell-app");
+		assertEquals("guid-dell-app", AppAnalytics.getUUID(app));
+		// a new process: the engine is still marked as started, its database helper is gone
+		ReflectionHelpers.setStaticField(AppAnalytics.class, "databaseHelper", null);
+		AppAnalytics.sendView(app, "Sei", "Sei", "Sei");
+		assertTrue(viewsSent().toString(), sent("Sei"));
+	}
+
 	@Test
 	public void offlineViewsWaitInTheQueueUntilTheNextViewOnline() throws Exception {
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

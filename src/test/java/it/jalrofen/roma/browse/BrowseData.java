@@ -29,7 +29,6 @@ import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.activity.SplashScreenActivity;
 import it.jalrofen.roma.db.DatabaseAccess;
 import it.jalrofen.roma.model.UpdateResponse;
-import it.jalrofen.roma.service.UpdateDBIntentService;
 import it.jalrofen.roma.service.UpdateDBReceiver;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import stubserver.StubServer;
@@ -61,7 +60,7 @@ public final class BrowseData {
 		emptyDb.setEmptyDb(true);
 		SplashScreenActivity.startUpdate(app, emptyDb, true);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new UpdateDBReceiver(), new IntentFilter("it.jalrofen.roma.IlJalrofen.BROADCAST_ACTION"));
-		Robolectric.buildIntentService(UpdateDBIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		Start.startService(shadowOf(app).getNextStartedService());
 		assertTrue(Host.runUntil(() -> !IlJalrofenSession.getInstance().isAggiornamentoInCorso(), 30000));
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());

@@ -20,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TreeSet;
 
 import apphost.Host;
@@ -99,6 +102,24 @@ public class ListMapTest {
 		map.getExtendedMap().getMap().clickInfoWindow();
 		Entity opened = (Entity) BrowseData.next(nearby, EntityActivity.class).getIntent().getSerializableExtra("it.jalrofen.roma.IlJalrofen.ENTITY");
 		assertEquals("Pantheon", opened.getNome());
+	}
+
+	/** A place without a distance goes after the others; two recommended places go by the next order. */
+	@Test
+	public void ordersOfPlacesWithoutADistanceOrBothRecommended() {
+		Entity unknown = new Entity(), near = new Entity(), far = new Entity();
+		unknown.setId(1);
+		near.setId(2);
+		near.setDistance(1.0);
+		near.setFlagConsigliato(1);
+		far.setId(3);
+		far.setDistance(2.0);
+		far.setFlagConsigliato(1);
+		List<Entity> places = new ArrayList<Entity>(Arrays.asList(unknown, far, near));
+		Collections.sort(places, Entity.getComparator(Entity.SortParameter.DISTANCE));
+		assertEquals(Arrays.asList(near, far, unknown), places);
+		Collections.sort(places, Entity.getComparator(Entity.SortParameter.RECOMMENDED, Entity.SortParameter.DISTANCE));
+		assertEquals(Arrays.asList(near, far, unknown), places);
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.activity.SettingsActivity;
 import it.jalrofen.roma.application.IlJalrofenApplication;
-import it.jalrofen.roma.service.UpdateDBIntentService;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import stubserver.StubServer;
 
@@ -70,7 +69,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theSettingsGoOfflineUpdateTheDataAndSwitchToEnglishAndBack() {
+	public void theSettingsGoOfflineUpdateTheDataAndSwitchToEnglishAndBack() throws Exception {
 		Start.launcher();
 		StubServer.start();
 		Activity settings = settingsFrom(Robolectric.buildActivity(HomeActivity.class).setup().get());
@@ -91,7 +90,7 @@ public class SettingsTest {
 		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_aggiornamento_dbbutton) != null, 30000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_aggiornamento_dbbutton).performClick();
 		Intent update = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(UpdateDBIntentService.class, update).create().handleIntent();
+		Start.startService(update);
 		assertTrue(Host.runUntil(() -> !SettingsActivity.isUpdateInCorso(), 30000));
 		settings = settingsFrom(home);
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(settings, R.id.fragment_settings_lastupdatetext));

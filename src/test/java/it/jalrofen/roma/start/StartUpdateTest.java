@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Calendar;
 
+import apphost.Host;
 import apphost.Start;
 import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.HomeActivity;
@@ -34,8 +36,10 @@ import it.jalrofen.roma.activity.SplashScreenActivity;
 import it.jalrofen.roma.db.DatabaseAccess;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.model.FavouriteEntity;
+import it.jalrofen.roma.model.UpdateResponse;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
+import stubserver.StubServer;
 
 /** J0 start and J1 content update, through the splash, the update offer, the service and Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,20 @@ public class StartUpdateTest {
 		assertEquals(context.getString(R.string.errore_generico), ShadowToast.getTextOfLatestToast());
 		assertTrue(SplashScreenActivity.isEmptyDb(context));
 		assertEquals(lastUpdate.getTimeInMillis(), session.getDataLastUpdate().getTimeInMillis());
+		assertFalse(session.isAggiornamentoInCorso());
+	}
+
+	@Test
+	public void theServiceStopsOnlyWhenItsDownloadsHaveEnded() throws Exception {
+		Start.launcher();
+		StubServer.start();
+		UpdateResponse emptyDb = new UpdateResponse();
+		emptyDb.setEmptyDb(true);
+		SplashScreenActivity.startUpdate(context, emptyDb, true);
+		Thread service = Start.startService(shadowOf((Application) context).getNextStartedService());
+		assertTrue(Host.runUntil(() -> !service.isAlive(), 60000));
+		assertFalse(SplashScreenActivity.isEmptyDb(context));
+		assertTrue(new File(Utility.getInternalImagesDirectory(context), "colosseo_1.png").isFile());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class OrariTest {
 	@Test
 	@Config(qualifiers = "it-land")
 	public void theMapOfALineShowsItsEndStops() {
+		IlJalrofenSession.getInstance().setLanguage("EN"); // the stops are still looked up in Rome, Italy
 		OrariActivity orari = orari();
 		cerca(orari, "64");
 		assertTrue(shows(orari, "[64][Stazione San Pietro]"));
