@@ -146,7 +146,18 @@ public class CarouselFragment extends RoboActionBarFragment {
     }
 
 	/**
-	 * The runnable is created only once, with the first handler; a later call only posts it again.
+	 * The runnable drives this view's pager, so it goes with the view; the next view gets its own
+	 * on resume.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopCarousel();
+		mHandler = null;
+	}
+
+	/**
+	 * The runnable is created with the first handler of each view; a later call only posts it again.
 	 * If the list was null the runnable stays null.
 	 */
 	private void startCarousel() {
@@ -261,7 +272,7 @@ public class CarouselFragment extends RoboActionBarFragment {
     	                    entity.setFotoPresente(true);
     	                    
     	                   	//Save image
-    	                    File file = Utility.getInternalImagesDirectory(getActivity());
+    	                    File file = Utility.getInternalImagesDirectory(imageView.getContext());
     	                    Utility.saveFile(loadedImage, new File(file, entity.getImageUrl()).getAbsolutePath());
     	                }
     	

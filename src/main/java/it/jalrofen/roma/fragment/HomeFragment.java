@@ -173,12 +173,20 @@ public class HomeFragment extends RoboActionBarFragment implements AdapterView.O
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The runnable drives this view's pager, so it goes with the view; the next view gets its
+        // own on resume.
+        stopCarousel();
+        mHandler = null;
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The ListView has the carousel header at position 0, so the adapter position is one ahead
-        // of the category index; decrementing maps position 1 to mCategoryList.get(0). This only
-        // holds while the header is added, which happens only when getHomeEntity() returns a
-        // non-null list. Without the header, position 0 would map to index -1.
-        homeCallbacks.onCategoryClick(mCategoryList.get(--position));
+        // The ListView has the carousel header at position 0 when getHomeEntity() returns a
+        // non-null list, so the adapter position is then one ahead of the category index; taking
+        // off the header count maps position 1 to mCategoryList.get(0), or position 0 without it.
+        homeCallbacks.onCategoryClick(mCategoryList.get(position - mListView.getHeaderViewsCount()));
     }
 
     private class ImagePagerAdapter extends PagerAdapter {
@@ -276,7 +284,7 @@ public class HomeFragment extends RoboActionBarFragment implements AdapterView.O
                                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 spinner.setVisibility(View.GONE);
                                 entity.setFotoPresente(true);
-                                Utility.saveFile(loadedImage, new File(Utility.getInternalImagesDirectory(getActivity()), entity.getImageUrl()).getAbsolutePath());
+                                Utility.saveFile(loadedImage, new File(Utility.getInternalImagesDirectory(imageView.getContext()), entity.getImageUrl()).getAbsolutePath());
                             }
 
                             @Override
@@ -386,7 +394,7 @@ public class HomeFragment extends RoboActionBarFragment implements AdapterView.O
     }
 
     private void startCarousel() {
-        // The handler and runnable are created on the first resume only. When the entity list was
+        // The handler and runnable are created on the first resume of each view. When the list was
         // null, mCarouselRunnable stays null, and later resumes post that null runnable.
         if (mHandler == null) {
             mHandler = new Handler();

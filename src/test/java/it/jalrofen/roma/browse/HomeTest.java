@@ -6,21 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,11 +38,14 @@ import java.util.TreeSet;
 import apphost.Host;
 import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.HomeActivity;
+import it.jalrofen.roma.fragment.CarouselFragment;
+import it.jalrofen.roma.fragment.HomeFragment;
 import it.jalrofen.roma.fragment.OnlineMapFragment;
 import it.jalrofen.roma.fragment.YesNoDialogFragment;
 import it.jalrofen.roma.gcm.Notification;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.session.IlJalrofenSession;
+import it.jalrofen.roma.utility.Utility;
 
 /** J2: Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +126,59 @@ public class HomeTest {
 			places.add(((Entity) marker.getData()).getNome());
 		}
 		assertEquals("[Armando al Pantheon, Giolitti, Pantheon, Piazza Navona, Roscioli, Sant'Eustachio Il Caffè]", places.toString());
+	}
+
+	/** The carousel of Home's list and the carousel fragment, shown again (as from the back stack) with views made anew. */
+	@Test
+	public void carouselsTurnAgainWithANewView() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(null)).setup().get();
+		FragmentManager fm = home.getSupportFragmentManager();
+		List<Fragment> carousels = Arrays.asList(HomeFragment.newInstance(), CarouselFragment.newInstance());
+		for (Fragment carousel : carousels) {
+			fm.beginTransaction().add(android.R.id.content, carousel).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().detach(carousel).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().attach(carousel).commit();
+			fm.executePendingTransactions();
+			ViewPager pager = (ViewPager) carousel.getView().findViewById(R.id.fragment_carousel_viewpager);
+			int page = pager.getCurrentItem();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			assertTrue(carousel.getClass().getSimpleName(), pager.getCurrentItem() != page);
+		}
+	}
+
+	/** After an update of the data only, the carousels' photos come from the server, and may come once the user has left Home. */
+	@Test
+	public void carouselPhotosArrivingAfterHomeClosedAreKept() throws Exception {
+		Intent intent = BrowseData.fill(null);
+		File images = Utility.getInternalImagesDirectory(RuntimeEnvironment.getApplication());
+		for (File photo : images.listFiles()) {
+			assertTrue(photo.delete());
+		}
+		// the downloads wait until the user has left
+		ImageLoader.getInstance().pause();
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+		home.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, CarouselFragment.newInstance(), "carousel").commit();
+		home.get().getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<ImageView> photos = new ArrayList<ImageView>();
+		for (String tag : Arrays.asList("home", "carousel")) {
+			ViewPager pager = (ViewPager) home.get().getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.fragment_carousel_viewpager);
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				photos.add((ImageView) pager.getChildAt(i).findViewById(R.id.item_gallery_pager_image));
+			}
+		}
+		home.pause().stop().destroy();
+		ImageLoader.getInstance().resume();
+		assertTrue(Host.runUntil(() -> {
+			for (ImageView photo : photos) {
+				if (photo.getScaleType() != ImageView.ScaleType.CENTER_CROP) {
+					return false;
+				}
+			}
+			return true;
+		}, 10000));
+		assertTrue(new File(images, "colosseo.png").exists());
 	}
 }
