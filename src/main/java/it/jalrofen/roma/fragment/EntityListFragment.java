@@ -219,12 +219,12 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 
 	public void setmEntityList(List<Entity> mEntityList, List<String> wordList){
 
-		// An empty or null list hides the sort buttons, but nothing in this method shows them
-		// again later.
+		// An empty or null list hides the sort buttons; a later list with entities shows them again.
 		if( mEntityList == null || mEntityList.size() == 0){
 			mRadioGroup.setVisibility(View.GONE);
 
-		}
+		} else
+			mRadioGroup.setVisibility(View.VISIBLE);
 
 		// regola la posizione di priorita (dipende dalla lat e lng)
 
@@ -232,15 +232,16 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 
 		// A list that comes with search words keeps its incoming order. Any other list gets the
 		// default priority and distance order.
-		if (wordList == null)
+		if (wordList == null && this.mEntityList != null)
 			Collections.sort(this.mEntityList, Entity.getComparator(Entity.SortParameter.PRIORITA_AND_DISTANCE));
 
 		// The carousel is built only outside favourites, only in a category where
 		// showInCateogory() holds, and only when the device is not in landscape or there is a
-		// connection. It starts hidden because the default order is the recommended one.
+		// connection. It starts hidden because the default order is the recommended one; the
+		// header of an earlier list comes off before the new carousel replaces it.
 		if (!mIsPreferitiPage && (!(getResources().getBoolean(R.bool.landscape)) || IlJalrofenSession.getInstance().getConnection()) && showInCateogory()) {
-			initCarousel();
 			hideCarousel();
+			initCarousel();
 		}
 
 		mEntityListAdapter.setmList(this.mEntityList);
@@ -249,7 +250,7 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 
 		mListView.setAdapter(mEntityListAdapter);
 		mRecommendedOrderButton.setChecked(true);
-		mRisultatiTextview.setText(String.valueOf(this.mEntityList.size()));
+		mRisultatiTextview.setText(String.valueOf(this.mEntityList != null ? this.mEntityList.size() : 0));
 
 	}
 
@@ -595,7 +596,7 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 	
 								entity.setFotoPresente(true);
 								
-								Utility.saveFile(loadedImage, new File(Utility.getInternalImagesDirectory(getActivity()),entity.getImageUrl()).getAbsolutePath());
+								Utility.saveFile(loadedImage, new File(Utility.getInternalImagesDirectory(imageView.getContext()),entity.getImageUrl()).getAbsolutePath());
 							}
 
 							@Override

@@ -23,6 +23,8 @@ public class InfowindowDialogFragment extends DialogFragment
 
   private Entity mEntity;
 
+  private static final String ENTITY = "ENTITY";
+
   @Override
   public Dialog onCreateDialog(final Bundle savedInstanceState)
   {
@@ -31,6 +33,9 @@ public class InfowindowDialogFragment extends DialogFragment
     // Get the layout inflater
     final LayoutInflater inflater = getActivity().getLayoutInflater();
     final View view = inflater.inflate(R.layout.infowindow, null);
+    // A dialog that the system made again takes its entity back from the saved state.
+    if (savedInstanceState != null)
+      mEntity = (Entity) savedInstanceState.getSerializable(ENTITY);
     mNameTextview = (TextView) view.findViewById(R.id.fragment_infowindow_entityname);
     mAddressTextview = (TextView) view.findViewById(R.id.fragment_infowindow_entityaddress);
     mDistanceTextview = (TextView) view.findViewById(R.id.fragment_infowindow_distance);
@@ -45,6 +50,13 @@ public class InfowindowDialogFragment extends DialogFragment
     builder.setView(view);
 
     return builder.create();
+  }
+
+  @Override
+  public void onSaveInstanceState(final Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(ENTITY, mEntity);
   }
 
   /**

@@ -264,9 +264,10 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
 
     private void addMarkers() {
         // Every overlay is removed before the background task runs, so the old clusterers leave
-        // the map. They stay in the category map, though, and are added back with the new markers
-        // in onMarkerAsyncTaskSuccess.
+        // the map, and the category map with them; onMarkerAsyncTaskSuccess adds new ones holding
+        // only the new markers.
         mMapView.getOverlays().clear();
+        mMarkerClustersHashMap.clear();
 
         if (mEntityList != null && mEntityList.size() > 0) {
             OfflineMarkerAsyncTask mOfflineMarkerAsyncTask = new OfflineMarkerAsyncTask(

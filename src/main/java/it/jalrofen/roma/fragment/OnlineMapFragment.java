@@ -333,7 +333,7 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
             // In landscape the left panel covers part of the screen, so its width is taken off the
             // area the route must fit in.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                width -= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.left_fragment_landscape_width), getResources().getDisplayMetrics());
+                width -= (int) getResources().getDimension(R.dimen.left_fragment_landscape_width);
             }
 
             LatLngBounds bounds = builder.build();
@@ -622,7 +622,7 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
 
             // Set color
             View infoWindowLine = view.findViewById(R.id.fragment_infowindow_line);
-            if (infoWindowLine != null && entity.getCategoryColor() != null) {
+            if (infoWindowLine != null && entity.getCategoryColor() != null && !entity.getCategoryColor().equals("")) {
                 infoWindowLine.setBackgroundColor(Color.parseColor(entity.getCategoryColor()));
             }
 
@@ -737,7 +737,7 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
                 // get screen margins in pixels
                 int width = getResources().getDisplayMetrics().widthPixels;
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    width -= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.left_fragment_landscape_width), getResources().getDisplayMetrics());
+                    width -= (int) getResources().getDimension(R.dimen.left_fragment_landscape_width);
                 }
 
                 //Inserisco anche la mia posizione nei limiti della mappa
@@ -767,12 +767,12 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
                         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                 width, // display width in pixels
                                 getResources().getDisplayMetrics().heightPixels, // display height in pixels
-                                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.padding_mappa), getResources().getDisplayMetrics()))); // padding in pixels
+                                (int) getResources().getDimension(R.dimen.padding_mappa))); // padding in pixels
                     } else {
                         // The overload without a size uses the map view's own size, which fails if
                         // the map has not been laid out yet. The catch below absorbs that failure.
                         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-                                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.padding_mappa), getResources().getDisplayMetrics()))); // padding in pixels
+                                (int) getResources().getDimension(R.dimen.padding_mappa))); // padding in pixels
                     }
                 }
             } catch (Exception e1) {

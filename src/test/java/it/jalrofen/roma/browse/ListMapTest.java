@@ -7,18 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -31,6 +35,8 @@ import it.jalrofen.roma.activity.EntityActivity;
 import it.jalrofen.roma.activity.EntityListMapActivity;
 import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.db.DatabaseAccess;
+import it.jalrofen.roma.fragment.EntityListFragment;
+import it.jalrofen.roma.fragment.InfowindowDialogFragment;
 import it.jalrofen.roma.fragment.OnlineMapFragment;
 import it.jalrofen.roma.model.Category;
 import it.jalrofen.roma.model.Entity;
@@ -99,6 +105,59 @@ public class ListMapTest {
 		map.getExtendedMap().getMap().clickInfoWindow();
 		Entity opened = (Entity) BrowseData.next(nearby, EntityActivity.class).getIntent().getSerializableExtra("it.jalrofen.roma.IlJalrofen.ENTITY");
 		assertEquals("Pantheon", opened.getNome());
+
+		// a place of a category without a colour
+		Marker giolitti = null;
+		for (Marker marker : map.getExtendedMap().getMarkers()) {
+			giolitti = "Giolitti".equals(((Entity) marker.getData()).getNome()) ? marker : giolitti;
+		}
+		((Entity) giolitti.getData()).setCategoryColor("");
+		map.getExtendedMap().clickMarker(giolitti);
+		assertEquals("Giolitti", ((TextView) map.getExtendedMap().getMap().getInfoWindowView().findViewById(R.id.fragment_infowindow_entityname)).getText().toString());
+	}
+
+	@Test
+	public void nearbyPlacesFollowTheMapInTheChosenOrder() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(BrowseData.at(41.8986, 12.4769))).setup().get();
+		shadowOf(home).clickMenuItem(R.id.menu_map_link);
+		EntityListMapActivity nearby = BrowseData.next(home, EntityListMapActivity.class);
+		final OnlineMapFragment map = (OnlineMapFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.activity_entitylist_map_framelayout);
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMarkers().size() > 0, 10000));
+		ListView list = (ListView) nearby.findViewById(R.id.fragment_locallist_list);
+		nearby.findViewById(R.id.fragment_entitylist_distanceOrderButton).performClick();
+		assertEquals(1, list.getHeaderViewsCount());
+
+		// the user drags the map 2 km north: the places come again, in the recommended order, without the carousel
+		map.getExtendedMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.9166, 12.4769)));
+		View touch = (View) map.getView().getParent();
+		touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(Host.runUntil(() -> list.getHeaderViewsCount() == 0, 10000));
+		String first = BrowseData.names(nearby).get(0);
+		list.performItemClick(null, 0, 0);
+		assertEquals(first, ((Entity) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("it.jalrofen.roma.IlJalrofen.ENTITY")).getNome());
+
+		// no list at all
+		EntityListFragment places = (EntityListFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.entitylist_fragment);
+		places.setmEntityList(null);
+		assertEquals("0", ((TextView) nearby.findViewById(R.id.fragment_entitylist_risultati)).getText().toString());
+	}
+
+	@Test
+	public void infoWindowDialogOutlivesARotation() throws Exception {
+		BrowseData.fill(null);
+		Entity pantheon = new Entity();
+		pantheon.setNome_ita("Pantheon");
+		pantheon.setIndirizzo("Piazza della Rotonda");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityListMapActivity.class);
+		ActivityController<EntityListMapActivity> screen = Robolectric.buildActivity(EntityListMapActivity.class, intent).setup();
+		InfowindowDialogFragment info = new InfowindowDialogFragment();
+		info.setmEntity(pantheon);
+		info.show(screen.get().getSupportFragmentManager(), "info");
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.recreate();
+		info = (InfowindowDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("info");
+		assertEquals("Pantheon", ((TextView) info.getDialog().findViewById(R.id.fragment_infowindow_entityname)).getText().toString());
 	}
 
 	@Test

@@ -23,16 +23,23 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.clustering.GridMarkerClusterer;
+import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import apphost.Host;
 import it.jalrofen.roma.R;
@@ -94,6 +101,25 @@ public class OfflineMapTest {
 		tap(map, new GeoPoint(41.8972, 12.4815), 0);
 		assertTrue(map.getZoomLevel() > zoom);
 		assertNull(map.findViewById(R.id.infowindow_layout));
+
+		// a new list for the map (a place alone) takes the places of the old one off
+		OfflineMapFragment offline = (OfflineMapFragment) host.getSupportFragmentManager().findFragmentById(R.id.activity_entitylist_map_framelayout);
+		Entity borghese = (Entity) next.getSerializableExtra("it.jalrofen.roma.IlJalrofen.ENTITY");
+		offline.setmEntityList(new ArrayList<Entity>(Arrays.asList(borghese)));
+		assertTrue(Host.runUntil(() -> places(map).equals("[Galleria Borghese]"), 5000));
+	}
+
+	/** The names of the places whose markers the map's clusterers hold. */
+	private static String places(MapView map) {
+		List<String> names = new ArrayList<String>();
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof GridMarkerClusterer) {
+				for (Marker marker : ReflectionHelpers.<List<Marker>>getField(overlay, "mItems")) {
+					names.add(((Entity) marker.getRelatedObject()).getNome());
+				}
+			}
+		}
+		return names.toString();
 	}
 
 	/** A finger's tap on the map dy pixels below the place's point (a pin stands above it), confirmed. */

@@ -12,12 +12,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +46,7 @@ import it.jalrofen.roma.activity.SelezioneOpzioniViaggioActivity;
 import it.jalrofen.roma.activity.TrasportiActivity;
 import it.jalrofen.roma.db.DatabaseAccess;
 import it.jalrofen.roma.fragment.IndicazioniPercorsoFragment;
+import it.jalrofen.roma.fragment.OnlineMapFragment;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.model.FavouriteRoute;
 import it.jalrofen.roma.model.Position;
@@ -202,6 +208,27 @@ public class PianificaTest {
 		planner.findViewById(R.id.indicazioni_percorso_preferito).performClick();
 		assertTrue(dialog().contains("Percorso rimosso dai salvati"));
 		assertTrue(db.getFavouriteRoute("Via Nazionale 194", "Via Ottaviano 32").isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "it-land-xhdpi")
+	public void routeFitsTheMapBesideTheStepsInLandscape() {
+		PianificaPercorsoActivity planner = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup().get();
+		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText("Piazza dei Cinquecento 1");
+		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
+		partenzaAlle10(planner);
+		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
+		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+		assertTrue(shows(planner, "[10:00 - 10:45]"));
+		OnlineMapFragment map = (OnlineMapFragment) planner.getSupportFragmentManager().findFragmentById(R.id.map);
+		View view = map.getView();
+		assertEquals(1, map.getExtendedMap().getMap().getPolylines().size());
+		for (Polyline route : map.getExtendedMap().getMap().getPolylines()) {
+			for (LatLng point : route.getPoints()) {
+				Point shown = map.getExtendedMap().getProjection().toScreenLocation(point);
+				assertTrue(shown.toString(), shown.x > 0 && shown.x < view.getWidth() && shown.y > 0 && shown.y < view.getHeight());
+			}
+		}
 	}
 
 	private static HashMap<String, Object> nodo(String nome, String orario) {
