@@ -246,9 +246,10 @@ public class EntityFragment extends RoboActionBarFragment implements View.OnClic
             htmlContent = htmlContent + description;
         }
         if (!htmlContent.equals("")) {
-            // The combined HTML is loaded as data with an explicit UTF-8 charset so accented text
-            // renders correctly; with nothing to show the WebView is hidden.
-            mEntityDescriptionWebView.loadData(htmlContent, "text/html; charset=UTF-8", null);
+            // The combined HTML is loaded as it is, not as a data URL, with an explicit UTF-8
+            // charset so accented text, "#" and "%" render correctly; with nothing to show the
+            // WebView is hidden.
+            mEntityDescriptionWebView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
         } else {
             mEntityDescriptionWebView.setVisibility(View.GONE);
         }
@@ -391,8 +392,8 @@ public class EntityFragment extends RoboActionBarFragment implements View.OnClic
                 final TextView primaRigaTextView = (TextView) childView.findViewById(R.id.item_schedulelist_primariga);
                 final TextView secondaRigaTextView = (TextView) childView.findViewById(R.id.item_schedulelist_secondariga);
                 final View line = childView.findViewById(R.id.item_schedulelist_line);
-                // The separator line is hidden only when at most one entry is left before the head
-                // is removed, so the last row drawn has none.
+                // The separator line is hidden when at most one entry is left before the head is
+                // removed, or when the merging below takes the rest, so the last row drawn has none.
                 if (mScheduleList.size() <= 1) {
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -431,6 +432,9 @@ public class EntityFragment extends RoboActionBarFragment implements View.OnClic
                     }
                     String intervalliGiorni = Utility.intervalloGiorni(scheduleItem, getResources());
                     primaRigaTextView.append(" " + intervalliGiorni);
+                    if (mScheduleList.size() == 0 && line != null) {
+                        line.setVisibility(View.GONE);
+                    }
                 } else if (scheduleItem.getState().equals("chiuso")) {
                     secondaRigaTextView.setVisibility(View.GONE);
                     // A closure covering the whole current year reads as the closed label plus the
