@@ -72,6 +72,8 @@ public class CategoryListActivityAdapter extends BaseAdapter {
             if (category.getMenu_icon() != null) {
                 // The icon is stored as Base64 and decoded again on every bind.
                 viewHolderItem.image.setImageBitmap(Utility.getBitmapFromBase64(category.getMenu_icon()));
+            } else {
+                viewHolderItem.image.setImageDrawable(null);
             }
         }
 

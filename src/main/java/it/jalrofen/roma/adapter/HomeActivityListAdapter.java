@@ -99,6 +99,8 @@ public class HomeActivityListAdapter extends BaseAdapter {
         if (category.getMenu_icon() != null) {
 
             viewHolderItem.image.setImageBitmap(Utility.getBitmapFromBase64(category.getMenu_icon()));
+        } else {
+            viewHolderItem.image.setImageDrawable(null);
         }
 
         return view;

@@ -180,10 +180,12 @@ public class HomeActivityListAdapterNew extends BaseAdapter {
 
         viewHolder.text.setText(category.getNome());
 
-        // The image is changed only when an icon is present.
+        // A category without an icon clears the image a recycled row may still show.
         if (category.getMenu_icon() != null) {
 
             viewHolder.image.setImageBitmap(Utility.getBitmapFromBase64(category.getMenu_icon()));
+        } else {
+            viewHolder.image.setImageDrawable(null);
         }
 
         return view;

@@ -73,10 +73,9 @@ public class CustomInfoWindow extends InfoWindow {
             // A null distance or Double.MAX_VALUE means no known distance, and the view is hidden
             // instead of showing a value.
             if (distance != null && distance != Double.MAX_VALUE) {
+                entityDistanceTextView.setVisibility(View.VISIBLE);
                 entityDistanceTextView.setText(String.format(mContext.getResources().getString(R.string.distanza), distance));
             } else {
-                // Once hidden, the view is not made visible again when a later entity does have a
-                // distance.
                 entityDistanceTextView.setVisibility(View.GONE);
             }
         }
