@@ -47,16 +47,16 @@ public class CalendarCardFragment extends RoboActionBarFragment {
 	private ProgressDialog mProgressDialog;
 
 	/**
-	 * mMonth and mYear live only in fields, not in the arguments bundle, so a fragment recreated
-	 * by the system starts with both at zero.
+	 * mMonth and mYear go in the arguments bundle, so a fragment recreated by the system reads
+	 * them back in onCreate.
 	 */
 	public static CalendarCardFragment newInstance(int month, int year) {
 		CalendarCardFragment calendarCardFragment = new CalendarCardFragment();
 		Bundle args = new Bundle();
 		calendarCardFragment.setArguments(args);
 		// month is zero-based as Calendar expects, since it goes straight into GregorianCalendar.
-		calendarCardFragment.mMonth = month;
-		calendarCardFragment.mYear = year;
+		args.putInt("month", month);
+		args.putInt("year", year);
 		return calendarCardFragment;
 	}
 	
@@ -64,6 +64,8 @@ public class CalendarCardFragment extends RoboActionBarFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDatabaseAccess = DatabaseAccess.getInstance(getActivity());
+        mMonth = getArguments().getInt("month");
+        mYear = getArguments().getInt("year");
     }
 	
 	@Override
@@ -131,6 +133,8 @@ public class CalendarCardFragment extends RoboActionBarFragment {
 		// The end calendar keeps the current time of day, while the start is at midnight on the
 		// 1st, so the range runs to the last day of the month at the current clock time.
 		Calendar calendarEnd = new GregorianCalendar();
+		// The 1st first, so today's day of month does not roll a shorter month into the next.
+		calendarEnd.set(Calendar.DAY_OF_MONTH, 1);
 		calendarEnd.set(Calendar.YEAR, mYear); 
 		calendarEnd.set(Calendar.MONTH, mMonth);
 		// The maximum is taken after year and month are set, so February 2024 gives 29.

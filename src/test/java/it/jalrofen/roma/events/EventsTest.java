@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -95,6 +96,16 @@ public class EventsTest {
 		EventiListActivity events = open(calendar, EventiListActivity.class);
 		assertPage(events, 0, "Concert at the Auditorium");
 		assertEquals(1, events.getIntent().getIntExtra("it.jalrofen.roma.IlJalrofen.TAB_POSITION", -1));
+	}
+
+	/** A turned screen shows again the month it showed, with its counts. */
+	@Test
+	public void calendarKeepsItsMonthWhenRecreated() throws Exception {
+		BrowseData.fill(null);
+		ActivityController<CalendarioActivity> controller = Robolectric.buildActivity(CalendarioActivity.class).setup();
+		days(controller.get());
+		controller.recreate();
+		assertMonth(controller.get(), Calendar.getInstance());
 	}
 
 	/** Previous and next skip the days without events; the last date with events says there is none after. */
