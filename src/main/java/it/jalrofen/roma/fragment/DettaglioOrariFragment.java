@@ -37,14 +37,15 @@ public class DettaglioOrariFragment extends RoboActionBarFragment
 	private ArrayList<Orario> mOrari;
 
 	/**
-	 * Arguments are kept in fields, not in a Bundle, so they are not restored if the system
-	 * recreates the fragment.
+	 * Arguments are kept in a Bundle, so they are restored if the system recreates the fragment.
 	 */
 	public static DettaglioOrariFragment newInstance(final HashMap[] orariPartenza, final Calendar dataPartenza)
 	{
 		DettaglioOrariFragment f = new DettaglioOrariFragment();
-		f.mOrariPartenza = orariPartenza;
-		f.mDataPartenza = dataPartenza;
+		Bundle args = new Bundle();
+		args.putSerializable("orariPartenza", orariPartenza);
+		args.putSerializable("dataPartenza", dataPartenza);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -52,6 +53,8 @@ public class DettaglioOrariFragment extends RoboActionBarFragment
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_dettaglio_orari, container, false);
+		mOrariPartenza = (HashMap<String, Object>[]) getArguments().getSerializable("orariPartenza");
+		mDataPartenza = (Calendar) getArguments().getSerializable("dataPartenza");
 		mDatabaseAccess = DatabaseAccess.getInstance(getActivity());
 		// Only the hour is used to place the section headers; minutes matter later, in the row
 		// highlighting.

@@ -39,13 +39,15 @@ public class DettaglioPercorsoFragment extends RoboActionBarFragment
 
 	/**
 	 * The result map must contain "fermate", "orari_partenza" and "percorso"; they are read in
-	 * onCreateView.
+	 * onCreateView. Map and date go in the arguments, so a recreated fragment has them too.
 	 */
 	public static DettaglioPercorsoFragment newInstance(final HashMap result, final Calendar dataPartenza)
 	{
 		DettaglioPercorsoFragment f = new DettaglioPercorsoFragment();
-		f.mResult = result;
-		f.mDataPartenza = dataPartenza;
+		Bundle args = new Bundle();
+		args.putSerializable("result", result);
+		args.putSerializable("dataPartenza", dataPartenza);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -68,6 +70,8 @@ public class DettaglioPercorsoFragment extends RoboActionBarFragment
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_dettaglio_percorso, container, false);
+		mResult = (HashMap<String, Object>) getArguments().getSerializable("result");
+		mDataPartenza = (Calendar) getArguments().getSerializable("dataPartenza");
 		// Recupero fermate
 		Object[] fermate = (Object[]) mResult.get("fermate");
 		mResultFermate = new HashMap[fermate.length];

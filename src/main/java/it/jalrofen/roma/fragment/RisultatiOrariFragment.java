@@ -37,14 +37,15 @@ public class RisultatiOrariFragment extends RoboActionBarFragment {
     private ElencoOrariAdapter mElencoOrariAdapter;
 
     /**
-     * Arguments are kept in fields rather than a Bundle, so they are present only on an instance
-     * built through this method.
+     * Arguments are kept in a Bundle, so an instance the system recreates has them too.
      */
     public static RisultatiOrariFragment newInstance(HashMap result, RisultatiPalineFragment.Palina palina, Calendar dataPartenza) {
         RisultatiOrariFragment risultatiPalineFragment = new RisultatiOrariFragment();
-        risultatiPalineFragment.mResult = result;
-        risultatiPalineFragment.mPalina = palina;
-        risultatiPalineFragment.mDataPartenza = dataPartenza;
+        Bundle args = new Bundle();
+        args.putSerializable("result", result);
+        args.putSerializable("palina", palina);
+        args.putSerializable("dataPartenza", dataPartenza);
+        risultatiPalineFragment.setArguments(args);
         return risultatiPalineFragment;
     }
 
@@ -61,6 +62,9 @@ public class RisultatiOrariFragment extends RoboActionBarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_risultati_orari, container, false);
+        mResult = (HashMap) getArguments().getSerializable("result");
+        mPalina = (RisultatiPalineFragment.Palina) getArguments().getSerializable("palina");
+        mDataPartenza = (Calendar) getArguments().getSerializable("dataPartenza");
 
         // The result map's "arrivi" entry must hold an Object array whose elements are HashMaps,
         // one per arrival; they are copied into a typed array for the adapter.
@@ -140,6 +144,7 @@ public class RisultatiOrariFragment extends RoboActionBarFragment {
      */
     public void updateList(HashMap result){
         mResult = result;
+        getArguments().putSerializable("result", result);
 
         Object[] previsioni = (Object[]) mResult.get("arrivi");
         mResultOrari = new HashMap[previsioni.length];

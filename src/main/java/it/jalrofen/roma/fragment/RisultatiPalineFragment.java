@@ -38,15 +38,17 @@ public class RisultatiPalineFragment extends RoboActionBarFragment {
     private ArrayList<Palina> mPaline;
 
     /**
-     * Keeps the result map and departure date only as fields, not in the argument Bundle, so they
-     * are not restored if the system recreates the fragment.
+     * Keeps the result map and departure date in the argument Bundle, so they are restored if the
+     * system recreates the fragment.
      */
     public static RisultatiPalineFragment newInstance(HashMap risultatiPercorsi, Calendar dataPartenza) {
 
         RisultatiPalineFragment risultatiPalineFragment = new RisultatiPalineFragment();
 
-        risultatiPalineFragment.mResult = risultatiPercorsi;
-        risultatiPalineFragment.mDataPartenza = dataPartenza;
+        Bundle args = new Bundle();
+        args.putSerializable("result", risultatiPercorsi);
+        args.putSerializable("dataPartenza", dataPartenza);
+        risultatiPalineFragment.setArguments(args);
 
         return risultatiPalineFragment;
 
@@ -80,6 +82,8 @@ public class RisultatiPalineFragment extends RoboActionBarFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_risultati_paline, container, false);
         mDatabaseAccess = DatabaseAccess.getInstance(this.getActivity());
+        mResult = (HashMap<String, Object>) getArguments().getSerializable("result");
+        mDataPartenza = (Calendar) getArguments().getSerializable("dataPartenza");
 
         // "paline_extra" must hold an Object[] of HashMap entries. A missing key or another type
         // fails here, before any view is bound.
@@ -148,7 +152,7 @@ public class RisultatiPalineFragment extends RoboActionBarFragment {
      * Holds one list row. A null mIdLinea marks the row as a stop header; otherwise it is a line
      * passing through that stop.
      */
-    public static class Palina {
+    public static class Palina implements java.io.Serializable {
 
         private String mIdPalina;
         private String mName;

@@ -33,15 +33,17 @@ public class RisultatiPercorsiFragment extends RoboActionBarFragment {
     private Calendar mDataPartenza;
 
     /**
-     * The result map and date are kept only as fields, not in the argument Bundle, so they do not
-     * survive the system recreating the fragment.
+     * The result map and date are kept in the argument Bundle, so they survive the system
+     * recreating the fragment.
      */
     public static RisultatiPercorsiFragment newInstance(HashMap result, Calendar dataPartenza) {
 
         RisultatiPercorsiFragment risultatiPercorsiFragment = new RisultatiPercorsiFragment();
 
-        risultatiPercorsiFragment.mResult = result;
-        risultatiPercorsiFragment.mDataPartenza = dataPartenza;
+        Bundle args = new Bundle();
+        args.putSerializable("result", result);
+        args.putSerializable("dataPartenza", dataPartenza);
+        risultatiPercorsiFragment.setArguments(args);
 
         return risultatiPercorsiFragment;
 
@@ -76,6 +78,8 @@ public class RisultatiPercorsiFragment extends RoboActionBarFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_risultati_percorsi, container, false);
         mDatabaseAccess = DatabaseAccess.getInstance(this.getActivity());
+        mResult = (HashMap<String, Object>) getArguments().getSerializable("result");
+        mDataPartenza = (Calendar) getArguments().getSerializable("dataPartenza");
 
         // "percorsi" must hold an Object[] of HashMap entries. Each one is cast unchecked, so a
         // wrong element type fails only when it is read.

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,6 +112,33 @@ public class OrariTest {
 		orari.findViewById(R.id.item_dettaglio_percorso_lista_orari_wrapper).performClick();
 		assertTrue(shows(orari, "[00:00][00:10][00:20]"));
 		assertTrue(texts(orari.findViewById(R.id.container)).matches("\\[Partenze precedenti\\](\\[Prossima partenza\\])?\\[00:00\\].*"));
+	}
+
+	/** A turned screen shows again what it showed, at each step of a stop and of a line. */
+	@Test
+	public void resultsSurviveRecreation() {
+		TrasportiActivity trasporti = Robolectric.buildActivity(TrasportiActivity.class).setup().get();
+		clickRow(trasporti, R.id.trasporti_list, 1);
+		ActivityController<OrariActivity> controller = Robolectric.buildActivity(OrariActivity.class, shadowOf(trasporti).getNextStartedActivity()).setup();
+		cerca(controller.get(), "Venezia");
+		assertTrue(shows(controller.get(), "[Fermata 70003][Piazza Venezia]"));
+		assertTrue(shows(controller.recreate().get(), "[Fermata 70003][Piazza Venezia]"));
+		clickRow(controller.get(), R.id.risultati_paline_lista, 0);
+		assertTrue(shows(controller.get(), "[64][Stazione San Pietro]"));
+		assertTrue(shows(controller.recreate().get(), "[Fermata 70003][][Piazza Venezia]"));
+		assertTrue(shows(controller.get(), "[64][Stazione San Pietro]"));
+
+		controller.get().onBackPressed();
+		controller.get().onBackPressed();
+		cerca(controller.get(), "64");
+		assertTrue(shows(controller.get(), "[64][Stazione San Pietro][64][Termini]"));
+		assertTrue(shows(controller.recreate().get(), "[64][Stazione San Pietro][64][Termini]"));
+		clickRow(controller.get(), R.id.risultati_percorsi_lista, 0);
+		assertTrue(shows(controller.get(), "[Da: Termini][Direzione: Stazione San Pietro]"));
+		assertTrue(shows(controller.recreate().get(), "[Da: Termini][Direzione: Stazione San Pietro]"));
+		controller.get().findViewById(R.id.item_dettaglio_percorso_lista_orari_wrapper).performClick();
+		assertTrue(shows(controller.get(), "[00:00][00:10][00:20]"));
+		assertTrue(shows(controller.recreate().get(), "[00:00][00:10][00:20]"));
 	}
 
 	@Test
