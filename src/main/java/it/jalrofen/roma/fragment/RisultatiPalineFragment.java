@@ -301,9 +301,11 @@ public class RisultatiPalineFragment extends RoboActionBarFragment {
 
             holder.mNome.setText(nomePalina);
 
-            // A distance of -1 means no distance, so the distance text is not set in that case.
+            // A distance of -1 means no distance, so the distance text is left empty in that case.
             if (palina.getmDistanza() != -1) {
                 holder.mDistanza.setText(palina.getmDistanza() + "m");
+            } else {
+                holder.mDistanza.setText("");
             }
 
             return convertView;
