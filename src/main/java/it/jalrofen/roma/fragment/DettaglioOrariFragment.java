@@ -263,11 +263,11 @@ public class DettaglioOrariFragment extends RoboActionBarFragment
 			// In base all'orario posso impostare freccia acceso/spento
 			Calendar calendar = mDataPartenza;
 			// Highlights only the first departure after the reference minute: at 8:20 with 8:15
-			// and 8:25, only 8:25 is shown with the arrow. A departure exactly at the reference
-			// minute is never highlighted.
+			// and 8:25, only 8:25 is shown with the arrow, as it is with 8:20 and 8:25. A departure
+			// exactly at the reference minute is never highlighted.
 			if (orario.getOra() == calendar.get(Calendar.HOUR_OF_DAY))
 			{
-				if (orario.getMinuti() > calendar.get(Calendar.MINUTE) && prevMinuti < calendar.get(Calendar.MINUTE))
+				if (orario.getMinuti() > calendar.get(Calendar.MINUTE) && prevMinuti <= calendar.get(Calendar.MINUTE))
 				{
 					viewHolder.mImage.setVisibility(View.VISIBLE);
 					viewHolder.mText.setTextColor(getResources().getColor(R.color.black));

@@ -92,8 +92,8 @@ public class OrariFragment extends RoboActionBarFragment implements DateTimePick
 			public void onClick(View v) {
 				// Only the text before the first comma is sent as the query, so "Piazza Venezia,
 				// Roma" searches for "Piazza Venezia"; text with no comma is sent whole, and an
-				// empty field gives an empty string.
-				String query = mRicera.getText().toString().split(",")[0];
+				// empty field, or one of commas only, gives an empty string.
+				String query = mRicera.getText().toString().split(",", -1)[0];
 				mOrariCallback.onCercaClick(query, mCalendar);
 			}
 		});
