@@ -31,16 +31,17 @@ public class ConfermaPrenotaTaxiFragment extends RoboActionBarFragment {
 	private String mPhone;
 
 	/**
-	 * Values are held only in fields, not a bundle; a fragment recreated by the system has them
-	 * null, and mCalendar would then fail in onCreateView.
+	 * Values are held in the arguments bundle, so a fragment recreated by the system has them too.
 	 */
 	public static ConfermaPrenotaTaxiFragment newInstance(String partenza,String destinazione,Calendar calendar,String telefono,String json) {
 		ConfermaPrenotaTaxiFragment confermaPrenotaTaxiFragment = new ConfermaPrenotaTaxiFragment();
-		confermaPrenotaTaxiFragment.mPartenza=partenza;
-		confermaPrenotaTaxiFragment.mDestinazione=destinazione;
-		confermaPrenotaTaxiFragment.mCalendar=calendar;
-		confermaPrenotaTaxiFragment.mJson=json;
-		confermaPrenotaTaxiFragment.mPhone=telefono;
+		Bundle args = new Bundle();
+		args.putString("partenza", partenza);
+		args.putString("destinazione", destinazione);
+		args.putSerializable("calendar", calendar);
+		args.putString("json", json);
+		args.putString("telefono", telefono);
+		confermaPrenotaTaxiFragment.setArguments(args);
 		return confermaPrenotaTaxiFragment;
 	}
 	
@@ -59,6 +60,11 @@ public class ConfermaPrenotaTaxiFragment extends RoboActionBarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_conferma_prenota_taxi, container, false);
+        mPartenza = getArguments().getString("partenza");
+        mDestinazione = getArguments().getString("destinazione");
+        mCalendar = (Calendar) getArguments().getSerializable("calendar");
+        mJson = getArguments().getString("json");
+        mPhone = getArguments().getString("telefono");
    
         // Date and time are formatted apart and joined as "dd/MM/yyyy - HH:mm", for example
         // 05/03/2014 - 18:30.

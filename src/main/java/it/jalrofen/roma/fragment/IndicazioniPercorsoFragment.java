@@ -43,19 +43,21 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 	private IndicazioniPercorsoAdapter mIndicazioniPercorsoAdapter;
 
 	/**
-	 * The arguments are held in fields rather than in a Bundle, so they are not restored if the
-	 * fragment is recreated by the system.
+	 * The arguments are held in a Bundle, so they are restored if the fragment is recreated by the
+	 * system.
 	 */
 	public static IndicazioniPercorsoFragment newInstance(final Position partenza, final Position destinazione,
 			final HashMap resultStat, final HashMap[] resultIndicazioni)
 	{
 		final IndicazioniPercorsoFragment trovaPercorsoFragment = new IndicazioniPercorsoFragment();
 
-		trovaPercorsoFragment.mPartenza = partenza;
-		trovaPercorsoFragment.mDestinazione = destinazione;
+		final Bundle args = new Bundle();
+		args.putSerializable("partenza", partenza);
+		args.putSerializable("destinazione", destinazione);
 
-		trovaPercorsoFragment.mResultStat = resultStat;
-		trovaPercorsoFragment.mResultIndicazioni = resultIndicazioni;
+		args.putSerializable("resultStat", resultStat);
+		args.putSerializable("resultIndicazioni", resultIndicazioni);
+		trovaPercorsoFragment.setArguments(args);
 
 		return trovaPercorsoFragment;
 	}
@@ -64,6 +66,10 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		final View rootView = inflater.inflate(R.layout.fragment_indicazioni_percorso, container, false);
+		mPartenza = (Position) getArguments().getSerializable("partenza");
+		mDestinazione = (Position) getArguments().getSerializable("destinazione");
+		mResultStat = (HashMap<String, Object>) getArguments().getSerializable("resultStat");
+		mResultIndicazioni = (HashMap<String, Object>[]) getArguments().getSerializable("resultIndicazioni");
 
 		mDatabaseAccess = DatabaseAccess.getInstance(getActivity());
 

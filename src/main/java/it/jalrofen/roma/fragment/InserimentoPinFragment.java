@@ -32,7 +32,9 @@ public class InserimentoPinFragment extends RoboActionBarFragment
   {
     final InserimentoPinFragment inserimentoPinFragment = new InserimentoPinFragment();
 
-    inserimentoPinFragment.mTelefono = telefono;
+    final Bundle args = new Bundle();
+    args.putString("telefono", telefono);
+    inserimentoPinFragment.setArguments(args);
 
     return inserimentoPinFragment;
   }
@@ -61,6 +63,7 @@ public class InserimentoPinFragment extends RoboActionBarFragment
   {
     // On creation of the view we need to intialize all the fields because we need to interact with them
     final View rootView = inflater.inflate(R.layout.fragment_inserimento_pin, container, false);
+    mTelefono = getArguments().getString("telefono");
 
     ((TextView) rootView.findViewById(R.id.inserimento_pin_tel)).setText(mTelefono);
 

@@ -33,9 +33,10 @@ public class UpdateDialogFragment extends RoboDialogFragment implements View.OnC
 
     public static UpdateDialogFragment newInstance(UpdateResponse updateResponse){
         UpdateDialogFragment updateDialogFragment=new UpdateDialogFragment();
-        // Kept only in a field, not in the arguments, so a fragment recreated by the system has a
-        // null mUpdateResponse and onViewCreated fails.
-        updateDialogFragment.mUpdateResponse=updateResponse;
+        // Kept in the arguments, so a fragment recreated by the system has it too.
+        Bundle args=new Bundle();
+        args.putSerializable("updateResponse",updateResponse);
+        updateDialogFragment.setArguments(args);
         return updateDialogFragment;
     }
 
@@ -45,6 +46,7 @@ public class UpdateDialogFragment extends RoboDialogFragment implements View.OnC
         // Theme 0 keeps the default dialog theme; only the title bar is removed.
         int style = STYLE_NO_TITLE, theme = 0;
         setStyle(style, theme);
+        mUpdateResponse=(UpdateResponse)getArguments().getSerializable("updateResponse");
     }
 
     @Override

@@ -34,7 +34,8 @@ public class YesNoDialogFragment extends RoboDialogFragment implements View.OnCl
     private Button negativeButton;
 
     /**
-     * These texts live only in fields, so a dialog recreated by the system shows them as null.
+     * These texts live in fields, saved with the instance state, so a dialog recreated by the
+     * system shows them again.
      */
     private String mMessageText;
     private String mSecondMessageText;
@@ -49,8 +50,8 @@ public class YesNoDialogFragment extends RoboDialogFragment implements View.OnCl
         YesNoDialogFragment dialog = new YesNoDialogFragment();
 
         Bundle args = new Bundle();
-        // Only the message type goes into the arguments, so it is the one value that survives
-        // recreation.
+        // Only the message type goes into the arguments; the texts survive recreation through
+        // the saved instance state.
         args.putSerializable(MESSAGE_TYPE, messageType);
 
         dialog.setArguments(args);
@@ -92,7 +93,23 @@ public class YesNoDialogFragment extends RoboDialogFragment implements View.OnCl
             if(args.containsKey(MESSAGE_TYPE))
                 mMessageType = (MessageType) args.getSerializable(MESSAGE_TYPE);
 
+        if(savedInstanceState != null) {
+            mMessageText = savedInstanceState.getString("mMessageText");
+            mSecondMessageText = savedInstanceState.getString("mSecondMessageText");
+            mPositiveText = savedInstanceState.getString("mPositiveText");
+            mNegativeText = savedInstanceState.getString("mNegativeText");
+        }
+
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mMessageText", mMessageText);
+        outState.putString("mSecondMessageText", mSecondMessageText);
+        outState.putString("mPositiveText", mPositiveText);
+        outState.putString("mNegativeText", mNegativeText);
     }
 
     @Override

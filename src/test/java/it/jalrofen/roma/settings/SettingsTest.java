@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +106,20 @@ public class SettingsTest {
 		assertEquals("Update the data", text(settings, R.id.button_tmp));
 		settings.findViewById(R.id.fragment_settings_itabutton).performClick();
 		assertEquals("Impostazioni", text(home(), R.id.navigation_tab_impostazioni));
+	}
+
+	/** Turned, the update offer shows again its sizes. */
+	@Test
+	public void theUpdateOfferOutlivesATurn() {
+		Start.launcher();
+		StubServer.start();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		controller.get().findViewById(R.id.button_tmp).performClick();
+		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_aggiornamento_dbbutton) != null, 30000));
+		String offer = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_aggiornamento_dbbutton)).getText().toString();
+		controller.recreate();
+		View dialog = controller.get().getSupportFragmentManager().findFragmentByTag("update").getView();
+		assertEquals(offer, ((TextView) dialog.findViewById(R.id.dialog_aggiornamento_dbbutton)).getText().toString());
 	}
 
 	@Test

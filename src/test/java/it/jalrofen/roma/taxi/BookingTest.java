@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.jalrofen.roma.R;
@@ -38,14 +39,16 @@ import it.jalrofen.roma.widget.GoogleAutoCompleteTextView;
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 
+    private ActivityController<PrenotaTaxiActivity> controller;
     private PrenotaTaxiActivity prenota;
 
     @Before
     public void setUp() throws Exception {
         TaxiSteps.start();
         TaxiSteps.confirmedUser();
-        prenota = Robolectric.buildActivity(PrenotaTaxiActivity.class,
-                new Intent().putExtra("it.jalrofen.roma.IlJalrofen.TAB_POSITION", 3)).setup().get();
+        controller = Robolectric.buildActivity(PrenotaTaxiActivity.class,
+                new Intent().putExtra("it.jalrofen.roma.IlJalrofen.TAB_POSITION", 3)).setup();
+        prenota = controller.get();
         TaxiSteps.shown(prenota);
     }
 
@@ -72,6 +75,9 @@ public class BookingTest {
         TaxiSteps.click(prenota, R.id.prenota_taxi_privacy_check);
         TaxiSteps.click(prenota, R.id.prenota_taxi_prenota);
         TaxiSteps.waitFor(() -> prenota.findViewById(R.id.prenota_taxi_conferma_partenza) != null);
+        assertEquals(prenota.getString(R.string.prenota_taxi_conferma_partenza) + "Via Nazionale  194, Roma", TaxiSteps.text(prenota, R.id.prenota_taxi_conferma_partenza));
+        // turned, the summary shows the same booking
+        prenota = controller.recreate().get();
         assertEquals(prenota.getString(R.string.prenota_taxi_conferma_partenza) + "Via Nazionale  194, Roma", TaxiSteps.text(prenota, R.id.prenota_taxi_conferma_partenza));
 
         // offline the order doesn't go

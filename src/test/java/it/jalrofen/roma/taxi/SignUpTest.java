@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import it.jalrofen.roma.R;
@@ -59,13 +60,19 @@ public class SignUpTest {
         next = shadowOf(taxi).getNextStartedActivity();
         assertEquals(InserimentoPinActivity.class.getName(), next.getComponent().getClassName());
 
-        InserimentoPinActivity pin = Robolectric.buildActivity(InserimentoPinActivity.class, next).setup().get();
+        ActivityController<InserimentoPinActivity> controller = Robolectric.buildActivity(InserimentoPinActivity.class, next).setup();
+        InserimentoPinActivity pin = controller.get();
         assertEquals(TaxiSteps.TEL, TaxiSteps.text(pin, R.id.inserimento_pin_tel));
         String right = TaxiHandler.pin(TaxiSteps.TEL);
         TaxiSteps.type(pin, R.id.inserimento_pin_pin, right.equals("0000") ? "1111" : "0000");
         TaxiSteps.click(pin, R.id.inserimento_pin_invia);
         TaxiSteps.dialog(pin, pin.getString(R.string.inserimento_pin_non_valido));
-        TaxiSteps.clickDialog(pin, R.id.yes_no_dialog_positive_button);
+        // turned, the screen keeps the number, and the message its button
+        pin = controller.recreate().get();
+        assertEquals(TaxiSteps.TEL, TaxiSteps.text(pin, R.id.inserimento_pin_tel));
+        TaxiSteps.dialog(pin, pin.getString(R.string.inserimento_pin_non_valido));
+        assertEquals("OK", TaxiSteps.text(pin.getSupportFragmentManager().findFragmentByTag("dialog").getView(), R.id.yes_no_dialog_negative_button));
+        TaxiSteps.clickDialog(pin, R.id.yes_no_dialog_negative_button);
 
         TaxiSteps.type(pin, R.id.inserimento_pin_pin, right);
         TaxiSteps.click(pin, R.id.inserimento_pin_invia);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -166,7 +167,8 @@ public class PianificaTest {
 
 	@Test
 	public void stepsAndSaving() {
-		PianificaPercorsoActivity planner = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup().get();
+		ActivityController<PianificaPercorsoActivity> controller = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup();
+		PianificaPercorsoActivity planner = controller.get();
 		Object[][] passi = {
 				{"nodo", nodo("Punto su mappa", "08:00")}, {"tratto", tratto("P", "", 300, 400)},
 				{"nodo", nodo("Termini MA", "08:06")}, {"tratto", tratto("M", "MEA", 720, 4245)},
@@ -191,6 +193,11 @@ public class PianificaTest {
 				+ "[][Ottaviano Metro A][A piedi verso\nOttaviano][1 min][60 m]"
 				+ "[49][Ottaviano][Prendi l'autobus ATAC verso\nMusei Vaticani][10 min][2,1 km]"
 				+ "[FL3][Musei Vaticani][Prendi il treno verso\nVia Ottaviano 32][25 min][5,6 km]", rows(planner));
+		// turned, the screen shows the same route
+		String steps = rows(planner);
+		planner = controller.recreate().get();
+		assertTrue(texts(planner.findViewById(R.id.container)).startsWith("[Via Nazionale 194][Via Ottaviano 32][08:00 - 09:05][1 h 5 min][12,4 km]"));
+		assertEquals(steps, rows(planner));
 
 		// the star saves the route (its two ends as given) and a second touch removes it
 		DatabaseAccess db = DatabaseAccess.getInstance(planner);
