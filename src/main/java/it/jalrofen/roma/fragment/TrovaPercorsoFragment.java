@@ -403,7 +403,7 @@ public class TrovaPercorsoFragment extends RoboActionBarFragment implements Date
 
     /**
      * Reverse-geocodes the device position into the start box. The watcher is removed first so the
-     * text set from the result does not clear mLocalPosition.
+     * text set from the result does not clear mLocalPosition, and put back whatever the result.
      */
     private synchronized void getAddressPartenza(Position position) {
         startProgressDialog();
@@ -433,13 +433,15 @@ public class TrovaPercorsoFragment extends RoboActionBarFragment implements Date
                     mPartenzaEditText.removeTextChangedListener(mTextWatcherPartenza);
                     mPartenzaEditText.setText(address);
                     mPartenzaEditText.addTextChangedListener(mTextWatcherPartenza);
+                } else {
+                    mPartenzaEditText.addTextChangedListener(mTextWatcherPartenza);
                 }
             }
 
             @Override
             public void onGeocodeDetailTaskError() {
                 stopProgressDialog();
-
+                mPartenzaEditText.addTextChangedListener(mTextWatcherPartenza);
             }
         }).execute(position.getLatitude() + "," + position.getLongitude());
     }

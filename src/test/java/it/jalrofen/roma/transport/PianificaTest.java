@@ -165,6 +165,35 @@ public class PianificaTest {
 				+ "[][Colosseo Metro B][A piedi verso\nPiazza del Colosseo  1][2 min][100 m]", rows(planner));
 	}
 
+	/** Where the device position has no address (the geocoder out of reach), the start the user types is the start. */
+	@Test
+	public void aTypedStartReplacesAPositionWithoutAddress() {
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location termini = new Location(LocationManager.GPS_PROVIDER);
+		termini.setLatitude(41.9012);
+		termini.setLongitude(12.5013);
+		termini.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, termini);
+		PianificaPercorsoActivity planner;
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			planner = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup().get();
+			assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 15000));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText("Via Nazionale 194");
+		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
+		partenzaAlle10(planner);
+		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
+		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+		assertTrue(shows(planner, "[10:00 - "));
+		assertTrue(rows(planner), rows(planner).startsWith("[][Via Nazionale 194][A piedi verso\nVia della Conciliazione 4]"));
+	}
+
 	@Test
 	public void stepsAndSaving() {
 		ActivityController<PianificaPercorsoActivity> controller = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup();
