@@ -243,6 +243,8 @@ public class PrenotaTaxiFragment extends RoboActionBarFragment implements Locati
                     if(indirizzo!=null){
                         mPositionEvento.setAddress(indirizzo);
 
+                        // The watcher is attached by now (onViewStateRestored), so it comes off first.
+                        mPartenzaEditText.removeTextChangedListener(mTextWatcherPartenza);
                         mPartenzaEditText.setText(indirizzo_);
                         mNumCivico.setText(numCivico);
 
