@@ -20,6 +20,7 @@ import it.jalrofen.roma.roboguice.RoboActionBarFragment;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -71,6 +72,10 @@ public class EventiListFragment extends RoboActionBarFragment implements Adapter
 		// Events are loaded and given their category colour and id here, before any view exists,
 		// so the adapter is filled when onViewCreated attaches it.
 		mEventList = getEventiList();
+		// A failed query gives null; the day then shows as one without events.
+		if (mEventList == null) {
+			mEventList = new ArrayList<Entity>();
+		}
 
 		if (mEventList != null) {
 
@@ -88,8 +93,7 @@ public class EventiListFragment extends RoboActionBarFragment implements Adapter
 		}
 		
 		// Distances are set only for events with positive coordinates, so any event with zero or
-		// negative latitude or longitude keeps its previous distance. This loop does not check
-		// mEventList for null, unlike the loop above it.
+		// negative latitude or longitude keeps its previous distance. mEventList is never null here.
 		if( session.getCurrentLocation() != null){
 
 			LatLng currentLocation = session.getCurrentLocation();
