@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,9 +171,39 @@ public class PianificaTest {
 				+ "[][Colosseo Metro B][A piedi verso\nPiazza del Colosseo  1][2 min][100 m]", rows(planner));
 	}
 
+	/** Where the device position has no address (the geocoder out of reach), the start the user types is the start. */
+	@Test
+	public void aTypedStartReplacesAPositionWithoutAddress() {
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location termini = new Location(LocationManager.GPS_PROVIDER);
+		termini.setLatitude(41.9012);
+		termini.setLongitude(12.5013);
+		termini.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, termini);
+		PianificaPercorsoActivity planner;
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			planner = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup().get();
+			assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 15000));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText("Via Nazionale 194");
+		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
+		partenzaAlle10(planner);
+		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
+		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+		assertTrue(shows(planner, "[10:00 - "));
+		assertTrue(rows(planner), rows(planner).startsWith("[][Via Nazionale 194][A piedi verso\nVia della Conciliazione 4]"));
+	}
+
 	@Test
 	public void stepsAndSaving() {
-		PianificaPercorsoActivity planner = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup().get();
+		ActivityController<PianificaPercorsoActivity> controller = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup();
+		PianificaPercorsoActivity planner = controller.get();
 		Object[][] passi = {
 				{"nodo", nodo("Punto su mappa", "08:00")}, {"tratto", tratto("P", "", 300, 400)},
 				{"nodo", nodo("Termini MA", "08:06")}, {"tratto", tratto("M", "MEA", 720, 4245)},
@@ -197,6 +228,11 @@ public class PianificaTest {
 				+ "[][Ottaviano Metro A][A piedi verso\nOttaviano][1 min][60 m]"
 				+ "[49][Ottaviano][Prendi l'autobus ATAC verso\nMusei Vaticani][10 min][2,1 km]"
 				+ "[FL3][Musei Vaticani][Prendi il treno verso\nVia Ottaviano 32][25 min][5,6 km]", rows(planner));
+		// turned, the screen shows the same route
+		String steps = rows(planner);
+		planner = controller.recreate().get();
+		assertTrue(texts(planner.findViewById(R.id.container)).startsWith("[Via Nazionale 194][Via Ottaviano 32][08:00 - 09:05][1 h 5 min][12,4 km]"));
+		assertEquals(steps, rows(planner));
 
 		// the star saves the route (its two ends as given) and a second touch removes it
 		DatabaseAccess db = DatabaseAccess.getInstance(planner);
