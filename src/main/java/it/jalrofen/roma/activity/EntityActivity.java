@@ -161,6 +161,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.entity, menu);
+        item = menu.findItem(R.id.menu_map);
         return true;
     }
 
@@ -186,8 +187,8 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
             }
             return super.onOptionsItemSelected(item);
             case R.id.menu_map:
-                // This item is remembered so onInfoWindowClick can swap its icon. It stays null
-                // until the map menu item has been selected once.
+                // This item is remembered so onInfoWindowClick can swap its icon; the menu's
+                // creation remembers it first.
                 this.item = item;
 
                 // With two children, showPrevious from child 0 wraps to child 1 and showNext from

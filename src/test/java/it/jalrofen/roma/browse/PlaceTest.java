@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -42,6 +43,7 @@ import it.jalrofen.roma.activity.EntityListMapPreferitiActivity;
 import it.jalrofen.roma.activity.GalleryActivity;
 import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.application.IlJalrofenApplication;
+import it.jalrofen.roma.fragment.OnlineMapFragment;
 import it.jalrofen.roma.model.Entity;
 import it.jalrofen.roma.utility.Utility;
 import stubserver.StubServer;
@@ -134,6 +136,16 @@ public class PlaceTest {
 		assertEquals("http://www.coopculture.it", shadowOf(place).getNextStartedActivity().getDataString());
 		related.getChildAt(0).performClick();
 		assertEquals("Museums", text(BrowseData.next(place, EntityActivity.class), R.id.activity_entity_header));
+	}
+
+	@Test
+	public void theMapsInfoWindowSwitchesToTheMapBeforeTheMenuIsUsed() throws Exception {
+		EntityActivity place = openFromHome("Colosseum");
+		final OnlineMapFragment map = (OnlineMapFragment) place.getSupportFragmentManager().findFragmentById(R.id.activity_entity_map_container);
+		// the place's marker opens with its info window
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMap().getInfoWindowMarker() != null, 5000));
+		map.getExtendedMap().getMap().clickInfoWindow();
+		assertEquals(1, ((ViewSwitcher) place.findViewById(R.id.activity_entity_viewswitcher)).getDisplayedChild());
 	}
 
 	@Test
