@@ -127,12 +127,17 @@ public class OrariActivity extends RoboActionBarActivity
         if (savedInstanceState == null) {
             mOrariFragment = OrariFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, mOrariFragment).commit();
-        }
+                    .add(R.id.container, mOrariFragment, "orari").commit();
+        } else
+            mOrariFragment = (OrariFragment) getSupportFragmentManager().findFragmentByTag("orari");
 
+        // after a recreation the fragment manager has restored the map
         if (getResources().getBoolean(R.bool.landscape) && session.getConnection()) {
-            mMapFragment = OrariMapFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+            mMapFragment = (OrariMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            if (mMapFragment == null) {
+                mMapFragment = OrariMapFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+            }
         }
 
         String tracking = getResources().getString(R.string.tracking_orari);

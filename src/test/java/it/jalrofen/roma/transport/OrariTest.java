@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +36,8 @@ import apphost.Start;
 import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.OrariActivity;
 import it.jalrofen.roma.activity.TrasportiActivity;
+import it.jalrofen.roma.fragment.DateTimePickerFragment;
+import it.jalrofen.roma.fragment.OrariMapFragment;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import stubserver.StubServer;
 
@@ -127,6 +133,30 @@ public class OrariTest {
 			capolinea.add(marker.getTitle() + ": " + marker.getSnippet() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
 		}
 		assertEquals("[Capolinea di arrivo: Stazione San Pietro 41.8949,12.4554, Capolinea di partenza: Termini 41.901,12.5008]", capolinea.toString());
+	}
+
+	@Test
+	@Config(qualifiers = "it-land")
+	public void afterARotationOneMapAndTheChosenTime() {
+		TrasportiActivity trasporti = Robolectric.buildActivity(TrasportiActivity.class).setup().get();
+		clickRow(trasporti, R.id.trasporti_list, 1);
+		ActivityController<OrariActivity> controller = Robolectric.buildActivity(OrariActivity.class, shadowOf(trasporti).getNextStartedActivity()).setup();
+		controller.recreate();
+		OrariActivity orari = controller.get();
+		int maps = 0;
+		for (Fragment fragment : orari.getSupportFragmentManager().getFragments()) {
+			maps += fragment instanceof OrariMapFragment ? 1 : 0;
+		}
+		assertEquals(1, maps);
+
+		orari.findViewById(R.id.orari_sceltaOra).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View picker = orari.getSupportFragmentManager().findFragmentByTag(DateTimePickerFragment.class.getName()).getView();
+		((DatePicker) picker.findViewById(R.id.date_time_picker_data)).updateDate(2030, 4, 21);
+		((TimePicker) picker.findViewById(R.id.date_time_picker_ora)).setHour(7);
+		((TimePicker) picker.findViewById(R.id.date_time_picker_ora)).setMinute(45);
+		picker.findViewById(R.id.date_time_picker_ok).performClick();
+		assertEquals("Partenza: 21-05-2030 07:45", ((TextView) orari.findViewById(R.id.orari_orario)).getText().toString());
 	}
 
 	@Test
