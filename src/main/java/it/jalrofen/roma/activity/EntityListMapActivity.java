@@ -278,7 +278,7 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 			@Override
 			public void run() {		
 				inizializzaListaSchede();
-				if (mCurrentLocation != null){
+				if (mCurrentLocation != null && mEntityList != null){
 					// Null entries are dropped in place. The index is stepped back so the element
 					// shifted into slot i is not skipped.
 					for (int i=0; i < mEntityList.size(); i++){
@@ -327,10 +327,10 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 	public void onConnectionFailed(ConnectionResult result) {		
 		super.onConnectionFailed(result);
 		// Without location services, fall back to the default coordinates so distances and sorting
-		// still work. The list is rebuilt only if one was already loaded, since otherwise
-		// onConnected or the first load will build it.
+		// still work. The list is built with them when none is loaded yet, as onConnected would
+		// have built it; favourites are reloaded as always.
 		mCurrentLocation = Utility.getDefaultCoordinates();
-		if (mEntityList != null){
+		if (mEntityList == null || mFavouriteEntities){
 			inizializzaListaSchedeBis();
 		}
 	}

@@ -240,11 +240,10 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		super.onConnectionFailed(connectionResult);		
-		// With no location service, the default coordinates are used. The list is rebuilt only if
-		// one already exists, which makes inizializzaListaSchedeBis return early, so this call
-		// does no work.
+		// With no location service, the default coordinates are used. The list is built around
+		// them when none exists yet, as onConnected would have built it.
 		mCurrentLocation = Utility.getDefaultCoordinates();
-		if  (mEntityList != null) {
+		if  (mEntityList == null) {
 			if (getResources().getBoolean(R.bool.landscape)){
 				inizializzaListaSchedeBis();
 			}

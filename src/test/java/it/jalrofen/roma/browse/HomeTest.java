@@ -14,12 +14,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,5 +119,22 @@ public class HomeTest {
 			places.add(((Entity) marker.getData()).getNome());
 		}
 		assertEquals("[Armando al Pantheon, Giolitti, Pantheon, Piazza Navona, Roscioli, Sant'Eustachio Il Caffè]", places.toString());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeWithoutLocationServiceShowsTheMapAroundTheCentre() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(null)).create().start().resume();
+		// the location service fails to connect
+		((LocationClient) ReflectionHelpers.getField(controller.get(), "mLocationClient")).disconnect();
+		controller.get().onConnectionFailed(new ConnectionResult(1));
+		controller.visible();
+		final OnlineMapFragment map = (OnlineMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map);
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMarkers().size() > 0, 10000));
+		TreeSet<String> places = new TreeSet<String>();
+		for (Marker marker : map.getExtendedMap().getMarkers()) {
+			places.add(((Entity) marker.getData()).getNome());
+		}
+		assertEquals("[Capitoline Museums]", places.toString());
 	}
 }

@@ -13,12 +13,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -109,5 +113,19 @@ public class ListMapTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityListMapActivity.class).putExtra("it.jalrofen.roma.IlJalrofen.DATE", day.getTime());
 		Activity events = BrowseData.open(EntityListMapActivity.class, intent);
 		assertEquals(new TreeSet<String>(Arrays.asList("Exhibition at the Scuderie del Quirinale", "Porta Portese market")), new TreeSet<String>(BrowseData.names(events)));
+	}
+
+	@Test
+	public void withoutLocationServiceThePlacesAroundTheCentre() throws Exception {
+		BrowseData.fill(null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityListMapActivity.class).putExtra("it.jalrofen.roma.IlJalrofen.START_ON_MAP", true);
+		ActivityController<EntityListMapActivity> controller = Robolectric.buildActivity(EntityListMapActivity.class, intent).create().start().resume();
+		// the location service fails to connect
+		((LocationClient) ReflectionHelpers.getField(controller.get(), "mLocationClient")).disconnect();
+		controller.get().onConnectionFailed(new ConnectionResult(1));
+		controller.visible();
+		final ListView list = (ListView) controller.get().findViewById(R.id.fragment_locallist_list);
+		assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
+		assertTrue(BrowseData.names(controller.get()).containsAll(Arrays.asList("Capitoline Museums", "Pantheon", "Trevi Fountain")));
 	}
 }
