@@ -144,6 +144,9 @@ public abstract class LocationAwareFragmentActivity extends RoboActionBarActivit
                                     int resultCode,
                                     Intent data)
     {
+        super.onActivityResult(requestCode,
+                               resultCode,
+                               data);
         // Decide cosa fare in base al codice di richiesta
         switch(requestCode)
         {
@@ -206,8 +209,8 @@ public abstract class LocationAwareFragmentActivity extends RoboActionBarActivit
     public LatLng getLocation()
     {
         // If Play Services are unavailable, every call can show an error dialog, not only the
-        // first.
-        if(servicesConnected())
+        // first. Before the client connects, or after it disconnects, there is no location.
+        if(servicesConnected() && mLocationClient.isConnected())
         {
             Location location = mLocationClient.getLastLocation();
             if(location != null)
@@ -219,7 +222,7 @@ public abstract class LocationAwareFragmentActivity extends RoboActionBarActivit
 
     public float getLocationAccuracy()
     {
-        if(servicesConnected())
+        if(servicesConnected() && mLocationClient.isConnected())
         {
             Location location = mLocationClient.getLastLocation();
             if(location != null)
@@ -231,10 +234,10 @@ public abstract class LocationAwareFragmentActivity extends RoboActionBarActivit
 
     public void startUserLocationUpdates()
     {
-        // The flag is set even when services are unavailable, so onConnected can start updates
-        // later.
+        // The flag is set even when services are unavailable or the client is not connected
+        // yet, so onConnected can start updates later.
         mUpdatesRequested = true;
-        if(servicesConnected())
+        if(servicesConnected() && mLocationClient.isConnected())
         {
             startPeriodicUpdates();
         }
@@ -243,7 +246,8 @@ public abstract class LocationAwareFragmentActivity extends RoboActionBarActivit
     public void stopUserLocationUpdates()
     {
         mUpdatesRequested = false;
-        if(servicesConnected())
+        // an unconnected client has no updates to remove
+        if(servicesConnected() && mLocationClient.isConnected())
         {
             stopPeriodicUpdates();
         }
