@@ -119,21 +119,20 @@ public class ElencoViaggiActivity extends RoboActionBarActivity
 		mSpinnerProgressDialog.setCancelable(false);
 		
 		
-		// The list fragment is added and the first download started only on a fresh start; after a
-		// recreation the saved fragment manager restores the fragment, so mElencoViaggiFragment
-		// stays null and a later list refresh reaches a null field, which the catch in
-		// onDownloadElencoViaggiFinish turns into the generic error dialog.
+		// The list fragment is added only on a fresh start; after a recreation the saved fragment
+		// manager restores it, empty, so it is looked up and the trips are downloaded again.
 		if (savedInstanceState == null) {
 			mElencoViaggiFragment = ElencoViaggiFragment.newInstance();
 			getSupportFragmentManager()
 					.beginTransaction()
 					.add(R.id.container, mElencoViaggiFragment).commit();
-			downloadElencoViaggi();
-		}
+		} else
+			mElencoViaggiFragment = (ElencoViaggiFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		downloadElencoViaggi();
 		// In landscape layouts the map is added only when the session reports a connection;
-		// otherwise the map container stays empty.
+		// otherwise the map container stays empty. A recreation keeps the restored one.
 		if (getResources().getBoolean(R.bool.landscape)){
-			if(session.getConnection()){
+			if(session.getConnection() && getSupportFragmentManager().findFragmentById(R.id.map) == null){
 				OnlineMapFragment mMapFragment = OnlineMapFragment.newInstance(null, true);
 				getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
 			}
@@ -153,6 +152,13 @@ public class ElencoViaggiActivity extends RoboActionBarActivity
 		navigationTabFragment.setCurrentTab(mTabPosition);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// a request still running leaves no spinner behind
+		stopProgressDialog();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 

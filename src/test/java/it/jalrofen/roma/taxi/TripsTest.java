@@ -1,8 +1,11 @@
 package it.jalrofen.roma.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.ElencoViaggiActivity;
@@ -22,6 +27,7 @@ import stubserver.TaxiHandler;
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
 
+    private ActivityController<ElencoViaggiActivity> controller;
     private ElencoViaggiActivity viaggi;
     private ListView lista;
 
@@ -36,7 +42,8 @@ public class TripsTest {
         TaxiSteps.click(taxi, R.id.taxi_elenco_viaggi);
         Intent next = shadowOf(taxi).getNextStartedActivity();
         assertEquals(ElencoViaggiActivity.class.getName(), next.getComponent().getClassName());
-        viaggi = Robolectric.buildActivity(ElencoViaggiActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(ElencoViaggiActivity.class, next).setup();
+        viaggi = controller.get();
         lista = (ListView) viaggi.findViewById(R.id.elenco_viaggi_lista);
         TaxiSteps.waitFor(() -> lista.getChildCount() == 2);
     }
@@ -71,5 +78,26 @@ public class TripsTest {
         shadowOf(viaggi).clickMenuItem(R.id.elenco_viaggi_aggiorna);
         TaxiSteps.waitFor(() -> lista.getChildAt(0).findViewById(R.id.item_elenco_viaggi_lista_annula_ordine).getVisibility() == View.INVISIBLE);
         assertEquals(View.VISIBLE, lista.getChildAt(1).findViewById(R.id.item_elenco_viaggi_lista_annula_ordine).getVisibility());
+    }
+
+    @Test
+    public void afterARotationTheTripsAreShownAndRefreshed() {
+        controller.recreate();
+        viaggi = controller.get();
+        lista = (ListView) viaggi.findViewById(R.id.elenco_viaggi_lista);
+        TaxiSteps.waitFor(() -> lista.getChildCount() == 2);
+
+        TaxiHandler.assegna("1001");
+        shadowOf(viaggi).clickMenuItem(R.id.elenco_viaggi_aggiorna);
+        TaxiSteps.waitFor(() -> lista.getChildAt(0).findViewById(R.id.item_elenco_viaggi_lista_annula_ordine).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void leavingDuringARequestTakesTheSpinnerAway() {
+        ActivityController<ElencoViaggiActivity> again = Robolectric.buildActivity(ElencoViaggiActivity.class, viaggi.getIntent()).create();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        again.destroy();
+        assertFalse(spinner.isShowing());
     }
 }
