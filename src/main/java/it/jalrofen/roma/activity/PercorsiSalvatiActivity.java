@@ -103,18 +103,19 @@ public class PercorsiSalvatiActivity extends LocationAwareFragmentActivity imple
 		Utility.centerAppIcon(v, this);
 		
 		mHeaderTextView.setText(R.string.slide_menu_percorsi_salvati);
-		// The list fragment is created only on first start, so after a recreation
-		// mPercorsiSalvatiFragment stays null and deleting a route does not refresh the list.
+		// The list fragment is created only on first start; after a recreation the fragment
+		// manager restores it, so it is looked up for the refresh after a deletion.
 		if (savedInstanceState == null) {
 			mPercorsiSalvatiFragment = PercorsiSalvatiFragment.newInstance();
 			getSupportFragmentManager().beginTransaction().add(R.id.container, mPercorsiSalvatiFragment).commit();
-		}
+		} else
+			mPercorsiSalvatiFragment = (PercorsiSalvatiFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
 		// per i tablet e in landscape e connesso
         if (getResources().getBoolean(R.bool.landscape)) {
 			// The map is added only on wide landscape layouts and only when the session reports a
-			// connection. Unlike the list, it is not guarded by savedInstanceState.
-			if (session.getConnection()) {
+			// connection; after a recreation the fragment manager has restored it.
+			if (session.getConnection() && getSupportFragmentManager().findFragmentById(R.id.map) == null) {
 				mMapFragment = OrariMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
 			}
@@ -191,8 +192,6 @@ public class PercorsiSalvatiActivity extends LocationAwareFragmentActivity imple
 			public void onPositiveButtonClick() {					
 				// rimuovo i dati dal database
 				mDatabaseAccess.deleteFavouriteRoute(favouriteRoute);
-				// The list is refreshed only when this activity created the fragment itself;
-				// otherwise the deleted row stays visible until the list reloads.
 				if (mPercorsiSalvatiFragment != null)
                     mPercorsiSalvatiFragment.refreshList();
 			}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,6 +132,22 @@ public class PianificaTest {
 		assertTrue(dialog().contains("Vuoi eliminare questo percorso salvato?"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_dialog_positive_button).performClick();
 		assertTrue(Host.runUntil(() -> !texts(salvati.findViewById(R.id.container)).contains("Conciliazione"), 5000));
+	}
+
+	@Test
+	public void aSavedRouteDeletedAfterARotationLeavesTheList() {
+		FavouriteRoute route = new FavouriteRoute();
+		route.setPartenza("Via Nazionale 194");
+		route.setDestinazione("Via Ottaviano 32");
+		DatabaseAccess.getInstance(RuntimeEnvironment.getApplication()).saveFavouriteRoute(route);
+		ActivityController<PercorsiSalvatiActivity> controller = Robolectric.buildActivity(PercorsiSalvatiActivity.class).setup();
+		controller.recreate();
+		final PercorsiSalvatiActivity salvati = controller.get();
+		assertTrue(texts(salvati.findViewById(R.id.container)).contains("[Via Nazionale 194][Via Ottaviano 32]"));
+		salvati.findViewById(R.id.item_percorsi_salvati_elimina).performClick();
+		assertTrue(dialog().contains("Vuoi eliminare questo percorso salvato?"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_dialog_positive_button).performClick();
+		assertTrue(Host.runUntil(() -> !texts(salvati.findViewById(R.id.container)).contains("Ottaviano"), 5000));
 	}
 
 	@Test
