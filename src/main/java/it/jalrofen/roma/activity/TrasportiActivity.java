@@ -155,9 +155,10 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 		}
 		
 		// The map pane is added only in landscape layouts and only when the session reports a
-		// connection. Otherwise mMapFragment stays null.
+		// connection, and not again after a recreation, which restores it. Otherwise mMapFragment
+		// stays null.
 		if (getResources().getBoolean(R.bool.landscape)) {
-			if (session.getConnection()) {
+			if (session.getConnection() && getSupportFragmentManager().findFragmentById(R.id.map) == null) {
 				mMapFragment = OnlineMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.map, (Fragment) mMapFragment).commit();
 			}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -37,7 +38,6 @@ import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.OrariActivity;
 import it.jalrofen.roma.activity.TrasportiActivity;
 import it.jalrofen.roma.fragment.DateTimePickerFragment;
-import it.jalrofen.roma.fragment.OrariMapFragment;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import stubserver.StubServer;
 
@@ -135,19 +135,27 @@ public class OrariTest {
 		assertEquals("[Capolinea di arrivo: Stazione San Pietro 41.8949,12.4554, Capolinea di partenza: Termini 41.901,12.5008]", capolinea.toString());
 	}
 
+	/** The maps the screen holds. */
+	static int maps(AppCompatActivity activity) {
+		int maps = 0;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			maps += fragment instanceof SupportMapFragment ? 1 : 0;
+		}
+		return maps;
+	}
+
 	@Test
 	@Config(qualifiers = "it-land")
 	public void afterARotationOneMapAndTheChosenTime() {
-		TrasportiActivity trasporti = Robolectric.buildActivity(TrasportiActivity.class).setup().get();
+		ActivityController<TrasportiActivity> menu = Robolectric.buildActivity(TrasportiActivity.class).setup();
+		menu.recreate();
+		TrasportiActivity trasporti = menu.get();
+		assertEquals(1, maps(trasporti));
 		clickRow(trasporti, R.id.trasporti_list, 1);
 		ActivityController<OrariActivity> controller = Robolectric.buildActivity(OrariActivity.class, shadowOf(trasporti).getNextStartedActivity()).setup();
 		controller.recreate();
 		OrariActivity orari = controller.get();
-		int maps = 0;
-		for (Fragment fragment : orari.getSupportFragmentManager().getFragments()) {
-			maps += fragment instanceof OrariMapFragment ? 1 : 0;
-		}
-		assertEquals(1, maps);
+		assertEquals(1, maps(orari));
 
 		orari.findViewById(R.id.orari_sceltaOra).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
