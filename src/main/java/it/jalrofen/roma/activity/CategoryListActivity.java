@@ -98,8 +98,12 @@ public class CategoryListActivity extends LocationAwareFragmentActivity implemen
              * if map is used in landscape mode ( or tablet) setup OnlineMapFragment
              */
             if (session.getConnection()) {
-                mMapFragment = OnlineMapFragment.newInstance();
-                getSupportFragmentManager().beginTransaction().add(R.id.activity_categorylist_mapcarousellayout, (Fragment) mMapFragment).commit();
+                // a recreation keeps the restored map
+                mMapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.activity_categorylist_mapcarousellayout);
+                if (mMapFragment == null) {
+                    mMapFragment = OnlineMapFragment.newInstance();
+                    getSupportFragmentManager().beginTransaction().add(R.id.activity_categorylist_mapcarousellayout, (Fragment) mMapFragment).commit();
+                }
             }
         }
 

@@ -95,16 +95,20 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
         entityList.add(mEntity);
 
         // faccio vedere la mappa se c'è la connessione ad internet oppure se l'orientamento non è landscape
+        // (a recreation keeps the restored map, or gallery)
         if (session.getConnection() || (!session.getConnection() && !getResources().getBoolean(R.bool.landscape))) {
             if (getResources().getBoolean(R.bool.landscape)) {
-                mMapFragment = OnlineMapFragment.newInstance(entityList, true);
-                getSupportFragmentManager().beginTransaction().add(R.id.activity_entity_framelayout, (Fragment) mMapFragment).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.activity_entity_framelayout) == null) {
+                    mMapFragment = OnlineMapFragment.newInstance(entityList, true);
+                    getSupportFragmentManager().beginTransaction().add(R.id.activity_entity_framelayout, (Fragment) mMapFragment).commit();
+                }
             } else {
                 mMapFragment = OnlineMapFragment.newInstance(entityList, true);
                 // The switcher is assigned only in this portrait branch. The map toggle in the
                 // menu and the info window click both depend on it.
                 mViewSwitcher = (ViewSwitcher) findViewById(R.id.activity_entity_viewswitcher);
-                getSupportFragmentManager().beginTransaction().add(R.id.activity_entity_map_container, (Fragment) mMapFragment).commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.activity_entity_map_container) == null)
+                    getSupportFragmentManager().beginTransaction().add(R.id.activity_entity_map_container, (Fragment) mMapFragment).commit();
             }
         }
 

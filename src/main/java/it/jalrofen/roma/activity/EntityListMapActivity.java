@@ -170,11 +170,15 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		mEntityListFragment.setHeaderText(headerText);
 
 		// The online map is created when connected; offline, portrait layouts get the offline map.
+		// A recreation keeps the restored map.
 		if (session.getConnection() || !getResources().getBoolean(R.bool.landscape)) {
 			// Starting on the map turns off bounds fitting.
 			boolean enableBounds = (mStartOnMap? false : true); 
-			mMapFragment = session.getConnection() ? OnlineMapFragment.newInstance(enableBounds) : OfflineMapFragment.newInstance();
-			getSupportFragmentManager().beginTransaction().add(R.id.activity_entitylist_map_framelayout, (Fragment) mMapFragment).commit();
+			mMapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.activity_entitylist_map_framelayout);
+			if (mMapFragment == null) {
+				mMapFragment = session.getConnection() ? OnlineMapFragment.newInstance(enableBounds) : OfflineMapFragment.newInstance();
+				getSupportFragmentManager().beginTransaction().add(R.id.activity_entitylist_map_framelayout, (Fragment) mMapFragment).commit();
+			}
 		}
 
 		if (mViewSwitcher != null){

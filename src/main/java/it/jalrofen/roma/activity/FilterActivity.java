@@ -126,8 +126,10 @@ public class FilterActivity extends RoboActionBarActivity implements
 			Utility.trackForGoogleAnalytics(this, pageId);
 			Utility.trackForShinyStat(this, pageId, pageId, pageId);
 			// The map is added only on layouts flagged as landscape and only while the session
-			// reports a connection; otherwise mMapFragment stays null.
-			if (getResources().getBoolean(R.bool.landscape) && session.getConnection())
+			// reports a connection, and not again after a recreation, which restores it; otherwise
+			// mMapFragment stays null.
+			if (getResources().getBoolean(R.bool.landscape) && session.getConnection()
+					&& getSupportFragmentManager().findFragmentById(R.id.map) == null)
 			{
 				mMapFragment = OnlineMapFragment.newInstance();
 				getSupportFragmentManager().beginTransaction().add(R.id.map, (Fragment) mMapFragment).commit();

@@ -133,11 +133,14 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		Utility.trackForShinyStat(this, trtackingString, trtackingString, trtackingString);
 		
 		// The landscape layout puts a map next to the list. With no connection the right-hand
-		// panel is shown instead, and mMapFragment stays null.
+		// panel is shown instead, and mMapFragment stays null. A recreation keeps the restored map.
 		if (getResources().getBoolean(R.bool.landscape)) {
 			if (session.getConnection()) {
-		    mMapFragment = OnlineMapFragment.newInstance(16.1f, 0.5f);
-				getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+				mMapFragment = (OnlineMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+				if (mMapFragment == null) {
+					mMapFragment = OnlineMapFragment.newInstance(16.1f, 0.5f);
+					getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+				}
 			}else {
 				findViewById(R.id.tablet_rightside).setVisibility(View.VISIBLE);
 			}

@@ -163,9 +163,13 @@ public class InserimentoPinActivity extends LocationAwareFragmentActivity implem
            session.getConnection())
         {
             // The map is added only in landscape with a connection; everywhere else mMapFragment
-            // stays null, which the location callbacks check.
-            mMapFragment = OnlineMapFragment.newInstance(null, true);
-            getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+            // stays null, which the location callbacks check. A recreation keeps the restored one.
+            mMapFragment = (OnlineMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            if(mMapFragment == null)
+            {
+                mMapFragment = OnlineMapFragment.newInstance(null, true);
+                getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+            }
         }
     }
 

@@ -113,9 +113,13 @@ public class PianificaPercorsoActivity extends LocationAwareFragmentActivity imp
 			getSupportFragmentManager().beginTransaction().add(R.id.container, mTrovaPercorsoFragment).commit();
 		}
 
+		// a recreation keeps the restored map
 		if (getResources().getBoolean(R.bool.landscape) && session.getConnection()) {
-			mMapFragment = OnlineMapFragment.newInstance();
-			getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+			mMapFragment = (OnlineMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+			if (mMapFragment == null) {
+				mMapFragment = OnlineMapFragment.newInstance();
+				getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+			}
 		}
 
 		String tracking = getResources().getString(R.string.tracking_pianifica_percorso);

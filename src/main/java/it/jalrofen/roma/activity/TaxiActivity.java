@@ -127,11 +127,15 @@ implements NavigationDrawerFragment.NavigationDrawerCallbacks, TaxiFragment.Taxi
             getSupportFragmentManager().beginTransaction().add(R.id.container, taxiFragment).commit();
         }
         
-        // Landscape
+        // Landscape; a recreation keeps the restored map
         if(getResources().getBoolean(R.bool.landscape) && session.getConnection())
         {
-            mMapFragment = OnlineMapFragment.newInstance(null, true);
-            getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+            mMapFragment = (OnlineMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            if(mMapFragment == null)
+            {
+                mMapFragment = OnlineMapFragment.newInstance(null, true);
+                getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+            }
         }
         String page = getResources().getString(R.string.tracking_taxi);
         // tracking google analytics

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import it.jalrofen.roma.R;
 import it.jalrofen.roma.activity.HomeActivity;
 import it.jalrofen.roma.activity.SplashScreenActivity;
 import it.jalrofen.roma.db.DatabaseAccess;
+import it.jalrofen.roma.fragment.MapFragment;
 import it.jalrofen.roma.model.UpdateResponse;
 import it.jalrofen.roma.service.UpdateDBIntentService;
 import it.jalrofen.roma.service.UpdateDBReceiver;
@@ -90,6 +93,15 @@ public final class BrowseData {
 			assertTrue(Host.runUntil(() -> list.getAdapter() != null, 10000));
 		}
 		return activity;
+	}
+
+	/** The maps the screen holds (a recreation must not add a second one). */
+	static int maps(FragmentActivity screen) {
+		int maps = 0;
+		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+			maps += fragment instanceof MapFragment ? 1 : 0;
+		}
+		return maps;
 	}
 
 	/** The names the list of places shows, in its order. */

@@ -123,6 +123,16 @@ public class HomeTest {
 
 	@Test
 	@Config(qualifiers = "land")
+	public void aRecreatedHomeKeepsOneMap() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(BrowseData.at(41.8986, 12.4769))).setup();
+		controller.recreate();
+		assertEquals(1, BrowseData.maps(controller.get()));
+		final OnlineMapFragment map = (OnlineMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map);
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMarkers().size() > 0, 10000));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
 	public void landscapeWithoutLocationServiceShowsTheMapAroundTheCentre() throws Exception {
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(null)).create().start().resume();
 		// the location service fails to connect

@@ -106,6 +106,15 @@ public class ListMapTest {
 	}
 
 	@Test
+	public void aRecreatedListKeepsOneMap() throws Exception {
+		BrowseData.fill(null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntityListMapActivity.class).putExtra("it.jalrofen.roma.IlJalrofen.START_ON_MAP", true);
+		ActivityController<EntityListMapActivity> controller = Robolectric.buildActivity(EntityListMapActivity.class, intent).setup();
+		controller.recreate();
+		assertEquals(1, BrowseData.maps(controller.get()));
+	}
+
+	@Test
 	public void eventsOfADate() throws Exception {
 		BrowseData.fill(null);
 		Calendar day = Calendar.getInstance();

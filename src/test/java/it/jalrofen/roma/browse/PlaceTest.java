@@ -149,6 +149,13 @@ public class PlaceTest {
 	}
 
 	@Test
+	public void aRecreatedPlaceKeepsOneMap() throws Exception {
+		ActivityController<EntityActivity> controller = Robolectric.buildActivity(EntityActivity.class, openFromHome("Colosseum").getIntent()).setup();
+		controller.recreate();
+		assertEquals(1, BrowseData.maps(controller.get()));
+	}
+
+	@Test
 	public void eventShowsItsDateAndGoesInTheCalendar() throws Exception {
 		IntentFilter calendar = new IntentFilter(Intent.ACTION_INSERT);
 		calendar.addDataScheme("content");
