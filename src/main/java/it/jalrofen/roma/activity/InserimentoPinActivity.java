@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -171,6 +172,14 @@ public class InserimentoPinActivity extends LocationAwareFragmentActivity implem
                 getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // a request still running leaves no spinner behind
+        stopProgressDialog();
+        super.onDestroy();
     }
 
     @Override
@@ -359,12 +368,12 @@ public class InserimentoPinActivity extends LocationAwareFragmentActivity implem
         startProgressDialog();
         closeKeyboard();
 
-        // Form-style parameters starting with "&"; getUrlWithInfo adds the shared request info,
-        // then spaces are turned into %20 because names can contain them.
+        // Form-style parameters starting with "&", the names encoded; getUrlWithInfo adds the
+        // shared request info, then spaces are turned into %20.
         String url = "&nome=" +
-                     mNome +
+                     Uri.encode(mNome) +
                      "&cognome=" +
-                     mCognome +
+                     Uri.encode(mCognome) +
                      "&telefono=" +
                      mTelefono +
                      "&pin=" +
@@ -508,14 +517,13 @@ public class InserimentoPinActivity extends LocationAwareFragmentActivity implem
     {
         startProgressDialog();
 
-        // Stores the result back into mJson, so each further resend adds the info again to text
-        // that already has it.
-        mJson = Utility.getUrlWithInfo(this,
-                                       mJson);
+        // The info is added to a copy, so each resend sends the stored text with it once.
+        String json = Utility.getUrlWithInfo(this,
+                                             mJson);
 
         //Sostituisce gli spazi con %20
-        mJson = mJson.replace(" ",
-                              "%20");
+        json = json.replace(" ",
+                            "%20");
 
         JsonPost jsonPost = new JsonPost(new JsonPost.JsonPostCallback()
         {
@@ -528,7 +536,7 @@ public class InserimentoPinActivity extends LocationAwareFragmentActivity implem
             }
         },
                                          "https://www.citta-taxi.example/?sez=JSON&p=register&body=");
-        jsonPost.execute(mJson);
+        jsonPost.execute(json);
 
     }
 

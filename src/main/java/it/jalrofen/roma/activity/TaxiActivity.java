@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -396,7 +397,7 @@ implements NavigationDrawerFragment.NavigationDrawerCallbacks, TaxiFragment.Taxi
         startProgressDialog();
         loadData();
         final String url = "https://www.city-guide.example/?sez=JSON&p=checkUser";
-        String param = "&nome=" + mNome + "&cognome=" + mCognome + "&telefono=" + mTelefono + "&device_id=" + Utility.getDeviceId(this);
+        String param = "&nome=" + Uri.encode(mNome) + "&cognome=" + Uri.encode(mCognome) + "&telefono=" + mTelefono + "&device_id=" + Utility.getDeviceId(this);
         param = param.replace(" ", "%20");
         
         JsonPost jsonPost = new JsonPost(new JsonPost.JsonPostCallback() 
