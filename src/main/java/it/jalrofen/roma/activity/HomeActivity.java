@@ -74,6 +74,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	
 	private Toast mToast;
 	final int mParentCategoryId = 0;
+	private UpdateDBReceiver mUpdateDBReceiver;
 	
 	public HomeActivity() {
 		super();
@@ -88,8 +89,8 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		
 		// Set up the broadcast receiver
 		IntentFilter updateIntentFilter = new IntentFilter("it.jalrofen.roma.IlJalrofen.BROADCAST_ACTION");
-		UpdateDBReceiver updateDBReceiver = new UpdateDBReceiver();
-		LocalBroadcastManager.getInstance(this).registerReceiver(updateDBReceiver, updateIntentFilter);
+		mUpdateDBReceiver = new UpdateDBReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateDBReceiver, updateIntentFilter);
 		
 		mDatabaseAccess = DatabaseAccess.getInstance(this);
 
@@ -157,6 +158,12 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateDBReceiver);
+		super.onDestroy();
+	}
+
     @Override
 	public void onResume() {
     	super.onResume();
