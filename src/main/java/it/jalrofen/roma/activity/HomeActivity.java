@@ -74,6 +74,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	
 	private Toast mToast;
 	final int mParentCategoryId = 0;
+	private UpdateDBReceiver mUpdateDBReceiver;
 	
 	public HomeActivity() {
 		super();
@@ -88,8 +89,8 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		
 		// Set up the broadcast receiver
 		IntentFilter updateIntentFilter = new IntentFilter("it.jalrofen.roma.IlJalrofen.BROADCAST_ACTION");
-		UpdateDBReceiver updateDBReceiver = new UpdateDBReceiver();
-		LocalBroadcastManager.getInstance(this).registerReceiver(updateDBReceiver, updateIntentFilter);
+		mUpdateDBReceiver = new UpdateDBReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateDBReceiver, updateIntentFilter);
 		
 		mDatabaseAccess = DatabaseAccess.getInstance(this);
 
@@ -133,11 +134,14 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		Utility.trackForShinyStat(this, trtackingString, trtackingString, trtackingString);
 		
 		// The landscape layout puts a map next to the list. With no connection the right-hand
-		// panel is shown instead, and mMapFragment stays null.
+		// panel is shown instead, and mMapFragment stays null. A recreation keeps the restored map.
 		if (getResources().getBoolean(R.bool.landscape)) {
 			if (session.getConnection()) {
-		    mMapFragment = OnlineMapFragment.newInstance(16.1f, 0.5f);
-				getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+				mMapFragment = (OnlineMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+				if (mMapFragment == null) {
+					mMapFragment = OnlineMapFragment.newInstance(16.1f, 0.5f);
+					getSupportFragmentManager().beginTransaction().add(R.id.map, mMapFragment).commit();
+				}
 			}else {
 				findViewById(R.id.tablet_rightside).setVisibility(View.VISIBLE);
 			}
@@ -154,6 +158,12 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateDBReceiver);
+		super.onDestroy();
+	}
+
     @Override
 	public void onResume() {
     	super.onResume();
@@ -240,11 +250,10 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		super.onConnectionFailed(connectionResult);		
-		// With no location service, the default coordinates are used. The list is rebuilt only if
-		// one already exists, which makes inizializzaListaSchedeBis return early, so this call
-		// does no work.
+		// With no location service, the default coordinates are used. The list is built around
+		// them when none exists yet, as onConnected would have built it.
 		mCurrentLocation = Utility.getDefaultCoordinates();
-		if  (mEntityList != null) {
+		if  (mEntityList == null) {
 			if (getResources().getBoolean(R.bool.landscape)){
 				inizializzaListaSchedeBis();
 			}

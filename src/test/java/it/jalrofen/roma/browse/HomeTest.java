@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -180,5 +183,32 @@ public class HomeTest {
 			return true;
 		}, 10000));
 		assertTrue(new File(images, "colosseo.png").exists());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aRecreatedHomeKeepsOneMap() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(BrowseData.at(41.8986, 12.4769))).setup();
+		controller.recreate();
+		assertEquals(1, BrowseData.maps(controller.get()));
+		final OnlineMapFragment map = (OnlineMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map);
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMarkers().size() > 0, 10000));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeWithoutLocationServiceShowsTheMapAroundTheCentre() throws Exception {
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, BrowseData.fill(null)).create().start().resume();
+		// the location service fails to connect
+		((LocationClient) ReflectionHelpers.getField(controller.get(), "mLocationClient")).disconnect();
+		controller.get().onConnectionFailed(new ConnectionResult(1));
+		controller.visible();
+		final OnlineMapFragment map = (OnlineMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map);
+		assertTrue(Host.runUntil(() -> map.getExtendedMap().getMarkers().size() > 0, 10000));
+		TreeSet<String> places = new TreeSet<String>();
+		for (Marker marker : map.getExtendedMap().getMarkers()) {
+			places.add(((Entity) marker.getData()).getNome());
+		}
+		assertEquals("[Capitoline Museums]", places.toString());
 	}
 }
