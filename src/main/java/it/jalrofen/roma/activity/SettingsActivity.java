@@ -73,6 +73,11 @@ public class SettingsActivity extends RoboActionBarActivity implements SettingsF
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.activity_settings_container, SettingsFragment.newInstance()).commit();
+		} else {
+			// dopo una rotazione l'offerta di aggiornamento torna: la risposta e' nel dialog
+			mUpdateDialogFragment = (UpdateDialogFragment) getSupportFragmentManager().findFragmentByTag("update");
+			if (mUpdateDialogFragment != null)
+				mUpdateResponse = (UpdateResponse) mUpdateDialogFragment.getArguments().getSerializable("updateResponse");
 		}
 	}
 

@@ -42,7 +42,11 @@ public class SplashScreenActivity extends RoboActionBarActivity implements Updat
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
 		IlJalrofenSession session = IlJalrofenSession.getInstance();
-		if (session.getConnection() && Utility.isNetworkOnline(this)) {
+		UpdateDialogFragment dialog = (UpdateDialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+		if (dialog != null) {
+			// after a rotation the offer is back, with the response it holds: no new check
+			mUpdateResponse = (UpdateResponse) dialog.getArguments().getSerializable("updateResponse");
+		} else if (session.getConnection() && Utility.isNetworkOnline(this)) {
 			mCheckTask = checkUpdate(this, this);
 		} else {
 			openHome();

@@ -105,7 +105,9 @@ public class CalendarCardFragment extends RoboActionBarFragment {
 								mProgressDialog.dismiss();
 							}
 
-							initCalendar();
+							// a card whose screen was made again meanwhile is gone; its new one queries again
+							if (getActivity() != null)
+								initCalendar();
 						}
 					});
 			

@@ -106,6 +106,12 @@ public class EventsTest {
 		days(controller.get());
 		controller.recreate();
 		assertMonth(controller.get(), Calendar.getInstance());
+		tap(controller.get(), R.id.fragment_calendario_next_month_button);
+		controller.recreate();
+		Calendar next = Calendar.getInstance();
+		next.set(Calendar.DAY_OF_MONTH, 1);
+		next.add(Calendar.MONTH, 1);
+		assertMonth(controller.get(), next);
 	}
 
 	/** Previous and next skip the days without events; the last date with events says there is none after. */

@@ -2,6 +2,7 @@ package it.jalrofen.roma.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,10 @@ public class SettingsTest {
 		controller.recreate();
 		View dialog = controller.get().getSupportFragmentManager().findFragmentByTag("update").getView();
 		assertEquals(offer, ((TextView) dialog.findViewById(R.id.dialog_aggiornamento_dbbutton)).getText().toString());
+		// the user answers the offer after the turn: the update starts with what it offered
+		dialog.findViewById(R.id.dialog_aggiornamento_dbbutton).performClick();
+		Intent update = shadowOf(app).getNextStartedService();
+		assertNotNull(update.getSerializableExtra("it.jalrofen.roma.IlJalrofen.UPDATE_RESPONSE"));
 	}
 
 	@Test

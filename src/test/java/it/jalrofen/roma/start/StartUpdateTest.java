@@ -2,6 +2,7 @@ package it.jalrofen.roma.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,6 +133,18 @@ public class StartUpdateTest {
 		assertTrue(Host.runUntil(() -> !service.isAlive(), 60000));
 		assertFalse(SplashScreenActivity.isEmptyDb(context));
 		assertTrue(new File(Utility.getInternalImagesDirectory(context), "colosseo_1.png").isFile());
+	}
+
+	@Test
+	public void theOfferOutlivesATurnWithoutASecondCheck() throws Exception {
+		Intent launcher = Start.launcher();
+		StubServer.start();
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+		assertTrue(Host.runUntil(() -> splash.get().getSupportFragmentManager().getBackStackEntryCount() == 1, 30000));
+		splash.recreate();
+		assertFalse(Host.runUntil(() -> splash.get().getSupportFragmentManager().getBackStackEntryCount() > 1, 3000));
+		splash.get().getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.dialog_aggiornamento_dbbutton).performClick();
+		assertNotNull(shadowOf((Application) context).getNextStartedService().getSerializableExtra("it.jalrofen.roma.IlJalrofen.UPDATE_RESPONSE"));
 	}
 
 	@Test
