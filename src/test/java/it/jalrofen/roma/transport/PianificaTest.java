@@ -157,8 +157,8 @@ public class PianificaTest {
 		assertTrue(Host.runUntil(() -> !texts(salvati.findViewById(R.id.container)).contains("Ottaviano"), 5000));
 	}
 
-	@Test
-	public void navigateFromAPlaceStartsAtThePosition() {
+	/** The device at Termini, its GPS on. */
+	private static void deviceAtTermini() {
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location termini = new Location(LocationManager.GPS_PROVIDER);
@@ -166,6 +166,11 @@ public class PianificaTest {
 		termini.setLongitude(12.5013);
 		termini.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, termini);
+	}
+
+	@Test
+	public void navigateFromAPlaceStartsAtThePosition() {
+		deviceAtTermini();
 		Entity colosseo = new Entity();
 		colosseo.setId(1);
 		colosseo.setNome_ita("Colosseo");
@@ -191,13 +196,7 @@ public class PianificaTest {
 	/** Where the device position has no address (the geocoder out of reach), the start the user types is the start. */
 	@Test
 	public void aTypedStartReplacesAPositionWithoutAddress() {
-		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location termini = new Location(LocationManager.GPS_PROVIDER);
-		termini.setLatitude(41.9012);
-		termini.setLongitude(12.5013);
-		termini.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, termini);
+		deviceAtTermini();
 		PianificaPercorsoActivity planner;
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", "9");
