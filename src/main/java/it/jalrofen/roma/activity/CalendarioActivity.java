@@ -206,9 +206,11 @@ public class CalendarioActivity extends RoboActionBarActivity implements Calenda
     @Override
     public void onPageSelected(int position) {
         // The header text comes from the fragment at the newly selected page, so it stays in step
-        // with both swipes and the prev/next buttons; after a recreation the page is selected
-        // before it is laid out, so the adapter gives its restored fragment.
-        CalendarCardFragment calendarioFragment = (CalendarCardFragment) mPagerAdapter.instantiateItem(mCalendarioViewPager, position);
+        // with both swipes and the prev/next buttons.
+        CalendarCardFragment calendarioFragment = mPagerAdapter.getCurrentFragment(position);
+        // After a recreation the page is selected before it is laid out: its restored fragment.
+        if (calendarioFragment == null)
+            calendarioFragment = (CalendarCardFragment) mPagerAdapter.instantiateItem(mCalendarioViewPager, position);
         mCalendarTextView.setText(Utility.formatDate(calendarioFragment.getDate(), "MMMM yyyy"));
     }
 

@@ -97,17 +97,22 @@ public class PianificaTest {
 		picker.findViewById(R.id.date_time_picker_ok).performClick();
 	}
 
+	/** A walking route from the given start to Via della Conciliazione 4, leaving tomorrow at 10:00. */
+	private static void aPiediAlle10(Activity planner, String partenza) {
+		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText(partenza);
+		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
+		partenzaAlle10(planner);
+		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
+		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+	}
+
 	@Test
 	public void typedAddressesSavedReopenedDeleted() {
 		TrasportiActivity trasporti = Robolectric.buildActivity(TrasportiActivity.class).setup().get();
 		clickRow(trasporti, R.id.trasporti_list, 0);
 		PianificaPercorsoActivity planner = next(trasporti, PianificaPercorsoActivity.class);
-		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText("Piazza dei Cinquecento 1");
-		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
-		partenzaAlle10(planner);
 		// walking only: one step on foot
-		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
-		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+		aPiediAlle10(planner, "Piazza dei Cinquecento 1");
 		assertTrue(shows(planner, "[10:00 - 10:45]"));
 		assertEquals("[][Piazza dei Cinquecento 1][A piedi verso\nVia della Conciliazione 4][46 min][3,4 km]", rows(planner));
 		planner.onBackPressed();
@@ -207,11 +212,7 @@ public class PianificaTest {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
 		}
-		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText("Via Nazionale 194");
-		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
-		partenzaAlle10(planner);
-		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
-		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+		aPiediAlle10(planner, "Via Nazionale 194");
 		assertTrue(shows(planner, "[10:00 - "));
 		assertTrue(rows(planner), rows(planner).startsWith("[][Via Nazionale 194][A piedi verso\nVia della Conciliazione 4]"));
 	}
@@ -266,11 +267,7 @@ public class PianificaTest {
 	@Config(qualifiers = "it-land-xhdpi")
 	public void routeFitsTheMapBesideTheStepsInLandscape() {
 		PianificaPercorsoActivity planner = Robolectric.buildActivity(PianificaPercorsoActivity.class).setup().get();
-		((TextView) planner.findViewById(R.id.trova_percorso_partenza)).setText("Piazza dei Cinquecento 1");
-		((TextView) planner.findViewById(R.id.trova_percorso_destinazione)).setText("Via della Conciliazione 4");
-		partenzaAlle10(planner);
-		planner.findViewById(R.id.trova_percorso_piedi_text).performClick();
-		planner.findViewById(R.id.trova_percorso_cerca).performClick();
+		aPiediAlle10(planner, "Piazza dei Cinquecento 1");
 		assertTrue(shows(planner, "[10:00 - 10:45]"));
 		OnlineMapFragment map = (OnlineMapFragment) planner.getSupportFragmentManager().findFragmentById(R.id.map);
 		View view = map.getView();
