@@ -257,8 +257,7 @@ public class IlJalrofenApplication extends Application {
         @Override
         protected Void doInBackground(Runnable... runnable) {
 
-            Runnable foo = runnable[0];
-            foo.run();
+            runnable[0].run();
             return null;
         }
     }
