@@ -603,20 +603,20 @@ public class DatabaseAccess {
      * necessarily the lowest ordinamento.
      */
     public Gallery getFirstGalleryByEntityId(int entity_id) {
-        Gallery galleryList = null;
+        Gallery gallery = null;
         try {
             Dao<Gallery, Integer> galleryDao = databaseHelper.getGalleryDao();
 
             QueryBuilder<Gallery, Integer> queryBuilder = galleryDao.queryBuilder();
             Where<Gallery, Integer> where = queryBuilder.where();
             where.eq("id_scheda", entity_id);
-            galleryList = where.queryForFirst();
+            gallery = where.queryForFirst();
 
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return galleryList;
+        return gallery;
     }
 
 
