@@ -394,14 +394,14 @@ public class DatabaseAccess {
     private void getEntityListByCategoryIdBis(int category_id, List<Entity> result, boolean filter_recommended, LatLng coords, List<String> wordList, List<Integer> categoryList, double LATITUDE_RANGE, double LONGITUDE_RANGE) {
 
         try {
-            List<Category> categoryList2 = getCategoryListByParentId(category_id);
+            List<Category> subcategoryList = getCategoryListByParentId(category_id);
 
             // A null child list is tolerated only for the root id 0, where the query does not
             // depend on children at all.
-            if (categoryList2 != null || category_id == 0) {
+            if (subcategoryList != null || category_id == 0) {
 
                 // leaf category (or root): query the entities directly, otherwise recurse into subcategories
-                if (category_id == 0 || categoryList2.size() == 0) {
+                if (category_id == 0 || subcategoryList.size() == 0) {
 
                     String select = "";
 
@@ -472,7 +472,7 @@ public class DatabaseAccess {
                     }
 
                 } else {
-                    for (Category category : categoryList2) {
+                    for (Category category : subcategoryList) {
                         if (category != null) {
                             // Recursion goes through the five-argument overload for each non-null
                             // child category.
