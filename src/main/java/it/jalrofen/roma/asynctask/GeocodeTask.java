@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 public class GeocodeTask extends  AsyncTask<String, Void, GeocodeDetail> {
 	private final static int CONNECTION_TIMEOUT = 30000;
     
-    private GeocodeDetailListener mReferenceDetailListener;
+    private GeocodeDetailListener mGeocodeDetailListener;
     
     private boolean mRestriction = true;
 	 
@@ -100,16 +100,16 @@ public class GeocodeTask extends  AsyncTask<String, Void, GeocodeDetail> {
         // onGeocodeDetailTaskError.
         if(result == null) {
         	// callback in caso di errore
-            if (mReferenceDetailListener != null) {
-            	mReferenceDetailListener.onGeocodeDetailTaskError();
+            if (mGeocodeDetailListener != null) {
+            	mGeocodeDetailListener.onGeocodeDetailTaskError();
             }
         }
         
         else {
             /* callback di NOTIFICA AL PADRE */
-            if (mReferenceDetailListener != null) {
+            if (mGeocodeDetailListener != null) {
             	// callback in caso di successo
-            	mReferenceDetailListener.onGeocodeDetailTaskCompleted(result);
+            	mGeocodeDetailListener.onGeocodeDetailTaskCompleted(result);
             }
         }
         
@@ -122,7 +122,7 @@ public class GeocodeTask extends  AsyncTask<String, Void, GeocodeDetail> {
     }
     
     public GeocodeTask setCallback(GeocodeDetailListener callback) {
-    	this.mReferenceDetailListener = callback;
+    	this.mGeocodeDetailListener = callback;
     	return this;
     }
     
