@@ -36,9 +36,9 @@ public class DownloadJsonAsyncTask<O>  extends AsyncTask<String, String, O> {
 	 */
 	private boolean blocked;
 
-	public DownloadJsonAsyncTask(DownloadAsyncTaskCallbacks downloadableObject, Type type) {
+	public DownloadJsonAsyncTask(DownloadAsyncTaskCallbacks listener, Type type) {
 		super();
-		this.listener = downloadableObject;
+		this.listener = listener;
 		this.type = type;
  		this.blocked = false;
 	}
