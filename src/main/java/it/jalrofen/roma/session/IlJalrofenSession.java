@@ -79,9 +79,8 @@ public class IlJalrofenSession
 
                 mSessionData.mConnection = true;
                 Calendar calendar = Calendar.getInstance();
-                // Calendar months are zero based, so 11 is December; both update dates start from
-                // this fixed point.
-                calendar.set(2014, 11, 1, 17, 20, 00);
+                // Both update dates start from this fixed point.
+                calendar.set(2014, Calendar.DECEMBER, 1, 17, 20, 0);
                 mSessionData.dataLastUpdate = calendar;
                 // Both fields hold the same Calendar object, so changing one in place changes the
                 // other until a setter replaces it.
