@@ -516,7 +516,7 @@ public class Entity implements Serializable {
 	/**
 	 * Same as getNome but without removing HTML. ALPHABETIC sorting uses this raw text.
 	 */
-	public String getNome_() {
+	public String getNomeRaw() {
 		if(language.equals("IT")){
 			return nome_ita != null ? nome_ita : "";
 		} else if(language.equals("EN")){
@@ -597,8 +597,8 @@ public class Entity implements Serializable {
 						}
 						break;
 					case ALPHABETIC:
-						if (o1.getNome_() != null && o2.getNome_() != null) {
-							result = o1.getNome_().compareTo(o2.getNome_());
+						if (o1.getNomeRaw() != null && o2.getNomeRaw() != null) {
+							result = o1.getNomeRaw().compareTo(o2.getNomeRaw());
 							if (result != 0) {
 								return result;
 							}
