@@ -299,7 +299,7 @@ public class OrariActivity extends RoboActionBarActivity
                         if (mToken == null)
                             retriveToken();
 
-                        XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/paline/7"), 264);
+                        XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/paline/7"), XMLRPCClient.FLAGS_NIL | XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
                         client.setTimeout(60);
 
                         //client request
@@ -410,7 +410,7 @@ public class OrariActivity extends RoboActionBarActivity
                     if (mToken == null)
                         retriveToken();
 
-                    XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/paline/7"), 264);
+                    XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/paline/7"), XMLRPCClient.FLAGS_NIL | XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
                     client.setTimeout(60);
 
                     String dateTime = Utility.formatHour(dataPartenza.getTime(), "yyyy-MM-dd");
@@ -517,7 +517,7 @@ public class OrariActivity extends RoboActionBarActivity
                     if (mToken == null)
                         retriveToken();
 
-                    XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/paline/7"), 264);
+                    XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/paline/7"), XMLRPCClient.FLAGS_NIL | XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
                     client.setTimeout(60);
 
                     String lang = "it";
