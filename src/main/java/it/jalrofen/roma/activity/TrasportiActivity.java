@@ -263,7 +263,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 		// Options 0 to 2 need both a session connection and a live network, and otherwise show an
 		// explanatory dialog. Option 3 works offline. Option 4 opens an external map app.
 		switch (idSelezione) {
-		case 0:
+		case TrasportiFragment.PIANIFICA_PERCORSO:
 			if (!session.getConnection() || !Utility.isNetworkOnline(this)) {
 				showDialog(getString(R.string.no_rete_pianifica), null);
 			} else {
@@ -274,7 +274,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				startActivity(intent);
 			}
 			break;
-		case 1:
+		case TrasportiFragment.ORARI_BUS:
 			if (!session.getConnection() || !Utility.isNetworkOnline(this)) {
 				showDialog(getString(R.string.no_rete_oraribus), null);
 			} else {
@@ -284,7 +284,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				startActivity(intent);
 			}
 			break;
-		case 2:
+		case TrasportiFragment.TAXI:
 			if (!session.getConnection() || !Utility.isNetworkOnline(this)) {
 				showDialog(getString(R.string.no_rete_taxi), null);
 			} else {
@@ -294,13 +294,13 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				startActivity(intent);
 			}
 			break;
-		case 3:
+		case TrasportiFragment.PERCORSI_SALVATI:
 			Intent intent = new Intent(this, PercorsiSalvatiActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("it.jalrofen.roma.IlJalrofen.TAB_POSITION", POSITION);
 			startActivity(intent);
 			break;
-		case 4:
+		case TrasportiFragment.NAVIGATORE:
 			// The entity's point, when there is one, is the map's query.
 			String encodeForUri = "%1$f,%2$f(%3$s)";
 			String query = mEntity != null ? Uri.encode(String.format(Locale.US, encodeForUri, lat, lng, "")) : "";
