@@ -193,8 +193,8 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		if (mDrawerLayout != null) {
 			mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer_fragment);
 			mNavigationDrawerFragment.setUp(R.id.navigation_drawer_fragment, mDrawerLayout);
-			// 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open here.
-			mDrawerLayout.setDrawerLockMode(1);
+			// Locked closed, so the drawer cannot be swiped open here.
+			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
