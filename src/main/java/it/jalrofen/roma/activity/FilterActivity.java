@@ -115,7 +115,7 @@ public class FilterActivity extends RoboActionBarActivity implements
 						.add(R.id.container, fragment).commit();
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				setFinishOnTouchOutside(false);
 			}
 
