@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
@@ -328,7 +329,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
         if (event.getIndirizzo() != null) {
             intent.putExtra("eventLocation", event.getIndirizzo() + " " + event.getCitta());
         }
-        intent.putExtra("availability", 0);
+        intent.putExtra("availability", CalendarContract.Events.AVAILABILITY_BUSY);
         // Without a calendar app able to insert events, nothing is started.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
