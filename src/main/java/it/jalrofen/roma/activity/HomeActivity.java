@@ -751,7 +751,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		// A map move reloads the list only when parent 0 has child categories, because only that
 		// branch of getEntityList filters by location. Clearing mEntityList is what lets
 		// inizializzaListaSchedeBis run the query again.
-		if (mDatabaseAccess.getCategoryListSizeByParentId(0) != 0) {
+		if (mDatabaseAccess.getCategoryListSizeByParentId(mParentCategoryId) != 0) {
 			mCurrentLocation = point;
 			mEntityList = null;
 			inizializzaListaSchedeBis();
