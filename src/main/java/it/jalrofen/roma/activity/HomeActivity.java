@@ -42,6 +42,7 @@ import it.jalrofen.roma.service.UpdateDBReceiver;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -571,7 +572,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	 * %20.
 	 */
 	private String genJson(String abs){
-		SharedPreferences settings = getSharedPreferences("it.jalrofen.roma.IlJalrofen."+"SHARED_PREFERENCES", 0);
+		SharedPreferences settings = getSharedPreferences("it.jalrofen.roma.IlJalrofen."+"SHARED_PREFERENCES", MODE_PRIVATE);
 		String numTel = settings.getString("NUM_TEL", ""); 
 		String nome = settings.getString("NOME", ""); 
 		String cognome = settings.getString("COGNOME", ""); 
@@ -650,7 +651,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	private void onShowDettaglioCorsaFinish(JsonGet.HttpResponse response) {
 		if (response == null) {
 			showDownloadError();
-		}else if (response.getResponseCode() == 200) {
+		}else if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			String jsonString = response.getResponse();
 			// Only a body that begins exactly with {"esito" is parsed. Any other body, a non-200
 			// code or a null response shows the generic error.

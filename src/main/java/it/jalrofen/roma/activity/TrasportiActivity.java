@@ -39,6 +39,7 @@ import it.jalrofen.roma.roboguice.RoboActionBarActivity;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import roboguice.inject.InjectView;
@@ -330,9 +331,8 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 	}
 
 	private void loadData() {
-		// Mode 0 is MODE_PRIVATE. Missing values default to empty strings, which are then sent as
-		// empty parameters.
-		SharedPreferences sharedPreferences = getSharedPreferences("it.jalrofen.roma.IlJalrofen.SHARED_PREFERENCES", 0);
+		// Missing values default to empty strings, which are then sent as empty parameters.
+		SharedPreferences sharedPreferences = getSharedPreferences("it.jalrofen.roma.IlJalrofen.SHARED_PREFERENCES", MODE_PRIVATE);
 		mTelefono = sharedPreferences.getString("NUM_TEL", "");
 		mNome = sharedPreferences.getString("NOME", "");
 		mCognome = sharedPreferences.getString("COGNOME", "");
@@ -391,7 +391,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				
 				// Only HTTP 200 is parsed. Any other code, a null response, or a parse failure
 				// shows the generic error.
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					final String json = httpResponse.getResponse();
 					final GsonBuilder gsonb = new GsonBuilder();
 					final Gson gson = gsonb.create();
