@@ -592,7 +592,7 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 	public boolean onCreateOptionsMenu(Menu menu) {		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { 
 			getMenuInflater().inflate(R.menu.maplist, menu);
-			MenuItem mapListItem = (MenuItem) menu.findItem(R.id.menu_map); 
+			MenuItem mapListItem = menu.findItem(R.id.menu_map); 
 			if (getIntent().hasExtra("it.jalrofen.roma.IlJalrofen.DATE")){
 				mapListItem.setVisible(false);
 			} 

@@ -619,14 +619,14 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		
 		JSONObject joMeta = new JSONObject();
 		try {
-			joMeta.put(jObjId.keys().next(), jObjId.get((String) jObjId.keys().next()));
-			joMeta.put(jObjVer.keys().next(), jObjVer.get((String) jObjVer.keys().next()));
-			joMeta.put(jObjLang.keys().next(), jObjLang.get((String) jObjLang.keys().next()));
-			joMeta.put(jObjNumTel.keys().next(), jObjNumTel.get((String) jObjNumTel.keys().next()));
-			joMeta.put(jObjUid.keys().next(), jObjUid.get((String) jObjUid.keys().next()));
-			joMeta.put(jObjOauth.keys().next(), jObjOauth.get((String) jObjOauth.keys().next()));
-			joMeta.put(jObjTipo.keys().next(), jObjTipo.get((String) jObjTipo.keys().next()));
-			joMeta.put(jObjAbs.keys().next(), jObjAbs.get((String) jObjAbs.keys().next()));
+			joMeta.put(jObjId.keys().next(), jObjId.get(jObjId.keys().next()));
+			joMeta.put(jObjVer.keys().next(), jObjVer.get(jObjVer.keys().next()));
+			joMeta.put(jObjLang.keys().next(), jObjLang.get(jObjLang.keys().next()));
+			joMeta.put(jObjNumTel.keys().next(), jObjNumTel.get(jObjNumTel.keys().next()));
+			joMeta.put(jObjUid.keys().next(), jObjUid.get(jObjUid.keys().next()));
+			joMeta.put(jObjOauth.keys().next(), jObjOauth.get(jObjOauth.keys().next()));
+			joMeta.put(jObjTipo.keys().next(), jObjTipo.get(jObjTipo.keys().next()));
+			joMeta.put(jObjAbs.keys().next(), jObjAbs.get(jObjAbs.keys().next()));
 			 
 					 			
 		} catch (JSONException e) {
