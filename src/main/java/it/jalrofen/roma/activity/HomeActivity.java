@@ -692,16 +692,14 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	   	dialog.setText(msg);
 	   	dialog.setPositiveButton(getResources().getString(R.string.ok));
 
-	   	final Runnable runnablePositive ; 
-	   	runnablePositive = runnable;
 	   	
 	   	
 	   	
 	   	dialog.setCallback(new YesNoDialogFragment.Callback() {
 			@Override
 			public void onPositiveButtonClick() {	
-				if (runnablePositive !=null) {
-					runnablePositive.run();
+				if (runnable !=null) {
+					runnable.run();
 				}
 				dialog.dismiss();
 			}
