@@ -155,20 +155,20 @@ public class FilterActivity extends RoboActionBarActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean appear = false;
+		boolean consumed = false;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
 			onBackPressed();
-			appear = true;
+			consumed = true;
 			break;
 		default:
-			appear = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 			break;
 
 		}
 
-		return appear;
+		return consumed;
 	}
 
 	public void onBackPressed() {

@@ -146,23 +146,23 @@ public class GalleryActivity extends RoboActionBarActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean appear = false;
+		boolean consumed = false;
 
 		switch (id) {
 		// The action bar home button behaves like the back key, as up navigation is turned off
 		// above.
 		case android.R.id.home:
 			onBackPressed();
-			appear = true;
+			consumed = true;
 
 			break;
 		default:
-			appear = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 
 			break;
 		}
 
-		return appear;
+		return consumed;
 
 	}
 
