@@ -308,14 +308,14 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
                 // On the last page the next button shows a dialog instead of moving; on the first
                 // page the previous button does the same.
                 if (mEventiListViewPager.getCurrentItem() == (mDatesWithEventsList.size() - 1)) {
-                    displayToast(getResources().getString(R.string.no_eventi));
+                    showMessage(getResources().getString(R.string.no_eventi));
                 } else {
                     mEventiListViewPager.setCurrentItem(mEventiListViewPager.getCurrentItem() + 1);
                 }
                 break;
             case R.id.activity_eventi_list_prevbutton:
                 if (mEventiListViewPager.getCurrentItem() == 0) {
-                    displayToast(getResources().getString(R.string.no_eventi));
+                    showMessage(getResources().getString(R.string.no_eventi));
                 } else {
                     mEventiListViewPager.setCurrentItem(mEventiListViewPager.getCurrentItem() - 1);
                 }
@@ -345,9 +345,9 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
     }
 
     /**
-     * Despite the name, this shows a dialog with just an OK button, not a Toast.
+     * Shows a dialog with just an OK button.
      */
-    private void displayToast(String message) {
+    private void showMessage(String message) {
         showDialog(message, null);
     }
 
@@ -436,7 +436,7 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
         // way the drag goes.
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             if (mEventiListViewPager.getCurrentItem() == (mDatesWithEventsList.size() - 1)) {
-                displayToast(getResources().getString(R.string.no_eventi));
+                showMessage(getResources().getString(R.string.no_eventi));
             }
         }
     }

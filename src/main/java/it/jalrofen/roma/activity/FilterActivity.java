@@ -185,7 +185,7 @@ public class FilterActivity extends RoboActionBarActivity implements
 		// warnings can be shown one after the other.
 		if (categoryList == null || categoryList.size() == 0) {
 			// No checkbox selected
-			displayToast(getResources().getString(R.string.selezionare_categoria));
+			showMessage(getResources().getString(R.string.selezionare_categoria));
 			ok = false;
 		} else {
 			intent.putExtra(
@@ -198,7 +198,7 @@ public class FilterActivity extends RoboActionBarActivity implements
 		if (searchText != null && !searchText.equals("")) {
 			// Search canceled, fewer than 3 characters in EditText
 			if (searchText.length() < 3) {
-				displayToast(getResources().getString(R.string.minimo_tre_caratteri));
+				showMessage(getResources().getString(R.string.minimo_tre_caratteri));
 				ok = false;
 			} else {
 				intent.putExtra("it.jalrofen.roma.IlJalrofen.SEARCH_TEXT",
@@ -221,9 +221,8 @@ public class FilterActivity extends RoboActionBarActivity implements
 	}
 
 	// Visualizza un dialog con un messaggio di avvertimento.
-	private void displayToast(String text) {
-		 // Despite its name, this shows a one-button dialog rather than a Toast, with no action
-		 // attached to OK.
+	private void showMessage(String text) {
+		 // A one-button dialog, with no action attached to OK.
 		 this.showDialog(text, null);
 	}
 
