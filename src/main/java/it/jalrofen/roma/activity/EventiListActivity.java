@@ -84,7 +84,7 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
     private DrawerLayout mDrawerLayout;
     private int mCurrentPagerPosition;
     //gli eventi della data iniziale vengono disegnati sulla mappa solo al primo scorrimento
-    boolean porcata = true;
+    boolean mDrawInitialEvents = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,8 +189,8 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
         Utility.centerAppIcon(v, this);
         // The orientation is read from the configuration here, while other checks use the R.bool
         // resources.
-        int orientationPortrait = getResources().getConfiguration().orientation;
-        if (orientationPortrait == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mDateTextView.setOnClickListener(this);
 
         }
@@ -387,9 +387,9 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
         mCurrentPagerPosition = position;
         //chiedo al db gli eventi della data iniziale
 
-        if ((mMapFragment!=null)&&(porcata))
+        if ((mMapFragment!=null)&&(mDrawInitialEvents))
         {
-            porcata=false;
+            mDrawInitialEvents=false;
             //che in realtà si chiamano entity
             List<Entity> mEventList = this.databaseAccess.getEventsInDate(mInitialDate);
             if (mEventList!=null)
