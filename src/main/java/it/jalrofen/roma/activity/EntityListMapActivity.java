@@ -409,17 +409,17 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 	private List<Entity> sortEntities(List<Entity> entityList, List<String> wordList){
 		ArrayList<IndexWeight> indexWeightList = new ArrayList<IndexWeight>(entityList.size());
 		List<Entity> list = new ArrayList<Entity>(entityList.size());
-		List<Entity> entityListUber = new ArrayList<Entity>(entityList.size());
+		List<Entity> entityArrayList = new ArrayList<Entity>(entityList.size());
 				
 		ListIterator<Entity> listIt = entityList.listIterator(); 
 		
 		while (listIt.hasNext()){
-			entityListUber.add(listIt.next());
+			entityArrayList.add(listIt.next());
 		}
 		
 		
 		for (int i=0; i < entityList.size(); i++){
-				indexWeightList.add(new IndexWeight(i, calculateWeight(entityListUber.get(i), wordList)));		
+				indexWeightList.add(new IndexWeight(i, calculateWeight(entityArrayList.get(i), wordList)));		
 		}					
 		
 		// Highest weight first. Collections.sort is stable, so entities with equal weight keep
@@ -435,7 +435,7 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		
 		
 		for (int i=0; i < indexWeightList.size(); i++){
-			list.add(entityListUber.get(indexWeightList.get(i).getIndex()));
+			list.add(entityArrayList.get(indexWeightList.get(i).getIndex()));
 		}	
 		
 		return list;
