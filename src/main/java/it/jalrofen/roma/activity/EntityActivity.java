@@ -299,10 +299,10 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
 
     @Override
     public void onPhoneButtonClick(String phoneNumber) {
-        String colon = "tel:%1$s";
+        String uriFormat = "tel:%1$s";
         // Numbers without an international prefix get the Italian one: "061234567" becomes
         // "tel:+39061234567". "+44..." and "0044..." are left unchanged.
-        Uri uri = Uri.parse(String.format(colon, !phoneNumber.startsWith("00") && !phoneNumber.startsWith("+") ? "+39" + phoneNumber : phoneNumber));
+        Uri uri = Uri.parse(String.format(uriFormat, !phoneNumber.startsWith("00") && !phoneNumber.startsWith("+") ? "+39" + phoneNumber : phoneNumber));
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(uri);
 
