@@ -306,12 +306,11 @@ public class CategoryListActivity extends LocationAwareFragmentActivity implemen
     }
 
     @Override
-    public void onMapUpdate(LatLng latLngBounds) {
+    public void onMapUpdate(LatLng point) {
         // when the map is updated, reload the entities in landscape
         if (getResources().getBoolean(R.bool.landscape)) {
-            // Despite its name, the argument is a single point, and it becomes the centre for the
-            // next entity query.
-            mCurrentLocation = latLngBounds;
+            // The point becomes the centre for the next entity query.
+            mCurrentLocation = point;
             mEntityList = null;
             loadMap();
         }
