@@ -166,7 +166,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.entity, menu);
-        item = menu.findItem(R.id.menu_map);
+        mMapMenuItem = menu.findItem(R.id.menu_map);
         return true;
     }
 
@@ -178,7 +178,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
         item.setIcon(R.drawable.list_icon);
     }
 
-    private MenuItem item;
+    private MenuItem mMapMenuItem;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -194,7 +194,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
             case R.id.menu_map:
                 // This item is remembered so onInfoWindowClick can swap its icon; the menu's
                 // creation remembers it first.
-                this.item = item;
+                mMapMenuItem = item;
 
                 // With two children, showPrevious from child 0 wraps to child 1 and showNext from
                 // child 1 wraps back to 0. Both branches toggle, and the icon then offers the view
@@ -360,10 +360,10 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
             int mViewSwitcherCurrent = mViewSwitcher.getDisplayedChild();
             if (mViewSwitcherCurrent == 0) {
                 mViewSwitcher.showPrevious();
-                setListaMenuImg(item);
+                setListaMenuImg(mMapMenuItem);
             } else {
                 mViewSwitcher.showNext();
-                setMappaMenuImg(item);
+                setMappaMenuImg(mMapMenuItem);
             }
         }
     }
