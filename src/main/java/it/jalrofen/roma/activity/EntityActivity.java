@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
@@ -165,7 +166,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.entity, menu);
-        item = menu.findItem(R.id.menu_map);
+        mMapMenuItem = menu.findItem(R.id.menu_map);
         return true;
     }
 
@@ -177,7 +178,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
         item.setIcon(R.drawable.list_icon);
     }
 
-    private MenuItem item;
+    private MenuItem mMapMenuItem;
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
@@ -193,7 +194,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
             case R.id.menu_map:
                 // This item is remembered so onInfoWindowClick can swap its icon; the menu's
                 // creation remembers it first.
-                this.item = item;
+                mMapMenuItem = item;
 
                 // With two children, showPrevious from child 0 wraps to child 1 and showNext from
                 // child 1 wraps back to 0. Both branches toggle, and the icon then offers the view
@@ -298,10 +299,10 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
 
     @Override
     public void onPhoneButtonClick(String phoneNumber) {
-        String colon = "tel:%1$s";
+        String uriFormat = "tel:%1$s";
         // Numbers without an international prefix get the Italian one: "061234567" becomes
         // "tel:+39061234567". "+44..." and "0044..." are left unchanged.
-        Uri uri = Uri.parse(String.format(colon, !phoneNumber.startsWith("00") && !phoneNumber.startsWith("+") ? "+39" + phoneNumber : phoneNumber));
+        Uri uri = Uri.parse(String.format(uriFormat, !phoneNumber.startsWith("00") && !phoneNumber.startsWith("+") ? "+39" + phoneNumber : phoneNumber));
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(uri);
 
@@ -328,7 +329,7 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
         if (event.getIndirizzo() != null) {
             intent.putExtra("eventLocation", event.getIndirizzo() + " " + event.getCitta());
         }
-        intent.putExtra("availability", 0);
+        intent.putExtra("availability", CalendarContract.Events.AVAILABILITY_BUSY);
         // Without a calendar app able to insert events, nothing is started.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
@@ -359,10 +360,10 @@ public class EntityActivity extends RoboActionBarActivity implements EntityFragm
             int mViewSwitcherCurrent = mViewSwitcher.getDisplayedChild();
             if (mViewSwitcherCurrent == 0) {
                 mViewSwitcher.showPrevious();
-                setListaMenuImg(item);
+                setListaMenuImg(mMapMenuItem);
             } else {
                 mViewSwitcher.showNext();
-                setMappaMenuImg(item);
+                setMappaMenuImg(mMapMenuItem);
             }
         }
     }

@@ -193,8 +193,8 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		if (mDrawerLayout != null) {
 			mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer_fragment);
 			mNavigationDrawerFragment.setUp(R.id.navigation_drawer_fragment, mDrawerLayout);
-			// 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open here.
-			mDrawerLayout.setDrawerLockMode(1);
+			// Locked closed, so the drawer cannot be swiped open here.
+			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -409,17 +409,17 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 	private List<Entity> sortEntities(List<Entity> entityList, List<String> wordList){
 		ArrayList<IndexWeight> indexWeightList = new ArrayList<IndexWeight>(entityList.size());
 		List<Entity> list = new ArrayList<Entity>(entityList.size());
-		List<Entity> entityListUber = new ArrayList<Entity>(entityList.size());
+		List<Entity> entityArrayList = new ArrayList<Entity>(entityList.size());
 				
 		ListIterator<Entity> listIt = entityList.listIterator(); 
 		
 		while (listIt.hasNext()){
-			entityListUber.add(listIt.next());
+			entityArrayList.add(listIt.next());
 		}
 		
 		
 		for (int i=0; i < entityList.size(); i++){
-				indexWeightList.add(new IndexWeight(i, calculateWeight(entityListUber.get(i), wordList)));		
+				indexWeightList.add(new IndexWeight(i, calculateWeight(entityArrayList.get(i), wordList)));		
 		}					
 		
 		// Highest weight first. Collections.sort is stable, so entities with equal weight keep
@@ -435,7 +435,7 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 		
 		
 		for (int i=0; i < indexWeightList.size(); i++){
-			list.add(entityListUber.get(indexWeightList.get(i).getIndex()));
+			list.add(entityArrayList.get(indexWeightList.get(i).getIndex()));
 		}	
 		
 		return list;
@@ -592,7 +592,7 @@ public class EntityListMapActivity extends LocationAwareFragmentActivity impleme
 	public boolean onCreateOptionsMenu(Menu menu) {		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { 
 			getMenuInflater().inflate(R.menu.maplist, menu);
-			MenuItem mapListItem = (MenuItem) menu.findItem(R.id.menu_map); 
+			MenuItem mapListItem = menu.findItem(R.id.menu_map); 
 			if (getIntent().hasExtra("it.jalrofen.roma.IlJalrofen.DATE")){
 				mapListItem.setVisible(false);
 			} 

@@ -84,7 +84,7 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
     private DrawerLayout mDrawerLayout;
     private int mCurrentPagerPosition;
     //gli eventi della data iniziale vengono disegnati sulla mappa solo al primo scorrimento
-    boolean porcata = true;
+    boolean mDrawInitialEvents = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,8 +189,8 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
         Utility.centerAppIcon(v, this);
         // The orientation is read from the configuration here, while other checks use the R.bool
         // resources.
-        int orientationPortrait = getResources().getConfiguration().orientation;
-        if (orientationPortrait == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mDateTextView.setOnClickListener(this);
 
         }
@@ -308,14 +308,14 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
                 // On the last page the next button shows a dialog instead of moving; on the first
                 // page the previous button does the same.
                 if (mEventiListViewPager.getCurrentItem() == (mDatesWithEventsList.size() - 1)) {
-                    displayToast(getResources().getString(R.string.no_eventi));
+                    showMessage(getResources().getString(R.string.no_eventi));
                 } else {
                     mEventiListViewPager.setCurrentItem(mEventiListViewPager.getCurrentItem() + 1);
                 }
                 break;
             case R.id.activity_eventi_list_prevbutton:
                 if (mEventiListViewPager.getCurrentItem() == 0) {
-                    displayToast(getResources().getString(R.string.no_eventi));
+                    showMessage(getResources().getString(R.string.no_eventi));
                 } else {
                     mEventiListViewPager.setCurrentItem(mEventiListViewPager.getCurrentItem() - 1);
                 }
@@ -345,9 +345,9 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
     }
 
     /**
-     * Despite the name, this shows a dialog with just an OK button, not a Toast.
+     * Shows a dialog with just an OK button.
      */
-    private void displayToast(String message) {
+    private void showMessage(String message) {
         showDialog(message, null);
     }
 
@@ -387,9 +387,9 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
         mCurrentPagerPosition = position;
         //chiedo al db gli eventi della data iniziale
 
-        if ((mMapFragment!=null)&&(porcata))
+        if ((mMapFragment!=null)&&(mDrawInitialEvents))
         {
-            porcata=false;
+            mDrawInitialEvents=false;
             //che in realtà si chiamano entity
             List<Entity> mEventList = this.databaseAccess.getEventsInDate(mInitialDate);
             if (mEventList!=null)
@@ -436,7 +436,7 @@ public class EventiListActivity extends LocationAwareFragmentActivity implements
         // way the drag goes.
         if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             if (mEventiListViewPager.getCurrentItem() == (mDatesWithEventsList.size() - 1)) {
-                displayToast(getResources().getString(R.string.no_eventi));
+                showMessage(getResources().getString(R.string.no_eventi));
             }
         }
     }

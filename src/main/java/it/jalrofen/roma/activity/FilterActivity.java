@@ -115,7 +115,7 @@ public class FilterActivity extends RoboActionBarActivity implements
 						.add(R.id.container, fragment).commit();
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				setFinishOnTouchOutside(false);
 			}
 
@@ -155,20 +155,20 @@ public class FilterActivity extends RoboActionBarActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean appear = false;
+		boolean consumed = false;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
 			onBackPressed();
-			appear = true;
+			consumed = true;
 			break;
 		default:
-			appear = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 			break;
 
 		}
 
-		return appear;
+		return consumed;
 	}
 
 	public void onBackPressed() {
@@ -185,7 +185,7 @@ public class FilterActivity extends RoboActionBarActivity implements
 		// warnings can be shown one after the other.
 		if (categoryList == null || categoryList.size() == 0) {
 			// No checkbox selected
-			displayToast(getResources().getString(R.string.selezionare_categoria));
+			showMessage(getResources().getString(R.string.selezionare_categoria));
 			ok = false;
 		} else {
 			intent.putExtra(
@@ -198,7 +198,7 @@ public class FilterActivity extends RoboActionBarActivity implements
 		if (searchText != null && !searchText.equals("")) {
 			// Search canceled, fewer than 3 characters in EditText
 			if (searchText.length() < 3) {
-				displayToast(getResources().getString(R.string.minimo_tre_caratteri));
+				showMessage(getResources().getString(R.string.minimo_tre_caratteri));
 				ok = false;
 			} else {
 				intent.putExtra("it.jalrofen.roma.IlJalrofen.SEARCH_TEXT",
@@ -221,9 +221,8 @@ public class FilterActivity extends RoboActionBarActivity implements
 	}
 
 	// Visualizza un dialog con un messaggio di avvertimento.
-	private void displayToast(String text) {
-		 // Despite its name, this shows a one-button dialog rather than a Toast, with no action
-		 // attached to OK.
+	private void showMessage(String text) {
+		 // A one-button dialog, with no action attached to OK.
 		 this.showDialog(text, null);
 	}
 

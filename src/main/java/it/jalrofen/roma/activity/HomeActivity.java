@@ -42,6 +42,7 @@ import it.jalrofen.roma.service.UpdateDBReceiver;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -571,7 +572,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	 * %20.
 	 */
 	private String genJson(String abs){
-		SharedPreferences settings = getSharedPreferences("it.jalrofen.roma.IlJalrofen."+"SHARED_PREFERENCES", 0);
+		SharedPreferences settings = getSharedPreferences("it.jalrofen.roma.IlJalrofen."+"SHARED_PREFERENCES", MODE_PRIVATE);
 		String numTel = settings.getString("NUM_TEL", ""); 
 		String nome = settings.getString("NOME", ""); 
 		String cognome = settings.getString("COGNOME", ""); 
@@ -618,14 +619,14 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		
 		JSONObject joMeta = new JSONObject();
 		try {
-			joMeta.put(jObjId.keys().next(), jObjId.get((String) jObjId.keys().next()));
-			joMeta.put(jObjVer.keys().next(), jObjVer.get((String) jObjVer.keys().next()));
-			joMeta.put(jObjLang.keys().next(), jObjLang.get((String) jObjLang.keys().next()));
-			joMeta.put(jObjNumTel.keys().next(), jObjNumTel.get((String) jObjNumTel.keys().next()));
-			joMeta.put(jObjUid.keys().next(), jObjUid.get((String) jObjUid.keys().next()));
-			joMeta.put(jObjOauth.keys().next(), jObjOauth.get((String) jObjOauth.keys().next()));
-			joMeta.put(jObjTipo.keys().next(), jObjTipo.get((String) jObjTipo.keys().next()));
-			joMeta.put(jObjAbs.keys().next(), jObjAbs.get((String) jObjAbs.keys().next()));
+			joMeta.put(jObjId.keys().next(), jObjId.get(jObjId.keys().next()));
+			joMeta.put(jObjVer.keys().next(), jObjVer.get(jObjVer.keys().next()));
+			joMeta.put(jObjLang.keys().next(), jObjLang.get(jObjLang.keys().next()));
+			joMeta.put(jObjNumTel.keys().next(), jObjNumTel.get(jObjNumTel.keys().next()));
+			joMeta.put(jObjUid.keys().next(), jObjUid.get(jObjUid.keys().next()));
+			joMeta.put(jObjOauth.keys().next(), jObjOauth.get(jObjOauth.keys().next()));
+			joMeta.put(jObjTipo.keys().next(), jObjTipo.get(jObjTipo.keys().next()));
+			joMeta.put(jObjAbs.keys().next(), jObjAbs.get(jObjAbs.keys().next()));
 			 
 					 			
 		} catch (JSONException e) {
@@ -650,7 +651,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	private void onShowDettaglioCorsaFinish(JsonGet.HttpResponse response) {
 		if (response == null) {
 			showDownloadError();
-		}else if (response.getResponseCode() == 200) {
+		}else if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			String jsonString = response.getResponse();
 			// Only a body that begins exactly with {"esito" is parsed. Any other body, a non-200
 			// code or a null response shows the generic error.
@@ -691,16 +692,14 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 	   	dialog.setText(msg);
 	   	dialog.setPositiveButton(getResources().getString(R.string.ok));
 
-	   	final Runnable runnablePositive ; 
-	   	runnablePositive = runnable;
 	   	
 	   	
 	   	
 	   	dialog.setCallback(new YesNoDialogFragment.Callback() {
 			@Override
 			public void onPositiveButtonClick() {	
-				if (runnablePositive !=null) {
-					runnablePositive.run();
+				if (runnable !=null) {
+					runnable.run();
 				}
 				dialog.dismiss();
 			}
@@ -751,7 +750,7 @@ public class HomeActivity extends LocationAwareFragmentActivity implements HomeF
 		// A map move reloads the list only when parent 0 has child categories, because only that
 		// branch of getEntityList filters by location. Clearing mEntityList is what lets
 		// inizializzaListaSchedeBis run the query again.
-		if (mDatabaseAccess.getCategoryListSizeByParentId(0) != 0) {
+		if (mDatabaseAccess.getCategoryListSizeByParentId(mParentCategoryId) != 0) {
 			mCurrentLocation = point;
 			mEntityList = null;
 			inizializzaListaSchedeBis();

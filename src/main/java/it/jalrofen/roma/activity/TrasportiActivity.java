@@ -39,6 +39,7 @@ import it.jalrofen.roma.roboguice.RoboActionBarActivity;
 import it.jalrofen.roma.session.IlJalrofenSession;
 import it.jalrofen.roma.utility.Utility;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import roboguice.inject.InjectView;
@@ -263,7 +264,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 		// Options 0 to 2 need both a session connection and a live network, and otherwise show an
 		// explanatory dialog. Option 3 works offline. Option 4 opens an external map app.
 		switch (idSelezione) {
-		case 0:
+		case TrasportiFragment.PIANIFICA_PERCORSO:
 			if (!session.getConnection() || !Utility.isNetworkOnline(this)) {
 				showDialog(getString(R.string.no_rete_pianifica), null);
 			} else {
@@ -274,7 +275,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				startActivity(intent);
 			}
 			break;
-		case 1:
+		case TrasportiFragment.ORARI_BUS:
 			if (!session.getConnection() || !Utility.isNetworkOnline(this)) {
 				showDialog(getString(R.string.no_rete_oraribus), null);
 			} else {
@@ -284,7 +285,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				startActivity(intent);
 			}
 			break;
-		case 2:
+		case TrasportiFragment.TAXI:
 			if (!session.getConnection() || !Utility.isNetworkOnline(this)) {
 				showDialog(getString(R.string.no_rete_taxi), null);
 			} else {
@@ -294,13 +295,13 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				startActivity(intent);
 			}
 			break;
-		case 3:
+		case TrasportiFragment.PERCORSI_SALVATI:
 			Intent intent = new Intent(this, PercorsiSalvatiActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("it.jalrofen.roma.IlJalrofen.TAB_POSITION", POSITION);
 			startActivity(intent);
 			break;
-		case 4:
+		case TrasportiFragment.NAVIGATORE:
 			// The entity's point, when there is one, is the map's query.
 			String encodeForUri = "%1$f,%2$f(%3$s)";
 			String query = mEntity != null ? Uri.encode(String.format(Locale.US, encodeForUri, lat, lng, "")) : "";
@@ -330,9 +331,8 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 	}
 
 	private void loadData() {
-		// Mode 0 is MODE_PRIVATE. Missing values default to empty strings, which are then sent as
-		// empty parameters.
-		SharedPreferences sharedPreferences = getSharedPreferences("it.jalrofen.roma.IlJalrofen.SHARED_PREFERENCES", 0);
+		// Missing values default to empty strings, which are then sent as empty parameters.
+		SharedPreferences sharedPreferences = getSharedPreferences("it.jalrofen.roma.IlJalrofen.SHARED_PREFERENCES", MODE_PRIVATE);
 		mTelefono = sharedPreferences.getString("NUM_TEL", "");
 		mNome = sharedPreferences.getString("NOME", "");
 		mCognome = sharedPreferences.getString("COGNOME", "");
@@ -391,7 +391,7 @@ public class TrasportiActivity extends RoboActionBarActivity implements Navigati
 				
 				// Only HTTP 200 is parsed. Any other code, a null response, or a parse failure
 				// shows the generic error.
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					final String json = httpResponse.getResponse();
 					final GsonBuilder gsonb = new GsonBuilder();
 					final Gson gson = gsonb.create();
