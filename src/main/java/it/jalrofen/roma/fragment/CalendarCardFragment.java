@@ -96,7 +96,7 @@ public class CalendarCardFragment extends RoboActionBarFragment {
 				}
 			};
 
-			QueryAsyncTask backgroundFavoritesGroups = new QueryAsyncTask(
+			QueryAsyncTask queryAsyncTask = new QueryAsyncTask(
 					new QueryAsyncTask.QueryAsyncTaskCallbacks() {
 
 						@Override
@@ -121,7 +121,7 @@ public class CalendarCardFragment extends RoboActionBarFragment {
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 
-			backgroundFavoritesGroups.execute(runnableQuery, null);
+			queryAsyncTask.execute(runnableQuery, null);
 		}
 	}
 	
