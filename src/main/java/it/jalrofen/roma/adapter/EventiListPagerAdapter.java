@@ -38,11 +38,11 @@ public class EventiListPagerAdapter extends android.support.v4.app.FragmentPager
 
     @Override
     public Object instantiateItem(android.view.ViewGroup container, int position) {
-        EventiListFragment EventiListFragment = (EventiListFragment)super.instantiateItem(container, position);
+        EventiListFragment eventiListFragment = (EventiListFragment)super.instantiateItem(container, position);
         // Tracks live fragments by position. getCurrentFragment returns null for positions that
         // are not currently instantiated.
-        mFragmentSparseArray.put(position, EventiListFragment);
-        return EventiListFragment;
+        mFragmentSparseArray.put(position, eventiListFragment);
+        return eventiListFragment;
     }
 
     @Override
