@@ -49,7 +49,7 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 	public static IndicazioniPercorsoFragment newInstance(final Position partenza, final Position destinazione,
 			final HashMap resultStat, final HashMap[] resultIndicazioni)
 	{
-		final IndicazioniPercorsoFragment trovaPercorsoFragment = new IndicazioniPercorsoFragment();
+		final IndicazioniPercorsoFragment indicazioniPercorsoFragment = new IndicazioniPercorsoFragment();
 
 		final Bundle args = new Bundle();
 		args.putSerializable("partenza", partenza);
@@ -57,9 +57,9 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 
 		args.putSerializable("resultStat", resultStat);
 		args.putSerializable("resultIndicazioni", resultIndicazioni);
-		trovaPercorsoFragment.setArguments(args);
+		indicazioniPercorsoFragment.setArguments(args);
 
-		return trovaPercorsoFragment;
+		return indicazioniPercorsoFragment;
 	}
 
 	@Override

@@ -40,13 +40,13 @@ public class RisultatiOrariFragment extends RoboActionBarFragment {
      * Arguments are kept in a Bundle, so an instance the system recreates has them too.
      */
     public static RisultatiOrariFragment newInstance(HashMap result, RisultatiPalineFragment.Palina palina, Calendar dataPartenza) {
-        RisultatiOrariFragment risultatiPalineFragment = new RisultatiOrariFragment();
+        RisultatiOrariFragment risultatiOrariFragment = new RisultatiOrariFragment();
         Bundle args = new Bundle();
         args.putSerializable("result", result);
         args.putSerializable("palina", palina);
         args.putSerializable("dataPartenza", dataPartenza);
-        risultatiPalineFragment.setArguments(args);
-        return risultatiPalineFragment;
+        risultatiOrariFragment.setArguments(args);
+        return risultatiOrariFragment;
     }
 
     @Override

@@ -41,12 +41,12 @@ public class RisultatiPalineFragment extends RoboActionBarFragment {
      * Keeps the result map and departure date in the argument Bundle, so they are restored if the
      * system recreates the fragment.
      */
-    public static RisultatiPalineFragment newInstance(HashMap risultatiPercorsi, Calendar dataPartenza) {
+    public static RisultatiPalineFragment newInstance(HashMap result, Calendar dataPartenza) {
 
         RisultatiPalineFragment risultatiPalineFragment = new RisultatiPalineFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable("result", risultatiPercorsi);
+        args.putSerializable("result", result);
         args.putSerializable("dataPartenza", dataPartenza);
         risultatiPalineFragment.setArguments(args);
 
