@@ -275,8 +275,8 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 			nodoAttuale = nodoAttuale.replaceAll("\\bM(A|B|C)([0-9]?)\\b", "Metro $1$2");
 			PianificaPercorsoActivity.Tratto.getLinea(tratto);
 
-			final HashMap nodoOracioni = (HashMap) getItem(pos_nodo + 2).get("nodo");
-			String nodoDestinazione = PianificaPercorsoActivity.Nodo.getNome(nodoOracioni);
+			final HashMap nodoSuccessivo = (HashMap) getItem(pos_nodo + 2).get("nodo");
+			String nodoDestinazione = PianificaPercorsoActivity.Nodo.getNome(nodoSuccessivo);
 			if (position == getCount() - 1 && nodoDestinazione.contains("Punto su mappa")) nodoDestinazione = mDestinazione.getAddress();
 			nodoDestinazione = nodoDestinazione.replaceAll("\\bM(A|B|C)([0-9]?)\\b", "Metro $1$2");
 
