@@ -505,12 +505,12 @@ public class PrenotaTaxiFragment extends RoboActionBarFragment implements Locati
         String indirizzo = mPartenzaEditText.getText().toString();
         String numeroCivico = mNumCivico.getText().toString();
         String numero = mTelefono;
-        String mese = "";
+        String orario = "";
         String giorno = "";
         // Without a picked date, orario and giorno are sent empty, which stands for "now",
         // matching the label shown in mOrario.
         if(mIsNewDateSelected){
-            mese = Utility.formatHour(mCalendar.getTime(), "HH:mm");
+            orario = Utility.formatHour(mCalendar.getTime(), "HH:mm");
             giorno = Utility.formatHour(mCalendar.getTime(), "dd/MM/yyyy");
         }
 
@@ -556,7 +556,7 @@ public class PrenotaTaxiFragment extends RoboActionBarFragment implements Locati
                     json.put("oauth", "YOUR_OAUTH_TOKEN");
                     json.put("tipo", "inserimentoOrdine");
                     json.put("indirizzo", indirizzo);
-                    json.put("orario", mese);
+                    json.put("orario", orario);
                     json.put("giorno", giorno);
                     json.put("arrivo", destinazione);
                     json.put("platform", "Android");
