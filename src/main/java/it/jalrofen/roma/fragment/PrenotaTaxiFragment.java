@@ -349,7 +349,7 @@ public class PrenotaTaxiFragment extends RoboActionBarFragment implements Locati
 
     private void saveData(){
         // Uses the same preference file and keys that loadData reads.
-        SharedPreferences sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences(SHARED_PREFERENCES, getActivity().MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(SHARED_PREFERENCES, getActivity().MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("NUM_TEL", mTelefono);
         editor.putString("NOME", mNome);
@@ -359,7 +359,7 @@ public class PrenotaTaxiFragment extends RoboActionBarFragment implements Locati
     }
 
     private void loadData(){
-        SharedPreferences sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences(SHARED_PREFERENCES, getActivity().MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(SHARED_PREFERENCES, getActivity().MODE_PRIVATE);
         mTelefono = sharedPreferences.getString("NUM_TEL", "");
         mNome = sharedPreferences.getString("NOME", "");
         mCognome = sharedPreferences.getString("COGNOME", "");
