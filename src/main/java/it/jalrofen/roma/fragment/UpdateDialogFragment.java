@@ -44,8 +44,7 @@ public class UpdateDialogFragment extends RoboDialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Theme 0 keeps the default dialog theme; only the title bar is removed.
-        int style = STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_TITLE, 0);
         mUpdateResponse=(UpdateResponse)getArguments().getSerializable("updateResponse");
     }
 
