@@ -49,7 +49,7 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 	public static IndicazioniPercorsoFragment newInstance(final Position partenza, final Position destinazione,
 			final HashMap resultStat, final HashMap[] resultIndicazioni)
 	{
-		final IndicazioniPercorsoFragment trovaPercorsoFragment = new IndicazioniPercorsoFragment();
+		final IndicazioniPercorsoFragment indicazioniPercorsoFragment = new IndicazioniPercorsoFragment();
 
 		final Bundle args = new Bundle();
 		args.putSerializable("partenza", partenza);
@@ -57,9 +57,9 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 
 		args.putSerializable("resultStat", resultStat);
 		args.putSerializable("resultIndicazioni", resultIndicazioni);
-		trovaPercorsoFragment.setArguments(args);
+		indicazioniPercorsoFragment.setArguments(args);
 
-		return trovaPercorsoFragment;
+		return indicazioniPercorsoFragment;
 	}
 
 	@Override
@@ -275,8 +275,8 @@ public class IndicazioniPercorsoFragment extends RoboActionBarFragment
 			nodoAttuale = nodoAttuale.replaceAll("\\bM(A|B|C)([0-9]?)\\b", "Metro $1$2");
 			PianificaPercorsoActivity.Tratto.getLinea(tratto);
 
-			final HashMap nodoOracioni = (HashMap) getItem(pos_nodo + 2).get("nodo");
-			String nodoDestinazione = PianificaPercorsoActivity.Nodo.getNome(nodoOracioni);
+			final HashMap nodoSuccessivo = (HashMap) getItem(pos_nodo + 2).get("nodo");
+			String nodoDestinazione = PianificaPercorsoActivity.Nodo.getNome(nodoSuccessivo);
 			if (position == getCount() - 1 && nodoDestinazione.contains("Punto su mappa")) nodoDestinazione = mDestinazione.getAddress();
 			nodoDestinazione = nodoDestinazione.replaceAll("\\bM(A|B|C)([0-9]?)\\b", "Metro $1$2");
 
