@@ -112,11 +112,9 @@ public class CarouselFragment extends RoboActionBarFragment {
 					
 					// Reverse the scrolling direction at either end
 					if (position == 0) {
-						// Direction 1 moves forward from the first page and 0 moves backward from
-						// the last one.
-						mCarouselRunnable.setCurrentDirection(1);
+						mCarouselRunnable.setCurrentDirection(CarouselRunnable.NEXT);
 					} else if (position == mHomeEntityList.size() - 1) {
-						mCarouselRunnable.setCurrentDirection(0);
+						mCarouselRunnable.setCurrentDirection(CarouselRunnable.PREV);
 					}
 					
 					startCarousel();
