@@ -13,7 +13,7 @@ public interface MapFragment
 {
 	void setmEntityList(final List<Entity> entites);
 
-	void setmEntityList(final List<Entity> entites, boolean animate);
+	void setmEntityList(final List<Entity> entites, boolean allCategories);
 
 	void setCurrentLocation(final LatLng point);
 }
