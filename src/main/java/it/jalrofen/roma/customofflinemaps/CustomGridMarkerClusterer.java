@@ -40,10 +40,9 @@ public class CustomGridMarkerClusterer extends GridMarkerClusterer {
         // create a 60x60dp image
         final Resources res = ctx.getResources();
         final float scale = res.getDisplayMetrics().density;
-        final float px = res.getDisplayMetrics().density;
         // Side in pixels from 60dp, e.g. 60 * 2.0 density gives a 120x120 bitmap; the circle's
         // radius is half of it, so it fills the bitmap edge to edge.
-        final int bitmapDimension = (int) (60 * px);
+        final int bitmapDimension = (int) (60 * scale);
         Bitmap bitMap = Bitmap.createBitmap(bitmapDimension, bitmapDimension, Bitmap.Config.ARGB_8888);
         bitMap = bitMap.copy(bitMap.getConfig(), true);
         Canvas canvas = new Canvas(bitMap);
