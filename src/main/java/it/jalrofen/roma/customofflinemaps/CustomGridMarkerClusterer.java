@@ -59,7 +59,7 @@ public class CustomGridMarkerClusterer extends GridMarkerClusterer {
         paint.setAntiAlias(true);
         
         // Draw The Circle on canvas
-        canvas.drawCircle((int) (bitmapDimension / 2), (int) (bitmapDimension / 2), (int) (bitmapDimension / 2), paint);
+        canvas.drawCircle(bitmapDimension / 2, bitmapDimension / 2, bitmapDimension / 2, paint);
         
         // Set TextStyle of the number inside cluster
         final int poiNumber = cluster.getSize();
