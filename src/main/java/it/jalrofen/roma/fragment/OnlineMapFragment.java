@@ -3,7 +3,6 @@ package it.jalrofen.roma.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -479,9 +478,6 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
     }
 
     public Bitmap getClusterMapBitmap(String categoryColor, int numClusteredPlaces) {
-        Resources resources = getActivity().getResources();
-        float scale = resources.getDisplayMetrics().density;
-
         final float density = getResources().getDisplayMetrics().density;
         // The bitmap is a 60 dp square holding a full circle. For example, at density 2 it is 120
         // px with radius 60 and 40 px text.
@@ -508,7 +504,7 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
 
         // Disegno la scritta sul pin (numero dei cluster)
         paint.setColor(Color.WHITE);
-        paint.setTextSize((int) (20 * scale));
+        paint.setTextSize((int) (20 * density));
         Rect bounds = new Rect();
         paint.getTextBounds(String.valueOf(numClusteredPlaces), 0, String.valueOf(numClusteredPlaces).length(), bounds);
         float textWidth = paint.measureText(String.valueOf(numClusteredPlaces));
