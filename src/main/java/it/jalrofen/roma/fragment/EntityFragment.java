@@ -151,13 +151,13 @@ public class EntityFragment extends RoboActionBarFragment implements View.OnClic
 
         // The favourite record and first gallery are read once at view creation; the favourite
         // field then tracks the toggle state for the button.
-        mFavouriteEntity = isFavouriteEntity();
+        mFavouriteEntity = getFavouriteEntity();
         mGallery = databaseAccess.getFirstGalleryByEntityId(mEntity.getId());
 
         return rootView;
     }
 
-    private FavouriteEntity isFavouriteEntity() {
+    private FavouriteEntity getFavouriteEntity() {
         return databaseAccess.getFavouriteEntity(mEntity.getId());
     }
 
