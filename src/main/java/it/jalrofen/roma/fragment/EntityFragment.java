@@ -557,14 +557,14 @@ public class EntityFragment extends RoboActionBarFragment implements View.OnClic
             message = getResources().getString(R.string.rimosso_preferiti);
             Utility.trackForGoogleAnalyticsEvent(getActivity(), R.string.tracking_schede_preferite, R.string.tracking_schede_preferite_remove, R.string.tracking_schede_preferite_remove);
         }
-        showToast(message);
+        showMessage(message);
     }
 
     /**
      * The confirmation is shown as a single-button dialog rather than a Toast, with no action on
      * confirm.
      */
-    private void showToast(final String message) {
+    private void showMessage(final String message) {
         showDialog(message, null);
     }
 
