@@ -342,9 +342,9 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
         if (offlineMarkersHashMap != null) {
             Set<Entry<OfflineMarkerOptions, Entity>> mOfflineMarkers = offlineMarkersHashMap.entrySet();
 
-            for (Entry<OfflineMarkerOptions, Entity> entity : mOfflineMarkers) {
-                if (entity != null) {
-                    addMarker(entity.getKey(), entity.getValue());
+            for (Entry<OfflineMarkerOptions, Entity> entry : mOfflineMarkers) {
+                if (entry != null) {
+                    addMarker(entry.getKey(), entry.getValue());
                 }
             }
 
