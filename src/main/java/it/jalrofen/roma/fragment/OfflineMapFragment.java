@@ -77,12 +77,12 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
      * The list is stored in the arguments as a Serializable, so the list passed in must actually
      * be serializable or the cast fails.
      */
-    public static OfflineMapFragment newInstance(List<Entity> entityList, boolean mCenterOnEntity) {
+    public static OfflineMapFragment newInstance(List<Entity> entityList, boolean centerOnEntity) {
 
         OfflineMapFragment offlineMapFragment = new OfflineMapFragment();
         Bundle args = new Bundle();
         args.putSerializable(ENTITY_LIST, (Serializable) entityList);
-        args.putBoolean(CENTER_ON_ENTITY, mCenterOnEntity);
+        args.putBoolean(CENTER_ON_ENTITY, centerOnEntity);
         offlineMapFragment.setArguments(args);
         return offlineMapFragment;
     }
