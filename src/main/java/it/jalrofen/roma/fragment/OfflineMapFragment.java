@@ -137,9 +137,9 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
             }
 
             @Override
-            public boolean onZoom(ZoomEvent arg0) {
+            public boolean onZoom(ZoomEvent event) {
 
-                int zoomLevel = arg0.getZoomLevel();
+                int zoomLevel = event.getZoomLevel();
 
                 // Only the moment zoom reaches exactly 13 is checked. With a network connection
                 // and data use on, the cap is raised to 18 so deeper tiles can be fetched;
