@@ -73,12 +73,12 @@ public class HomeActivityListAdapterNew extends BaseAdapter {
         return count;
     }
 
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
