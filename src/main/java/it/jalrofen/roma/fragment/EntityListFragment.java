@@ -342,17 +342,17 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 	private Handler mHandler;
 	private CarouselRunnable mCarouselRunnable;
 	private ViewPager mCarouselViewPager;
-	private List<Entity> mHomeEntityList;
+	private List<Entity> mCarouselEntityList;
 	private static final int mCarouselInterval = 1800;
 	private boolean mIsCarouselVisible = false;
 
 	private void initCarousel() {
 
-		mHomeEntityList = getEntities();
+		mCarouselEntityList = getEntities();
 
-		if (mHomeEntityList != null) {
+		if (mCarouselEntityList != null) {
 
-			for (Entity entity : mHomeEntityList) {
+			for (Entity entity : mCarouselEntityList) {
 
 				if (entity != null) {
 
@@ -396,16 +396,16 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 
 				}
 			});
-			mCarouselViewPager.setAdapter(new ImagePagerAdapter(mHomeEntityList));
+			mCarouselViewPager.setAdapter(new ImagePagerAdapter(mCarouselEntityList));
 
 			// start near the middle of the endless pager, aligned to the first entity
 			int middlePosition = 0;
-			if (mHomeEntityList != null && mHomeEntityList.size() > 0) {
+			if (mCarouselEntityList != null && mCarouselEntityList.size() > 0) {
 				// Floor division keeps the start index a multiple of the list size, so position %
 				// size lands on entity 0. With 3 entities: 1073741823 / 3 = 357913941, times 3 =
 				// 1073741823, and 1073741823 % 3 = 0. It also leaves room to swipe a long way in
 				// either direction.
-				middlePosition = (Integer.MAX_VALUE / 2) / mHomeEntityList.size() * mHomeEntityList.size();
+				middlePosition = (Integer.MAX_VALUE / 2) / mCarouselEntityList.size() * mCarouselEntityList.size();
 			}
 
 			mCarouselViewPager.setCurrentItem(middlePosition, false);
@@ -449,7 +449,7 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 			if (mHandler == null) {
 				mHandler = new Handler();
 
-				if (mHomeEntityList != null) {
+				if (mCarouselEntityList != null) {
 					// Integer.MAX_VALUE is passed as the page bound to match the adapter's endless
 					// count.
 					mCarouselRunnable = new CarouselRunnable(mHandler, mCarouselViewPager, Integer.MAX_VALUE, mCarouselInterval);
