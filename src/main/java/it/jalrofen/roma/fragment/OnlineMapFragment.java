@@ -339,7 +339,7 @@ public class OnlineMapFragment extends SupportMapFragment implements MapFragment
 
             // The padding is 10 px around the route. The explicit width and height let this run
             // before the map has been laid out.
-            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, getResources().getDisplayMetrics().heightPixels, 10)); // Heigth of the map
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, getResources().getDisplayMetrics().heightPixels, 10));
         }
     }
 
