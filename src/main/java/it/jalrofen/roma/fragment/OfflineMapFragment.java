@@ -77,12 +77,12 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
      * The list is stored in the arguments as a Serializable, so the list passed in must actually
      * be serializable or the cast fails.
      */
-    public static OfflineMapFragment newInstance(List<Entity> entityList, boolean mCenterOnEntity) {
+    public static OfflineMapFragment newInstance(List<Entity> entityList, boolean centerOnEntity) {
 
         OfflineMapFragment offlineMapFragment = new OfflineMapFragment();
         Bundle args = new Bundle();
         args.putSerializable(ENTITY_LIST, (Serializable) entityList);
-        args.putBoolean(CENTER_ON_ENTITY, mCenterOnEntity);
+        args.putBoolean(CENTER_ON_ENTITY, centerOnEntity);
         offlineMapFragment.setArguments(args);
         return offlineMapFragment;
     }
@@ -137,9 +137,9 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
             }
 
             @Override
-            public boolean onZoom(ZoomEvent arg0) {
+            public boolean onZoom(ZoomEvent event) {
 
-                int zoomLevel = arg0.getZoomLevel();
+                int zoomLevel = event.getZoomLevel();
 
                 // Only the moment zoom reaches exactly 13 is checked. With a network connection
                 // and data use on, the cap is raised to 18 so deeper tiles can be fetched;
@@ -342,9 +342,9 @@ public class OfflineMapFragment extends RoboActionBarFragment implements MapFrag
         if (offlineMarkersHashMap != null) {
             Set<Entry<OfflineMarkerOptions, Entity>> mOfflineMarkers = offlineMarkersHashMap.entrySet();
 
-            for (Entry<OfflineMarkerOptions, Entity> entity : mOfflineMarkers) {
-                if (entity != null) {
-                    addMarker(entity.getKey(), entity.getValue());
+            for (Entry<OfflineMarkerOptions, Entity> entry : mOfflineMarkers) {
+                if (entry != null) {
+                    addMarker(entry.getKey(), entry.getValue());
                 }
             }
 
