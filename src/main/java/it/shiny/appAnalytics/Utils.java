@@ -546,21 +546,21 @@ public class Utils {
 		
 		try 
 		{
-			if (_isTabletDevice(activityContext))
+			if (isLayoutAtLeastXLarge(activityContext))
 				count++;
 		}
 		catch (Exception e) { total--; }
 
 		try 
 			{
-			if (__isTabletDevice(activityContext))
+			if (isDiagonalAtLeastSixInches(activityContext))
 				count++;
 			}
 		 catch (Exception e) { total--; }
 	
 		try 
 			{
-			if (___isTabletDevice(activityContext))
+			if (isLayoutAtLeastLarge(activityContext))
 				count++;
 			}
 		catch (Exception e) { total--; }
@@ -578,7 +578,7 @@ public class Utils {
 	}
 
 	
-	private static boolean _isTabletDevice(Context activityContext){
+	private static boolean isLayoutAtLeastXLarge(Context activityContext){
 	    // Verifies if the Generalized Size of the device is XLARGE to be
 	    // considered a Tablet 
 	    boolean xlarge = false;
@@ -604,9 +604,9 @@ public class Utils {
 	}
 
 
-	private static boolean __isTabletDevice(Context activityContext)
+	private static boolean isDiagonalAtLeastSixInches(Context activityContext)
 	{
-		String TAG = "__isTabletDevice";
+		String TAG = "isDiagonalAtLeastSixInches";
 		try {
 			DisplayMetrics dm = activityContext.getResources().getDisplayMetrics();
 
@@ -632,7 +632,7 @@ public class Utils {
 	}
 
 
-	private static boolean ___isTabletDevice(Context activityContext)
+	private static boolean isLayoutAtLeastLarge(Context activityContext)
 	{
 	    // The masked value is the size class, so this is true for LARGE and for any larger class.
 	    return (activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
