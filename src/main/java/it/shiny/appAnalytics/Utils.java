@@ -266,29 +266,29 @@ public class Utils {
      * Any value other than "week" or "month" (case-insensitive) selects the daily check. The key
      * and counter choice must match setFirstHit, or the two will read and write different rows.
      */
-    public static boolean isFirstHit(Context ctx, String dayOfxx) 
+    public static boolean isFirstHit(Context ctx, String period) 
     {
         String TAG = "isFirstHit";
 		Calendar cal = Calendar.getInstance();
         String lastHit;
-		int timeStamp;
+		int periodNumber;
 		
-		if ("week".equals(dayOfxx.toLowerCase()))
+		if ("week".equals(period.toLowerCase()))
 		{
 			lastHit = "lastWeekHit";
-			timeStamp = cal.get(Calendar.WEEK_OF_YEAR);
+			periodNumber = cal.get(Calendar.WEEK_OF_YEAR);
 		}
 		else 
-			if ("month".equals(dayOfxx.toLowerCase()))
+			if ("month".equals(period.toLowerCase()))
 			{
 				lastHit = "lastMonthHit";
 				// Calendar months run from 0 to 11. Week and day numbers repeat every year, so a
 				// hit exactly one year later compares equal and does not count as first.
-				timeStamp = cal.get(Calendar.MONTH);
+				periodNumber = cal.get(Calendar.MONTH);
 			}
 			else 
 			{
-				timeStamp = cal.get(Calendar.DAY_OF_YEAR);
+				periodNumber = cal.get(Calendar.DAY_OF_YEAR);
 				lastHit = "lastDayHit";
 			}
 
@@ -302,14 +302,14 @@ public class Utils {
            	// only when an older stored value differs from the current one.
            	if (databaseHelper.getSystemValue(lastHit) != null)
         		{
-        			String str_timeStamp = databaseHelper.getSystemValue(lastHit);
-        			if (Integer.toString(timeStamp).equals(str_timeStamp))
+        			String lastPeriodNumber = databaseHelper.getSystemValue(lastHit);
+        			if (Integer.toString(periodNumber).equals(lastPeriodNumber))
         			{
-        				Log.i(TAG, "THIS IS NOT THE FIRST "+dayOfxx.toUpperCase()+"LY RUN: last HIT = "+ str_timeStamp);
+        				Log.i(TAG, "THIS IS NOT THE FIRST "+period.toUpperCase()+"LY RUN: last HIT = "+ lastPeriodNumber);
         			}
         			else 
         			{
-        				Log.i(TAG, "THIS IS THE VERY FIRST "+dayOfxx.toUpperCase()+"LY RUN");
+        				Log.i(TAG, "THIS IS THE VERY FIRST "+period.toUpperCase()+"LY RUN");
         				isFirstHit = true;
         			}
         		}
@@ -402,27 +402,27 @@ public class Utils {
 	 * Stores the current week, month or day number under the same key that isFirstHit compares
 	 * against.
 	 */
-	public static void setFirstHit(Context ctx, String dayOfxx) 
+	public static void setFirstHit(Context ctx, String period) 
     {
         String TAG = "setFirstHit";
         Calendar cal = Calendar.getInstance();
 		String lastHit;
-		int timeStamp;
+		int periodNumber;
 		
-		if ("week".equals(dayOfxx.toLowerCase()))
+		if ("week".equals(period.toLowerCase()))
 		{
 			lastHit = "lastWeekHit";
-			timeStamp = cal.get(Calendar.WEEK_OF_YEAR);
+			periodNumber = cal.get(Calendar.WEEK_OF_YEAR);
 		}
 		else 
-			if ("month".equals(dayOfxx.toLowerCase()))
+			if ("month".equals(period.toLowerCase()))
 			{
 				lastHit = "lastMonthHit";
-				timeStamp = cal.get(Calendar.MONTH);
+				periodNumber = cal.get(Calendar.MONTH);
 			}
 			else
 			{
-				timeStamp = cal.get(Calendar.DAY_OF_YEAR);
+				periodNumber = cal.get(Calendar.DAY_OF_YEAR);
 				lastHit = "lastDayHit";
 			}
 
@@ -431,7 +431,7 @@ public class Utils {
         {
         	if (databaseHelper.existSystemTable())
         	{
-        		databaseHelper.insertSystemRow(lastHit, Integer.toString(timeStamp));
+        		databaseHelper.insertSystemRow(lastHit, Integer.toString(periodNumber));
         	}
         	else 
         	{
