@@ -102,7 +102,7 @@ public class Utils {
 	public static HashMap<String, String> defaultHmap(Context ctx)
 	{
 		String TAG = "defaultHmap";
-		HashMap<String, String> defaultHMap = new HashMap<String, String>();
+		HashMap<String, String> systemData = new HashMap<String, String>();
 		HashMap<String, String> hMap = new HashMap<String, String>()
             {
             
@@ -128,13 +128,13 @@ public class Utils {
         {
         	if (databaseHelper.existSystemTable())
         	{
-        		defaultHMap = databaseHelper.getSystemData();
-        		 for (Iterator<String> it = defaultHMap.keySet().iterator() ; it.hasNext() ;) 
+        		systemData = databaseHelper.getSystemData();
+        		 for (Iterator<String> it = systemData.keySet().iterator() ; it.hasNext() ;) 
                  { 
                       String mapKey = it.next(); 
                       if (defaultTags.contains(mapKey))
                       {
-					  	String mapValue = defaultHMap.get(mapKey).toString();
+					  	String mapValue = systemData.get(mapKey).toString();
 					 	hMap.put(mapKey, mapValue);
                       }
                  } 
@@ -455,23 +455,23 @@ public class Utils {
 		{
 			if (databaseHelper.existSystemTable())
 			{
-				String hasCrashed = databaseHelper.getSystemValue("CRASH");
+				String crashValue = databaseHelper.getSystemValue("CRASH");
 				// A missing CRASH row and the value "-1" both mean a clean exit. Any other value
 				// is the session id stored by setCrash.
-				if (hasCrashed == null)
+				if (crashValue == null)
 				{
 					isCleanExit = true;
 					Log.d(TAG, "We got a clean exit");
 				}
 				else  {
-						if (hasCrashed.equals("-1"))
+						if (crashValue.equals("-1"))
 						{
 							isCleanExit = true;
 							Log.d(TAG, "We got a clean exit");
 						}
 						else
 						{
-							Log.i(TAG, "We got a CRASH for SESSION: " + hasCrashed);
+							Log.i(TAG, "We got a CRASH for SESSION: " + crashValue);
 						}
 				}
 
@@ -506,8 +506,8 @@ public class Utils {
 					databaseHelper.insertSystemRow("CRASH", databaseHelper.getSystemValue("SESSION"));
 				else
 				{
-					String hasCrashed = databaseHelper.getSystemValue("CRASH");
-					if (hasCrashed == null)
+					String crashValue = databaseHelper.getSystemValue("CRASH");
+					if (crashValue == null)
 					{
 						Log.i(TAG, "STRANGE BEHAVIOR: no CRASH VALUE ");
 					}
@@ -670,14 +670,14 @@ public class Utils {
 	{
 		String TAG = "setOptOutMode";
 		boolean out;
-		String appStatusKey = "OPTOUT";
-		String appStatusValue = "FALSE";
+		String optOutKey = "OPTOUT";
+		String optOutValue = "FALSE";
 		if (isOptOut)
-			appStatusValue = "TRUE";
+			optOutValue = "TRUE";
 		try {
 			DbHelper databaseHelper = new DbHelper(ctx);
-			databaseHelper.insertSystemRow(appStatusKey, appStatusValue);
-			Log.i(TAG, "setting "+appStatusKey+" to "+appStatusValue);
+			databaseHelper.insertSystemRow(optOutKey, optOutValue);
+			Log.i(TAG, "setting "+optOutKey+" to "+optOutValue);
 			databaseHelper.close();
 			out = true;
 		} catch (Exception e)
@@ -717,13 +717,13 @@ public class Utils {
 	{
 		long curTS = System.currentTimeMillis();
 		DbHelper databaseHelper = new DbHelper(ctx);
-		String lastTS = databaseHelper.getSystemValue("STARTTS");
+		String startTS = databaseHelper.getSystemValue("STARTTS");
 		databaseHelper.close();
 		long deltaT ;
-		if (lastTS.equalsIgnoreCase("-1"))
+		if (startTS.equalsIgnoreCase("-1"))
 			deltaT = -1;
 		else 
-		deltaT = (curTS - Long.valueOf(lastTS).longValue());
+		deltaT = (curTS - Long.valueOf(startTS).longValue());
 		return Long.toString(deltaT);
 		
 	}
