@@ -392,7 +392,7 @@ public class AppAnalytics {
 		}
 
         // storing PREFIX and SESSION
-        String prefix = (String) userMap.get("CUSTOMURL") + userMap.get("CUSTOMSCRIPT") + "?";
+        String prefix = userMap.get("CUSTOMURL") + userMap.get("CUSTOMSCRIPT") + "?";
         databaseHelper.insertSystemRow("PREFIX", prefix );
         // A fresh session id on every start. startSession reads it back from the database, so this
         // insert must come before that call.
