@@ -102,7 +102,7 @@ public class Utils {
 	public static HashMap<String, String> defaultHmap(Context ctx)
 	{
 		String TAG = "defaultHmap";
-		HashMap<String, String> defaultHMap = new HashMap<String, String>();
+		HashMap<String, String> systemData = new HashMap<String, String>();
 		HashMap<String, String> hMap = new HashMap<String, String>()
             {
             
@@ -128,13 +128,13 @@ public class Utils {
         {
         	if (databaseHelper.existSystemTable())
         	{
-        		defaultHMap = databaseHelper.getSystemData();
-        		 for (Iterator<String> it = defaultHMap.keySet().iterator() ; it.hasNext() ;) 
+        		systemData = databaseHelper.getSystemData();
+        		 for (Iterator<String> it = systemData.keySet().iterator() ; it.hasNext() ;) 
                  { 
                       String mapKey = it.next(); 
                       if (defaultTags.contains(mapKey))
                       {
-					  	String mapValue = defaultHMap.get(mapKey).toString();
+					  	String mapValue = systemData.get(mapKey).toString();
 					 	hMap.put(mapKey, mapValue);
                       }
                  } 
@@ -266,29 +266,29 @@ public class Utils {
      * Any value other than "week" or "month" (case-insensitive) selects the daily check. The key
      * and counter choice must match setFirstHit, or the two will read and write different rows.
      */
-    public static boolean isFirstHit(Context ctx, String dayOfxx) 
+    public static boolean isFirstHit(Context ctx, String period) 
     {
         String TAG = "isFirstHit";
 		Calendar cal = Calendar.getInstance();
         String lastHit;
-		int timeStamp;
+		int periodNumber;
 		
-		if ("week".equals(dayOfxx.toLowerCase()))
+		if ("week".equals(period.toLowerCase()))
 		{
 			lastHit = "lastWeekHit";
-			timeStamp = cal.get(Calendar.WEEK_OF_YEAR);
+			periodNumber = cal.get(Calendar.WEEK_OF_YEAR);
 		}
 		else 
-			if ("month".equals(dayOfxx.toLowerCase()))
+			if ("month".equals(period.toLowerCase()))
 			{
 				lastHit = "lastMonthHit";
 				// Calendar months run from 0 to 11. Week and day numbers repeat every year, so a
 				// hit exactly one year later compares equal and does not count as first.
-				timeStamp = cal.get(Calendar.MONTH);
+				periodNumber = cal.get(Calendar.MONTH);
 			}
 			else 
 			{
-				timeStamp = cal.get(Calendar.DAY_OF_YEAR);
+				periodNumber = cal.get(Calendar.DAY_OF_YEAR);
 				lastHit = "lastDayHit";
 			}
 
@@ -302,14 +302,14 @@ public class Utils {
            	// only when an older stored value differs from the current one.
            	if (databaseHelper.getSystemValue(lastHit) != null)
         		{
-        			String str_timeStamp = databaseHelper.getSystemValue(lastHit);
-        			if (Integer.toString(timeStamp).equals(str_timeStamp))
+        			String lastPeriodNumber = databaseHelper.getSystemValue(lastHit);
+        			if (Integer.toString(periodNumber).equals(lastPeriodNumber))
         			{
-        				Log.i(TAG, "THIS IS NOT THE FIRST "+dayOfxx.toUpperCase()+"LY RUN: last HIT = "+ str_timeStamp);
+        				Log.i(TAG, "THIS IS NOT THE FIRST "+period.toUpperCase()+"LY RUN: last HIT = "+ lastPeriodNumber);
         			}
         			else 
         			{
-        				Log.i(TAG, "THIS IS THE VERY FIRST "+dayOfxx.toUpperCase()+"LY RUN");
+        				Log.i(TAG, "THIS IS THE VERY FIRST "+period.toUpperCase()+"LY RUN");
         				isFirstHit = true;
         			}
         		}
@@ -402,27 +402,27 @@ public class Utils {
 	 * Stores the current week, month or day number under the same key that isFirstHit compares
 	 * against.
 	 */
-	public static void setFirstHit(Context ctx, String dayOfxx) 
+	public static void setFirstHit(Context ctx, String period) 
     {
         String TAG = "setFirstHit";
         Calendar cal = Calendar.getInstance();
 		String lastHit;
-		int timeStamp;
+		int periodNumber;
 		
-		if ("week".equals(dayOfxx.toLowerCase()))
+		if ("week".equals(period.toLowerCase()))
 		{
 			lastHit = "lastWeekHit";
-			timeStamp = cal.get(Calendar.WEEK_OF_YEAR);
+			periodNumber = cal.get(Calendar.WEEK_OF_YEAR);
 		}
 		else 
-			if ("month".equals(dayOfxx.toLowerCase()))
+			if ("month".equals(period.toLowerCase()))
 			{
 				lastHit = "lastMonthHit";
-				timeStamp = cal.get(Calendar.MONTH);
+				periodNumber = cal.get(Calendar.MONTH);
 			}
 			else
 			{
-				timeStamp = cal.get(Calendar.DAY_OF_YEAR);
+				periodNumber = cal.get(Calendar.DAY_OF_YEAR);
 				lastHit = "lastDayHit";
 			}
 
@@ -431,7 +431,7 @@ public class Utils {
         {
         	if (databaseHelper.existSystemTable())
         	{
-        		databaseHelper.insertSystemRow(lastHit, Integer.toString(timeStamp));
+        		databaseHelper.insertSystemRow(lastHit, Integer.toString(periodNumber));
         	}
         	else 
         	{
@@ -455,23 +455,23 @@ public class Utils {
 		{
 			if (databaseHelper.existSystemTable())
 			{
-				String hasCrashed = databaseHelper.getSystemValue("CRASH");
+				String crashValue = databaseHelper.getSystemValue("CRASH");
 				// A missing CRASH row and the value "-1" both mean a clean exit. Any other value
 				// is the session id stored by setCrash.
-				if (hasCrashed == null)
+				if (crashValue == null)
 				{
 					isCleanExit = true;
 					Log.d(TAG, "We got a clean exit");
 				}
 				else  {
-						if (hasCrashed.equals("-1"))
+						if (crashValue.equals("-1"))
 						{
 							isCleanExit = true;
 							Log.d(TAG, "We got a clean exit");
 						}
 						else
 						{
-							Log.i(TAG, "We got a CRASH for SESSION: " + hasCrashed);
+							Log.i(TAG, "We got a CRASH for SESSION: " + crashValue);
 						}
 				}
 
@@ -506,8 +506,8 @@ public class Utils {
 					databaseHelper.insertSystemRow("CRASH", databaseHelper.getSystemValue("SESSION"));
 				else
 				{
-					String hasCrashed = databaseHelper.getSystemValue("CRASH");
-					if (hasCrashed == null)
+					String crashValue = databaseHelper.getSystemValue("CRASH");
+					if (crashValue == null)
 					{
 						Log.i(TAG, "STRANGE BEHAVIOR: no CRASH VALUE ");
 					}
@@ -546,21 +546,21 @@ public class Utils {
 		
 		try 
 		{
-			if (_isTabletDevice(activityContext))
+			if (isLayoutAtLeastXLarge(activityContext))
 				count++;
 		}
 		catch (Exception e) { total--; }
 
 		try 
 			{
-			if (__isTabletDevice(activityContext))
+			if (isDiagonalAtLeastSixInches(activityContext))
 				count++;
 			}
 		 catch (Exception e) { total--; }
 	
 		try 
 			{
-			if (___isTabletDevice(activityContext))
+			if (isLayoutAtLeastLarge(activityContext))
 				count++;
 			}
 		catch (Exception e) { total--; }
@@ -578,7 +578,7 @@ public class Utils {
 	}
 
 	
-	private static boolean _isTabletDevice(Context activityContext){
+	private static boolean isLayoutAtLeastXLarge(Context activityContext){
 	    // Verifies if the Generalized Size of the device is XLARGE to be
 	    // considered a Tablet 
 	    boolean xlarge = false;
@@ -604,9 +604,9 @@ public class Utils {
 	}
 
 
-	private static boolean __isTabletDevice(Context activityContext)
+	private static boolean isDiagonalAtLeastSixInches(Context activityContext)
 	{
-		String TAG = "__isTabletDevice";
+		String TAG = "isDiagonalAtLeastSixInches";
 		try {
 			DisplayMetrics dm = activityContext.getResources().getDisplayMetrics();
 
@@ -632,7 +632,7 @@ public class Utils {
 	}
 
 
-	private static boolean ___isTabletDevice(Context activityContext)
+	private static boolean isLayoutAtLeastLarge(Context activityContext)
 	{
 	    // The masked value is the size class, so this is true for LARGE and for any larger class.
 	    return (activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -670,14 +670,14 @@ public class Utils {
 	{
 		String TAG = "setOptOutMode";
 		boolean out;
-		String appStatusKey = "OPTOUT";
-		String appStatusValue = "FALSE";
+		String optOutKey = "OPTOUT";
+		String optOutValue = "FALSE";
 		if (isOptOut)
-			appStatusValue = "TRUE";
+			optOutValue = "TRUE";
 		try {
 			DbHelper databaseHelper = new DbHelper(ctx);
-			databaseHelper.insertSystemRow(appStatusKey, appStatusValue);
-			Log.i(TAG, "setting "+appStatusKey+" to "+appStatusValue);
+			databaseHelper.insertSystemRow(optOutKey, optOutValue);
+			Log.i(TAG, "setting "+optOutKey+" to "+optOutValue);
 			databaseHelper.close();
 			out = true;
 		} catch (Exception e)
@@ -717,13 +717,13 @@ public class Utils {
 	{
 		long curTS = System.currentTimeMillis();
 		DbHelper databaseHelper = new DbHelper(ctx);
-		String lastTS = databaseHelper.getSystemValue("STARTTS");
+		String startTS = databaseHelper.getSystemValue("STARTTS");
 		databaseHelper.close();
 		long deltaT ;
-		if (lastTS.equalsIgnoreCase("-1"))
+		if (startTS.equalsIgnoreCase("-1"))
 			deltaT = -1;
 		else 
-		deltaT = (curTS - Long.valueOf(lastTS).longValue());
+		deltaT = (curTS - Long.valueOf(startTS).longValue());
 		return Long.toString(deltaT);
 		
 	}
