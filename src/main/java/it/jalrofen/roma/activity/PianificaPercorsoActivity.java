@@ -205,7 +205,7 @@ public class PianificaPercorsoActivity extends LocationAwareFragmentActivity imp
 						client.setTimeout(10);
 						mToken = (String) client.call("autenticazione.Accedi", "YOUR_API_KEY", "");
 					}
-					XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/percorso/2"), 264);
+					XMLRPCClient client = new XMLRPCClient(new URL("http://muovi.roma.it/ws/xml/percorso/2"), XMLRPCClient.FLAGS_NIL | XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
 					client.setTimeout(60);
 
 					// Order of mezzi: walk, bus, metro, train
