@@ -124,7 +124,7 @@ public class EntityListAdapter extends BaseAdapter implements Filterable {
 
             Date eventoDal = entity.getEventoDal();
             Date eventoAl = entity.getEventoAl();
-            String periodo = Utility.formatSticazziDate(view.getContext(), eventoDal, eventoAl);
+            String periodo = Utility.formatPeriod(view.getContext(), eventoDal, eventoAl);
 
             // A date period, when present, replaces the address line.
             if (periodo != null) {

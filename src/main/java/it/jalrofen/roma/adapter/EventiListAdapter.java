@@ -167,7 +167,7 @@ public class EventiListAdapter extends BaseAdapter {
             // The period has its own view and does not replace the address.
             Date eventoDal = entity.getEventoDal();
             Date eventoAl = entity.getEventoAl();
-            String periodo = Utility.formatSticazziDate(view.getContext(), eventoDal, eventoAl);
+            String periodo = Utility.formatPeriod(view.getContext(), eventoDal, eventoAl);
 
             if (periodo != null) {
 

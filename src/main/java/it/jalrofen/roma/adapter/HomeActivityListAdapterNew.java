@@ -241,7 +241,7 @@ public class HomeActivityListAdapterNew extends BaseAdapter {
             Date start = entity.getEventoDal();
             Date end = entity.getEventoAl();
 
-            String dateString = Utility.formatSticazziDate(mContext, start, end);
+            String dateString = Utility.formatPeriod(mContext, start, end);
             if (dateString != null) {
                 periodo.setVisibility(View.VISIBLE);
                 periodo.setText(dateString);

@@ -544,7 +544,7 @@ public class EntityListFragment extends RoboActionBarFragment implements Adapter
 
 			Date startDate = entity.getEventoDal();
 			Date endDate = entity.getEventoAl();
-			String dateString = Utility.formatSticazziDate(getActivity(), startDate, endDate);
+			String dateString = Utility.formatPeriod(getActivity(), startDate, endDate);
 
             if (dateString != null) {
                 entityDataTextView.setVisibility(View.VISIBLE);

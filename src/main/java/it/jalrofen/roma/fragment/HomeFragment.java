@@ -241,7 +241,7 @@ public class HomeFragment extends RoboActionBarFragment implements AdapterView.O
 
             Date startDate = entity.getEventoDal();
             Date endDate = entity.getEventoAl();
-            String dateString = Utility.formatSticazziDate(getActivity(), startDate, endDate);
+            String dateString = Utility.formatPeriod(getActivity(), startDate, endDate);
             // A null date string hides the date row entirely instead of leaving an empty gap.
             if (dateString != null) {
                 entityDataTextView.setVisibility(View.VISIBLE);

@@ -147,7 +147,7 @@ public class Utility {
 	 * without what it shares with the end ("Dal 03 al 09 marzo 2014", "Dal 28 febbraio al 03
 	 * marzo 2014").
 	 */
-	public static String formatSticazziDate(Context context, Date dal, Date al) {
+	public static String formatPeriod(Context context, Date dal, Date al) {
 		if (dal == null) {
 			return null;
 		}

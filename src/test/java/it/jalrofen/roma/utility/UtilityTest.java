@@ -86,13 +86,13 @@ public class UtilityTest {
 
     @Test
     public void eventPeriodLeavesOutWhatStartAndEndShare() {
-        assertNull(Utility.formatSticazziDate(context, null, null));
+        assertNull(Utility.formatPeriod(context, null, null));
         Date start = date(2014, Calendar.MARCH, 3);
-        assertEquals("Il 03 marzo 2014", Utility.formatSticazziDate(context, start, null));
-        assertEquals("Il 03 marzo 2014", Utility.formatSticazziDate(context, start, date(2014, Calendar.MARCH, 3)));
-        assertEquals("Dal 03 al 09 marzo 2014", Utility.formatSticazziDate(context, start, date(2014, Calendar.MARCH, 9)));
-        assertEquals("Dal 03 marzo al 02 aprile 2014", Utility.formatSticazziDate(context, start, date(2014, Calendar.APRIL, 2)));
-        assertEquals("Dal 03 marzo 2014 al 02 marzo 2015", Utility.formatSticazziDate(context, start, date(2015, Calendar.MARCH, 2)));
+        assertEquals("Il 03 marzo 2014", Utility.formatPeriod(context, start, null));
+        assertEquals("Il 03 marzo 2014", Utility.formatPeriod(context, start, date(2014, Calendar.MARCH, 3)));
+        assertEquals("Dal 03 al 09 marzo 2014", Utility.formatPeriod(context, start, date(2014, Calendar.MARCH, 9)));
+        assertEquals("Dal 03 marzo al 02 aprile 2014", Utility.formatPeriod(context, start, date(2014, Calendar.APRIL, 2)));
+        assertEquals("Dal 03 marzo 2014 al 02 marzo 2015", Utility.formatPeriod(context, start, date(2015, Calendar.MARCH, 2)));
     }
 
     @Test
